@@ -1,0 +1,40 @@
+package com.nortetec.elist;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class DownloadHelper {
+
+	static void startDownload(Context activity, String url, String dialogText,
+			String downloadPath, Runnable onSuccess, Runnable onFailure,
+			int currentDBID, DownloadItem downloadItem, boolean downloadFlag) {
+
+		String string = "DownloadCurrentDB, currentSelectedDB = "
+				+ downloadItem.displayName + "\ncurrentDBID = " + currentDBID;
+		AsyncTask task2 = new DownloadTask(url, dialogText,
+				downloadPath, activity, downloadItem, currentDBID, downloadFlag,
+				onFailure, onSuccess);
+		string = "About to execute task2, currentDBID = " + currentDBID;
+		task2.execute(new Void[] {});
+	}
+
+	public static void copyFile(String src, String dst) throws IOException {
+		InputStream in = new FileInputStream(src);
+		OutputStream out = new FileOutputStream(dst);
+
+		// Transfer bytes from in to out
+		byte[] buf = new byte[1024];
+		int len;
+		while ((len = in.read(buf)) > 0) {
+			out.write(buf, 0, len);
+		}
+		in.close();
+		out.close();
+	}
+}

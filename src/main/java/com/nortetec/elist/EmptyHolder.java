@@ -1,0 +1,6 @@
+package com.nortetec.elist;
+
+/**
+ * Has no fields or methods.
+ */
+final class EmptyHolder{}

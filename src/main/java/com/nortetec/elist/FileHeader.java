@@ -1,0 +1,48 @@
+package com.nortetec.elist;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+/**
+ * Parses a fixed-layout header: 16 names of 16 bytes, 19 type names of 16 bytes, three shorts,
+ * then an 8-byte name, a 16-byte note and a 16-byte footer.
+ */
+final class FileHeader{
+
+protected String []headerNames = new String [17], typeNames = new String [19];
+protected String name, note, footer;
+protected int recordCount, recordSize;
+protected short version;
+
+FileHeader(byte[] data) throws IOException{
+	try {
+		ResettableInputStream file = new ResettableInputStream( new ByteArrayInputStream(data, 0, data.length));
+		// Bytes beyond those just read stay in the buffer and are passed to fromBytes as well.
+		byte [] bArray = new byte [32];
+		for(int q=0; q<16; q++){
+			file.read(bArray, 0, 16);
+			headerNames[q] = StringUtil.fromBytes(bArray);
+		}
+		// The last two name slots are overwritten with fixed values.
+		headerNames[16]="All";
+		headerNames[15]="YellowPages";
+		for(int q=0; q<19; q++){
+			file.read(bArray, 0, 16);
+			typeNames[q] = StringUtil.fromBytes(bArray);
+		}
+		this.version = file.readShort();
+		this.recordCount = file.readUnsignedShort();
+		this.recordSize = file.readUnsignedShort();
+		file.read(bArray, 0, 8);
+		this.name = StringUtil.fromBytes(bArray);
+		file.read(bArray, 0, 16);
+		this.note = StringUtil.fromBytes(bArray);
+		file.read(bArray, 0, 16);
+		this.footer = StringUtil.fromBytes(bArray);
+		file.close();
+	} catch (IOException e) {
+		System.out.println("Error reading header");
+		throw new IOException("IO Error");
+	}
+}
+}

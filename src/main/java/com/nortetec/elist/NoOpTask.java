@@ -1,0 +1,9 @@
+package com.nortetec.elist;
+
+/**
+ * Runnable whose run does nothing.
+ */
+final class NoOpTask implements Runnable {
+	@Override
+	public final void run() { }
+}

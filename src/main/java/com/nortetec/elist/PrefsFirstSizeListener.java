@@ -1,0 +1,34 @@
+package com.nortetec.elist;
+
+import android.widget.SeekBar;
+
+final class PrefsFirstSizeListener
+	implements android.widget.SeekBar.OnSeekBarChangeListener
+{
+
+	final ActivityPrefs prefs;
+	
+	PrefsFirstSizeListener(ActivityPrefs activityprefs)
+	{
+		prefs = activityprefs;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+	{
+		i += 8;
+        prefs.firstSizeLabel.setTextSize(2, i);
+        prefs.firstSizeLabel.setText((new StringBuilder(String.valueOf(i))).toString());
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekbar)
+	{
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekbar)
+	{
+	}
+	
+}

@@ -1,0 +1,34 @@
+package com.nortetec.elist;
+
+import android.widget.SeekBar;
+
+final class PrefsSecondSizeListener
+	implements android.widget.SeekBar.OnSeekBarChangeListener
+{
+
+	final ActivityPrefs prefs;
+	
+	PrefsSecondSizeListener(ActivityPrefs activityprefs)
+	{
+		prefs = activityprefs;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+	{
+		i += 8;
+		prefs.secondSizeLabel.setTextSize(2, i);
+        prefs.secondSizeLabel.setText((new StringBuilder(String.valueOf(i))).toString());
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekbar)
+	{
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekbar)
+	{
+	}
+	
+}

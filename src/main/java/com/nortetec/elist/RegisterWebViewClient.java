@@ -1,0 +1,36 @@
+package com.nortetec.elist;
+
+import android.os.Message;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+final class RegisterWebViewClient
+	extends WebViewClient
+{
+
+	final ActivityRegisterBusiness business;
+	
+	private RegisterWebViewClient(ActivityRegisterBusiness activityregisterbusiness)
+	{
+		business = activityregisterbusiness;
+	}
+	
+	RegisterWebViewClient(ActivityRegisterBusiness activityregisterbusiness, byte byte0)
+	{
+		this(activityregisterbusiness);
+	}
+
+	@Override
+	public final void onFormResubmission(WebView webview, Message message, Message message1)
+	{
+		message1.sendToTarget();
+	}
+
+	@Override
+	public final boolean shouldOverrideUrlLoading(WebView webview, String s)
+	{
+		webview.loadUrl(s);
+		return true;
+	}
+	
+}
