@@ -36,7 +36,7 @@ import vendor.shared.common.net.smtp.SmtpHeader;
 public class ActivityContactPicker extends SherlockListActivity implements View.OnClickListener {
     String userName;
     String password;
-    private final String key = "CHANGEME";
+    final String key = "CHANGEME";
 
     public ListView listView;
     public int[] ids = {};
@@ -110,7 +110,7 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
     static IntPair loadContacts(ArrayList<Contact> contacts, Context context, ProgressListener pl) {
         IntPair ret = null;
         try {
-            SharingDbHelper h = new SharingDbHelper(context);
+            DatabaseHelper h = new DatabaseHelper(context);
             SQLiteDatabase db = h.getWritableDatabase();
             // With no database there is nothing to count, so the method returns null after closing
             // the helper.
@@ -255,12 +255,12 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
                                     // preselects Skip.
                                     int size = pCount + 1;
                                     for (int inx = 0; inx < size; inx++) {
-                                        LabeledValue p = record.phones.get(inx);
+                                        LabeledValue p = (LabeledValue) record.phones.get(inx);
                                         // Matches on String.hashCode of the value, the same value
                                         // saveSelections stores. If nothing matches, the adapter's
                                         // selection is left as it was.
                                         if (p.value.hashCode() == record.hash) {
-                                            record.adapter.setSelectedIndex(inx);
+                                            record.adapter.setSelected(inx);
                                             break;
                                         }
                                     }
@@ -294,9 +294,9 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
         SQLiteDatabase db = null;
         // Stored as whole seconds cast to int. For example, 1700000000123 ms becomes 1700000000.
         int when = (int) (System.currentTimeMillis() / 1000);
-        SharingDbHelper h = null;
+        DatabaseHelper h = null;
         try {
-            h = new SharingDbHelper(context);
+            h = new DatabaseHelper(context);
             db = h.getWritableDatabase();
 
             ContentValues values = new ContentValues();
@@ -362,7 +362,7 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
         int count = listView.getAdapter().getCount();
         for (int i = 0; i < count; i++) {
             Contact contact = (Contact) listView.getItemAtPosition(i);
-            int hash = ((LabeledValue) contact.adapter.getItem(contact.adapter.getSelectedIndex())).value.hashCode();
+            int hash = ((LabeledValue) contact.adapter.getItem(contact.adapter.getSelected())).value.hashCode();
             if (contact.hash != hash) {
                 saveSharing(this, contact.id, hash);
             }
@@ -370,8 +370,24 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
     }
 
     boolean startSendTask() {
-        new SendTask(this).execute((Void) null);
+        new SendMessagesTask(this).execute((Void) null);
         return true;
+    }
+
+    // Both buttons of the login dialog end here: OK with a checked login, skip with an empty
+    // password, which makes the send task send the SMS only.
+    void updateLoginState() {
+        startSendTask();
+    }
+
+    // The sent contacts are stored by now; the share statistics are counted from them anew.
+    static void saveSentState(ActivityContactPicker picker) {
+        new ContactLoadThread(picker.getApplicationContext()).start();
+    }
+
+    // Closes the mail session that the sends left open.
+    static void finishSending(ActivityContactPicker picker) {
+        picker.logout();
     }
 
     void logout() {
@@ -435,9 +451,9 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
                 break;
 
             case R.id.select_Button: {
-                Button select = (Button) v;
-                ProgressDialog pd = ProgressDialog.show(this, select.getText(), "Please Wait");
-                SelectAllTask doSelect = new SelectAllTask(this, select, pd);
+                Button selectButton = (Button) v;
+                ProgressDialog pd = ProgressDialog.show(this, selectButton.getText(), "Please Wait");
+                SelectAllTask doSelect = new SelectAllTask(this, selectButton, pd);
                 doSelect.execute((Void) null);
                 break;
             }
@@ -454,11 +470,11 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
                     // Stored credentials are decrypted only when non-empty. Any failure clears
                     // both fields, so the dialog opens blank.
                     if (userName.length() > 0) {
-                        userName = AesCrypto.decrypt(key, userName);
+                        userName = CipherUtil.decrypt(key, userName);
                     }
                     password = smartlist.getUserEmailPassword();
                     if (password.length() > 0) {
-                        password = AesCrypto.decrypt(key, password);
+                        password = CipherUtil.decrypt(key, password);
                     }
                 } catch (Exception e) {
                     userName = "";

@@ -124,11 +124,11 @@ public class ActivityHome extends SherlockFragmentActivity implements View.OnCli
 		          	// The old list is closed before the new entry is selected, so two databases
 		          	// are never open at once.
 		          	currentList.close(this);
-		          	currentList = smartlist.selectEntry(advertButton.getDatabasePosition(), false) ;
+		          	currentList = smartlist.selectEntry(advertButton.getAdTotal(), false) ;
 		          	if(currentList != null)
 		          	{
 		          		currentList.open(this);
-		          		int adIndex = advertButton.getListingIndex();
+		          		int adIndex = advertButton.getCurrentAdId();
 		          		// A negative index or one past matchCount means the advertised listing is
 		          		// hidden by the current sort or filter. In that case the sort and filter
 		          		// are reset and the raw listing index is used.
@@ -246,6 +246,8 @@ public class ActivityHome extends SherlockFragmentActivity implements View.OnCli
        
        // ensure in a loaded state.
        smartlist.ensureLoaded(this);
+       AlarmReceiver.scheduleDailyUpdate(this);
+       CallerIDService.start(this);
 
 		ActionBar actionBar = getSupportActionBar();
 		
@@ -338,11 +340,11 @@ public class ActivityHome extends SherlockFragmentActivity implements View.OnCli
            adSession = new AdRotator(this, (currentList == null ? null : currentList.adImages),
 	                        		(currentList == null ? "Empty" : currentList.getDatabaseName()), "Home");
 	           
-	       topAdBanner.setup(this, adSession, null, false);
+	       topAdBanner.init(this, adSession, null, false);
 	       // The bottom banner is handed the top banner, presumably so the two can coordinate ads;
 	       // its own advert is cleared with a -1 index.
-	       bottomAdBanner.setup(this, adSession, topAdBanner, true);
-	       bottomAdBanner.setAdvert(null, -1);
+	       bottomAdBanner.init(this, adSession, topAdBanner, true);
+	       bottomAdBanner.showAd(null, -1);
 
 	       listView.requestFocus();
 	       
@@ -685,7 +687,7 @@ public class ActivityHome extends SherlockFragmentActivity implements View.OnCli
             		currentList.close(this);
             		currentList = smartlist.selectEntry(info.position, false) ;
             		currentList.open(this);
-            		ActivityStatistics.start(this);            		   		
+            		ActivityStatistics.launch(this);            		   		
             	
         		}else{
 

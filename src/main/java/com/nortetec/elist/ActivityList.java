@@ -46,6 +46,7 @@ public class ActivityList extends SherlockFragmentActivity
     	yellowPages  = intent.getBooleanExtra("yellowPages", false);
     	
         ((FragmentList) listFragment).handleIntent(intent);
+        adapter = (ContactsAdapter) ((ContactsListView) findViewById(R.id.ListView)).getAdapter();
     }
     
 	/**
@@ -128,7 +129,7 @@ public class ActivityList extends SherlockFragmentActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
     	// Request code 99 uses resultCode as the row to scroll to, and accepts it only when it
-    	// lies within the adapter. The adapter field must be assigned before a result arrives.
+    	// lies within the adapter.
     	if ((requestCode == 99) &&  
     		resultCode >= 0 && resultCode < adapter.getCount()) {
     		
@@ -309,7 +310,7 @@ public class ActivityList extends SherlockFragmentActivity
 	       int itemIcon = -1;
 
 	       // highlight by searching
-	       switch (((FragmentList) listFragment).getStore().searchType){
+	       switch (((FragmentList) listFragment).getStore().sortOrder){
 		  			case 3:
 		  				menuItem = R.id.addressname;
 		  				itemIcon = R.drawable.searchaddress_highlighted;
@@ -334,7 +335,7 @@ public class ActivityList extends SherlockFragmentActivity
 		   menu.findItem(menuItem).setIcon(itemIcon);
 	       
 	       // highlight by filter
-	       switch(((FragmentList) listFragment).getStore().filterType){
+	       switch(((FragmentList) listFragment).getStore().currentFilter){
 				case 1:
 					menuItem = R.id.filter_commercial;
 					break;

@@ -31,7 +31,8 @@ public final class AdRotator{
 		this.copy = false;
 		this.name = name;
 		this.category = category;
-		if(data!=null){
+		// A directory whose ad section holds no record gets the defaults too.
+		if(data!=null && data.length>=168){
 			// each ad record takes 168 bytes
 			adCount = data.length/168;
 			this.ads = new ListingRecord[this.adCount];
@@ -189,7 +190,7 @@ public final class AdRotator{
 			}
 			else{
 				n = this.adCount;
-				long nameHash = StringUtil.hash(name);
+				long nameHash = StringReader.parseDateKey(name);
 				if(nameHash>0)
 					for(int q=0; n==this.adCount && q<this.adCount; q++)
 						if(nameHash==this.ads[q].offsetB || nameHash==this.ads[q].offsetC || nameHash==this.ads[q].offsetD)

@@ -29,7 +29,7 @@ public class AdvertBanner extends FrameLayout implements Runnable {
 	boolean animating;
 	private AdvertBanner nextBanner;
 	private AdvertBanner previousBanner;
-	private short shownAdId;
+	private short shownAdId = -1;
 	private ListingRecord currentAd;
 	private AdRotator adPool;
 	private BannerEntry imageAd;
@@ -85,7 +85,7 @@ public class AdvertBanner extends FrameLayout implements Runnable {
 		backgroundPaint = new Paint ();
 
 		adTracker = new BannerTracker();
-		adTracker.attach(this.getContext());
+		adTracker.acquire(this.getContext());
 		
 		setFocusable(false);
 
@@ -153,7 +153,7 @@ public class AdvertBanner extends FrameLayout implements Runnable {
 		// I am being re-attached
 		if ((adTracker == null) && !isInEditMode()) {
 			adTracker = new BannerTracker();
-			adTracker.attach(this.getContext());
+			adTracker.acquire(this.getContext());
 		}
 		super.onAttachedToWindow();
 	}

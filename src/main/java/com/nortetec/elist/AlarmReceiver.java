@@ -52,9 +52,9 @@ public class AlarmReceiver extends IntentService {
 				UpdateFetcher updateFetcher = new UpdateFetcher();
 				if (updateFetcher.request(null, "") == 0) {
 					for (DownloadItem item : updateFetcher.files) {
-						if (item.installed == true && (item.installedVersion.compareToIgnoreCase(item.availableVersion)) < 0) {
-							if ( (item.type.compareToIgnoreCase("Application") != 0) && (smartlist.getVersionName().compareToIgnoreCase(item.minAppVersion) > 0)) { // Version matches.
-								String message = "Database Update Found: " + item.name + ". Installed: " + item.installedVersion + " Available: " + item.availableVersion;
+						if (item.installed == true && (item.installedVersion.compareToIgnoreCase(item.version)) < 0) {
+							if ( (item.type.compareToIgnoreCase("Application") != 0) && (smartlist.getVersionName().compareToIgnoreCase(item.minVersion) > 0)) { // Version matches.
+								String message = "Database Update Found: " + item.name + ". Installed: " + item.installedVersion + " Available: " + item.version;
 
 								// Request Authority
 								UpdateFetcher authority = new UpdateFetcher();
@@ -66,11 +66,11 @@ public class AlarmReceiver extends IntentService {
 									String destFile = "download-" + download.fileName + ".tmp";
 									NoOpTask downloadTask = new NoOpTask();
 									FailedUpdateToast failTask = new FailedUpdateToast(this);
-									DownloadHelper.startDownload(this, download.url, destDir, destFile, downloadTask, failTask, 0, download, true);
+									DownloadHelper.startDownload(this, download.link, destDir, destFile, downloadTask, failTask, 0, download, true);
 								}
 							}
 						} else {
-							String message = "No Update Found: " + item.name + ". Installed: " + item.installedVersion + " Available: " + item.availableVersion;
+							String message = "No Update Found: " + item.name + ". Installed: " + item.installedVersion + " Available: " + item.version;
 						}
 					}
 				}

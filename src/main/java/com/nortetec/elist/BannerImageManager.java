@@ -47,7 +47,7 @@ public final class BannerImageManager
 					for (int k = 0; k < imageCount; k++)
 					{
 						int imageStart = offset;
-						String image = StringUtils.readString(rawData, offset);
+						String image = StringReader.fromCString(rawData, offset);
 		                // These skips cover a 24-byte name field and four single bytes before the
 		                // width and height.
 		                offset += 24;

@@ -89,7 +89,7 @@ public class CallerIDService extends Service implements Runnable {
 	static ComponentName sendAction(Context context, int action) {
 		SharedPreferences preference = context.getSharedPreferences("smartlistOptions", Context.MODE_PRIVATE);
 		boolean callerIdEnabled = preference.getBoolean("CallerIDEnable", true);
-		if(callerIdEnabled != true) return null;
+		if(callerIdEnabled != true && action != ACTION_RELOAD) return null;
 		Intent intent = new Intent(context, CallerIDService.class);
 		intent.putExtra(ACTION, action);
 		return context.startService(intent);

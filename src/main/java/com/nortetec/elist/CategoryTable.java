@@ -12,7 +12,7 @@ public final class CategoryTable {
 		for(int idx = 0, offset = 0; idx < count; offset += 18, idx ++) 
 		{
 			int code = ShortArray.bytesToShort(buffer[offset], buffer[offset + 1]);
-			String category = StringUtils.readString(buffer, offset + 2);
+			String category = StringReader.fromCString(buffer, offset + 2);
 			categories[idx] = new Category(code, category);
 		}
 	}

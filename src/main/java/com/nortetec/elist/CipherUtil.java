@@ -2,13 +2,13 @@ package com.nortetec.elist;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -29,17 +29,14 @@ public final class CipherUtil {
 	}
 	
 	/**
-	 * Derives a 128 bit AES key from a SHA1PRNG generator seeded with the given bytes.
+	 * Derives a 128 bit AES key from the SHA-1 digest of the given bytes (a seeded SHA1PRNG gives
+	 * another key on each call where the provider mixes in its own entropy, as Android's does).
 	 * @param psKey
 	 * @return
 	 * @throws NoSuchAlgorithmException
 	 */
 	private static byte[] deriveKey(byte[] psKey) throws NoSuchAlgorithmException {
-		KeyGenerator keyGen = KeyGenerator.getInstance("AES");
-		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
-		random.setSeed(psKey);
-		keyGen.init(128,random);
-		return keyGen.generateKey().getEncoded();
+		return Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(psKey), 16);
 	}
 
 	public static String decrypt(String psKey, String psEncrypedText) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

@@ -23,7 +23,7 @@ public class ContactsListEditText extends EditText {
 		super.onTextChanged(text, start, lengthBefore, lengthAfter);
     	if (listView != null)
     	{
-    		if (smartlist.getSettings().mode == 2) {
+    		if (smartlist.getCurrentEntry().sortOrder == 2) {
     			// Keep only digits and insert dashes as xxx-xxx-xxxx.
     			char[] chars = new char[12];
     			int count = text.length();

@@ -23,7 +23,7 @@ import org.apache.http.params.HttpParams;
 
 public class DbSession {
 	int refCount = 0;	
-	SharingDbHelper db;
+	DatabaseHelper db;
 
 	DbSession() {}
 	
@@ -36,18 +36,18 @@ public class DbSession {
 	
 	public final void acquire(Context context) {
 		if(refCount == 0)
-			db = new SharingDbHelper(context);
+			db = new DatabaseHelper(context);
 		++refCount;
 	}
 
 	static boolean sendXmlReport(Context context, String url, String databaseName, String tableName) {
 
-	    	SharingDbHelper dbHelper = null;
+	    	DatabaseHelper dbHelper = null;
     		SQLiteDatabase db = null;
     		boolean success = false;
     		try {
 
-    			dbHelper = new SharingDbHelper(context);
+    			dbHelper = new DatabaseHelper(context);
     			db  = dbHelper.getWritableDatabase();
     			
     			DatabaseXmlExporter exporter = new DatabaseXmlExporter(db);

@@ -17,28 +17,28 @@ protected short version;
 FileHeader(byte[] data) throws IOException{
 	try {
 		ResettableInputStream file = new ResettableInputStream( new ByteArrayInputStream(data, 0, data.length));
-		// Bytes beyond those just read stay in the buffer and are passed to fromBytes as well.
+		// Bytes beyond those just read stay in the buffer and are passed to fromCString as well.
 		byte [] bArray = new byte [32];
 		for(int q=0; q<16; q++){
 			file.read(bArray, 0, 16);
-			headerNames[q] = StringUtil.fromBytes(bArray);
+			headerNames[q] = StringReader.fromCString(bArray);
 		}
 		// The last two name slots are overwritten with fixed values.
 		headerNames[16]="All";
 		headerNames[15]="YellowPages";
 		for(int q=0; q<19; q++){
 			file.read(bArray, 0, 16);
-			typeNames[q] = StringUtil.fromBytes(bArray);
+			typeNames[q] = StringReader.fromCString(bArray);
 		}
 		this.version = file.readShort();
 		this.recordCount = file.readUnsignedShort();
 		this.recordSize = file.readUnsignedShort();
 		file.read(bArray, 0, 8);
-		this.name = StringUtil.fromBytes(bArray);
+		this.name = StringReader.fromCString(bArray);
 		file.read(bArray, 0, 16);
-		this.note = StringUtil.fromBytes(bArray);
+		this.note = StringReader.fromCString(bArray);
 		file.read(bArray, 0, 16);
-		this.footer = StringUtil.fromBytes(bArray);
+		this.footer = StringReader.fromCString(bArray);
 		file.close();
 	} catch (IOException e) {
 		System.out.println("Error reading header");

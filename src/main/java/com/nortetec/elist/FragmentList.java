@@ -59,7 +59,7 @@ public class FragmentList extends SherlockFragment implements View.OnClickListen
 	private void showAdForPosition(int position) {
 		if (!yellowPages) {
 			if (position >= 0 && store.getListing(position) != null) {
-				advertBanner.showAd(store.getListing(position).category, store.getListing(position).id);
+				advertBanner.showAd(store.getListing(position).phone, store.getListing(position).id);
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public class FragmentList extends SherlockFragment implements View.OnClickListen
 			group.setVisibility(View.GONE);
 			advertBanner.setVisibility(View.VISIBLE);
 
-			advertBanner.setup((SherlockFragmentActivity) getActivity(),
+			advertBanner.start((SherlockFragmentActivity) getActivity(),
 					store.adImages);
 			showAdForPosition(currentIndex);
 			advertBanner.setOnClickListener(this);
@@ -114,6 +114,9 @@ public class FragmentList extends SherlockFragment implements View.OnClickListen
 		}
 
 		contactsList = (ContactsListView) rootView.findViewById(R.id.ListView);
+		if (contactsAdapter != null) {
+			contactsAdapter.release();
+		}
 		contactsAdapter = new ContactsAdapter(contactsList, yellowPages);
 		contactsList.setAdapter(contactsAdapter);
 		contactsAdapter.setSelectedPosition(currentIndex);
@@ -215,7 +218,7 @@ public class FragmentList extends SherlockFragment implements View.OnClickListen
 		default:
 			return;
 		}
-		final int cindex = advertBanner.getContactIndex();
+		final int cindex = advertBanner.getCurrentAdId();
 		int rindex = store.resolveIndex(cindex);
 		if (rindex < 0 || rindex >= store.matchCount) {
 			rindex = cindex;

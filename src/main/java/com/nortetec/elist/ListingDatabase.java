@@ -432,10 +432,10 @@ public final class ListingDatabase
 
 	private static int compareKeys(String left, String right)
 	{ // the result is passed back through the array
-		// commonPrefix reports its result through the array, so a one-element array carries it
+		// compare reports its result through the array, so a one-element array carries it
 		// back.
 		int[] result = { 0 };
-		StringReader.commonPrefix(left, right, result);
+		StringReader.compare(left, right, result);
 		return result[0];
 	}
 
@@ -451,12 +451,12 @@ public final class ListingDatabase
 		String val;
 		byte[] bytes = readBytesAt(sectionID, offset, length);
 
-		val = StringReader.fromBytes(bytes);
+		val = StringReader.fromCString(bytes);
 		while (val.length() == length)
 		{ // must be incomplete, note no unicode allowance!
 			length += 64;
 			bytes = readBytesAt(sectionID, offset, length);
-			val = StringReader.fromBytes(bytes);
+			val = StringReader.fromCString(bytes);
 		}
 
 		return val;
@@ -499,12 +499,12 @@ public final class ListingDatabase
 
 		Listing l = new Listing();
 
-		l.id = id; // make sure to set ID so we can call later
+		l.id = l.index = l.code = id; // make sure to set ID so we can call later
 		l.hidden = rec.hidden;
 
-		l.name = readName(rec);
-		l.street = readStreetText(rec);
-		l.addressSuffix = readAddressSuffix(rec);
+		l.name = l.lastName = readName(rec);
+		l.address = l.firstName = readStreetText(rec);
+		l.addressSuffix = l.extraAddress = l.spouseName = l.partnerName = l.secondName = readAddressSuffix(rec);
 
 		StringBuffer addrSuffix = new StringBuffer(64);
 		String firstAddrElem = readString(15, rec.count);
@@ -519,9 +519,9 @@ public final class ListingDatabase
 			addrSuffix.append(' ').append(readString(16, rec.width));
 		// With no house number the address is empty and the unit text is moved onto the phone
 		// string by formatPhoneNumber.
-		l.address = rec.prevSibling > 0 ? addrSuffix.toString() : "";
+		l.street = l.sortKey = rec.prevSibling > 0 ? addrSuffix.toString() : "";
 
-		l.phone = formatPhoneNumber(rec);
+		l.phone = l.phoneNumber = formatPhoneNumber(rec);
 
 		String phoneNumber = "";
 
@@ -529,17 +529,17 @@ public final class ListingDatabase
 		{
 			// Each entry in record 30 is 10 bytes; the index comes from the field at offset 10 of
 			// the record's 32-byte entry.
-			phoneNumber = StringReader.fromBytes(readBytesAt(30, readUnsignedShortAt(PHONE_PREFIX, rec.next * 32 + 10) * 10, 10));
+			phoneNumber = StringReader.fromCString(readBytesAt(30, readUnsignedShortAt(PHONE_PREFIX, rec.next * 32 + 10) * 10, 10));
 			if (phoneNumber.length() > 0)
 				phoneNumber = PhoneNumberUtils.formatNumber(phoneNumber);
 		}
-		l.formattedPhone = phoneNumber;
+		l.formattedPhone = l.phone2 = phoneNumber;
 
 		if (l.formattedPhone.length() > 0)
-			l.cityName = readCityName(rec);
+			l.cityName = l.city = l.street2 = readCityName(rec);
 
-		l.zipCode = readZipCode(rec);
-		l.county = readCounty(rec);
+		l.zipCode = l.postcode = readZipCode(rec);
+		l.county = l.region = readCounty(rec);
 
 		// Category, type, level and prefix data exist only while the database is open; a closed
 		// database returns a listing without them.
@@ -547,17 +547,18 @@ public final class ListingDatabase
 		{
 			int idToUse = l.id;
 			// The level is the high nibble of the record's flag byte.
-			l.level = (byte) ((recordFlags[idToUse] >> 4) & 15);
+			l.level = l.category = (byte) ((recordFlags[idToUse] >> 4) & 15);
+			l.isBusiness = l.isWork = (l.level != 3);
 			byte index = (byte) rec.level;
 			l.categoryName = categoryNames[index];
 			l.categoryAbbrev = categoryAbbrevs[index];
 			l.categoryCode = categoryCodes[index];
-			index = (byte) rec.height;
+			l.type = index = (byte) rec.height;
 			l.typeName = typeNames[index];
 			l.typeCode = typeCodes[index];
 
 			l.subIds = readSubIds(rec);
-			l.prefixName = findPrefixName(id);
+			l.prefixName = l.prefix = findPrefixName(id);
 		}
 
 		return l;
@@ -987,10 +988,10 @@ public final class ListingDatabase
 		String right = secondary.toLowerCase();
 		int result = -1;
 		if ((left.length() > 0) && (left.charAt(0) == prefix.charAt(0)))
-			result = StringReader.comparePrefix(prefix, left, count);
+			result = StringReader.compare(prefix, left, count);
 		if (result != 0)
 			if ((right.length() > 0) && (right.charAt(0) == prefix.charAt(0)))
-				result = StringReader.comparePrefix(prefix.substring(1), left, count - 1);
+				result = StringReader.compare(prefix.substring(1), left, count - 1);
 
 		return (result == 0);
 	}
@@ -1046,7 +1047,7 @@ public final class ListingDatabase
 			i = sortedMinimum + ((sortedMaximum - sortedMinimum) + 1 >> 1);
 			if (!readRecordAt(i, currentRecord))
 				break;
-			int cp = StringReader.comparePrefix(prefix, readName(currentRecord), searchLen);
+			int cp = StringReader.compare(prefix, readName(currentRecord), searchLen);
 			if (cp == 0)
 			{ // found first char match
 				found = true;
@@ -1072,7 +1073,7 @@ public final class ListingDatabase
 				int m = sortedMinimum + ((lowerBound - sortedMinimum) >> 1);
 				if (!readRecordAt(m, currentRecord))
 					break;
-				int c = StringReader.comparePrefix(prefix, readName(currentRecord), searchLen);
+				int c = StringReader.compare(prefix, readName(currentRecord), searchLen);
 				if (c == 0)
 					lowerBound = m;
 				else if (c > 0)
@@ -1086,7 +1087,7 @@ public final class ListingDatabase
 				int m = upperStart + ((sortedMaximum - upperStart + 1) >> 1);
 				if (!readRecordAt(m, currentRecord))
 					break;
-				int c = StringReader.comparePrefix(prefix, readName(currentRecord), searchLen);
+				int c = StringReader.compare(prefix, readName(currentRecord), searchLen);
 				if (c == 0)
 					upperStart = m;
 				else if (c < 0)

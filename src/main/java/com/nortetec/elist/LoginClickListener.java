@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import org.apache.http.auth.InvalidCredentialsException;
 
-import mail.core.net.smtp.client.SmtpClient;
+import vendor.shared.common.net.smtp.SmtpClient;
 
 final class LoginClickListener implements android.view.View.OnClickListener {
 
@@ -51,8 +51,8 @@ final class LoginClickListener implements android.view.View.OnClickListener {
 		
 		try {
 		smartlist.setLoginCredentials(
-		        CipherUtil.encrypt("ENCRYPTION_KEY_PLACEHOLDER", picker.userName), 
-		        CipherUtil.encrypt("ENCRYPTION_KEY_PLACEHOLDER", picker.password),
+		        CipherUtil.encrypt(picker.key, picker.userName), 
+		        CipherUtil.encrypt(picker.key, picker.password),
 				picker.getApplicationContext());
 		}catch (Exception e) {
 			;

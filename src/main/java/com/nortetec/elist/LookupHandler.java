@@ -148,7 +148,7 @@ final class LookupHandler extends Handler {
 					Thread.yield();
 				}
 			} else {
-				message = this.responder.obtainMessage(99);
+				Message message = this.responder.obtainMessage(99);
 				this.responder.sendMessage(message);
 			}
 		} else if (msg.what == 3) {

@@ -17,8 +17,8 @@ final class PrefsFirstSizeListener
 	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
 	{
 		i += 8;
-        prefs.firstSizeLabel.setTextSize(2, i);
-        prefs.firstSizeLabel.setText((new StringBuilder(String.valueOf(i))).toString());
+        prefs.listViewSizeText.setTextSize(2, i);
+        prefs.listViewSizeText.setText((new StringBuilder(String.valueOf(i))).toString());
 	}
 
 	@Override

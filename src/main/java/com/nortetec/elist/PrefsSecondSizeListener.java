@@ -17,8 +17,8 @@ final class PrefsSecondSizeListener
 	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
 	{
 		i += 8;
-		prefs.secondSizeLabel.setTextSize(2, i);
-        prefs.secondSizeLabel.setText((new StringBuilder(String.valueOf(i))).toString());
+		prefs.detailsViewSizeText.setTextSize(2, i);
+        prefs.detailsViewSizeText.setText((new StringBuilder(String.valueOf(i))).toString());
 	}
 
 	@Override

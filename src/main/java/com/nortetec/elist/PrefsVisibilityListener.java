@@ -17,7 +17,7 @@ final class PrefsVisibilityListener
 	@Override
 	public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
 	{
-		prefs.optionalLayout.setVisibility(flag ? View.VISIBLE : View.GONE);
+		prefs.callerIdLayout.setVisibility(flag ? View.VISIBLE : View.GONE);
 	}
 	
 }

@@ -81,7 +81,7 @@ final class SearchTask extends AsyncTask
 		}
 
 		int startIdx, endIdx;
-		if (adapter.activity.searchMode == 3)
+		if (adapter.activity.searchType == 3)
 		{
 			startIdx = 0;
 			endIdx = smartlist.getCount() - 1;
@@ -96,14 +96,14 @@ final class SearchTask extends AsyncTask
 		{
 			Integer result;
 			if (isCancelled()) break;
-			if (adapter.activity.searchMode == 3)
+			if (adapter.activity.searchType == 3)
 				currentTable = smartlist.selectEntry(currentIndex, false);
 			else
 				currentTable = smartlist.getCurrentEntry();
 			if (currentTable != null) 
 			{
 				currentTable.open(adapter.activity);
-				if (currentTable.filterMode == 15)
+				if (currentTable.currentFilter == 15)
 				{
 					// Filter mode 15 is reset to 0 before searching.
 					currentTable.setFilter(0);
@@ -131,7 +131,7 @@ final class SearchTask extends AsyncTask
 						if (currentTable.readRecordAt(i, rh))
 							{
 							SparseIntArray cache;
-							if (ListingDatabase.isFlagSet(rh)) // if alternate name
+							if (ListingDatabase.isHidden(rh)) // if alternate name
 								cache = alternate;
 							else
 								cache = name;

@@ -33,7 +33,7 @@ final class SendMessagesTask extends AsyncTask {
 					Log.i("CONTACT_PICKER", new StringBuilder(String.valueOf(contact.name)).append(": ").append(email).toString());
 
 					try {
-						ActivityContactPicker.sendEmail(picker, email, email, emailSubject, emailMessage);
+						picker.sendEmail(email, email, emailSubject, emailMessage);
 						hashcode = -1;						
 					} catch(IOException e) {
 						;
@@ -54,7 +54,7 @@ final class SendMessagesTask extends AsyncTask {
 
 			if(contact.hash != hashcode)
             {
-                ActivityContactPicker.updateContactHash(picker, contact.id, hashcode);
+                ActivityContactPicker.saveSharing(picker, contact.id, hashcode);
             }
 		}
 

@@ -26,7 +26,7 @@ public final class ViewTracker extends DbSession {
 		long listingPhone = 0L;
 		try {
 			if (listing.phone.length() > 0)
-				listingPhone = Long.parseLong(Listing.normalizePhone(listing.phone));
+				listingPhone = Long.parseLong(Listing.normalizeNumber(listing.phone));
 		} catch (NumberFormatException numberformatexception) {;}
 
 		try {

@@ -1,0 +1,21 @@
+package com.nortetec.elist;
+
+import android.content.DialogInterface;
+
+final class CancelDialogListener2
+	implements DialogInterface.OnClickListener
+{
+
+	final ActivityHome home;
+	
+	CancelDialogListener2(ActivityHome activityhome)
+	{
+		home = activityhome;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialoginterface, int i)
+	{
+		dialoginterface.cancel();
+	}
+}

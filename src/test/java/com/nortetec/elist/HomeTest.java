@@ -1,0 +1,302 @@
+package com.nortetec.elist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		restart();
+		ActivityHome.currentListName = null;
+	}
+
+	/** Clears smartlist's memory, as a new process starts. */
+	static void restart() throws Exception {
+		for (Field f : smartlist.class.getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+				f.setAccessible(true);
+				f.set(null, f.getType() == int.class ? (Object) 0 : null);
+			}
+		}
+	}
+
+	ActivityHome start(Intent intent) {
+		return Robolectric.buildActivity(ActivityHome.class, intent).setup().get();
+	}
+
+	/** Agreed disclosure, the sample directory and, when named, a copy of it. */
+	ActivityHome home(String copy) throws Exception {
+		app.getSharedPreferences("smartlist", Context.MODE_PRIVATE).edit().putInt("DisclosureAgreed", 1).commit();
+		SampleDirectory.install(app);
+		if (copy != null) {
+			File dir = new File(ActivityDatabases.getDatabaseDirectory(app));
+			Files.copy(new File(dir, "maplewood.list").toPath(), new File(dir, copy + ".list").toPath());
+		}
+		return start(null);
+	}
+
+	static AlertDialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void click(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** A context menu item for the row at position. */
+	static RoboMenuItem item(int id, final int position) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+
+	static String started(ActivityHome home) {
+		return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void firstStartShowsDisclosureThenHome() throws Exception {
+		SampleDirectory.install(app);
+		ActivityHome home = start(null);
+		AlertDialog d = dialog();
+		assertEquals(app.getString(R.string.disclosure_title), shadowOf(d).getTitle().toString());
+		assertNull(home.listView);
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, smartlist.getDisclosureAgreed());
+		assertEquals(ActivityHome.class.getName(), started(home));
+		assertTrue(home.isFinishing());
+
+		ShadowAlertDialog.reset();
+		restart();
+		ActivityHome again = start(null);
+		assertNull(dialog());
+		assertEquals(1, again.listView.getCount());
+	}
+
+	@Test
+	public void noDirectoryOffersDownloadsOrExit() throws Exception {
+		app.getSharedPreferences("smartlist", Context.MODE_PRIVATE).edit().putInt("DisclosureAgreed", 1).commit();
+		ActivityHome home = start(null);
+		AlertDialog d = dialog();
+		assertTrue(shadowOf(d).getMessage().toString().startsWith("There are no databases installed"));
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(ActivityDatabases.class.getName(), started(home));
+		assertTrue(home.isFinishing());
+
+		ActivityHome exit = start(null);
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(exit.isFinishing());
+		assertNull(shadowOf(exit).getNextStartedActivity());
+	}
+
+	@Test
+	public void rowsOpenWhiteAndYellowPages() throws Exception {
+		for (int button : new int[] {R.id.ButtonWhitePages, R.id.ButtonYellowPages}) {
+			restart();
+			ActivityHome home = home(null);
+			View row = home.listView.getAdapter().getView(0, null, home.listView);
+			assertEquals("Maplewood", text(row, R.id.DatabaseName));
+			row.findViewById(button).performClick();
+			Intent list = shadowOf(home).getNextStartedActivity();
+			assertEquals(ActivityList.class.getName(), list.getComponent().getClassName());
+			assertEquals(button == R.id.ButtonYellowPages, list.getBooleanExtra("yellowPages", false));
+			assertTrue(home.isFinishing());
+		}
+	}
+
+	@Test
+	public void infoShowsVersionsDateExpiryAndYear() throws Exception {
+		ActivityHome home = home(null);
+		home.onContextItemSelected(item(R.id.info, 0));
+		AlertDialog d = dialog();
+		ListingDatabase db = smartlist.getCurrentEntry();
+		assertEquals("Version 1.0", text(d.getWindow().getDecorView(), R.id.ApplicationVersion));
+		assertEquals("Directory version 5.02, dated June 2025", text(d.getWindow().getDecorView(), R.id.DatabaseVersion));
+		String expiry = DateFormat.getDateInstance(DateFormat.LONG).format(new Date((db.getDataVersion() + 365) * 24L * 3600 * 1000));
+		assertTrue(text(d.getWindow().getDecorView(), R.id.ExpirationInfo).contains(expiry));
+		assertTrue(text(d.getWindow().getDecorView(), R.id.CopyrightInfo).contains(app.getString(R.string.app_year)));
+	}
+
+	@Test
+	public void deleteAsksAndKeepsTheLastOne() throws Exception {
+		ActivityHome home = home("second");
+		int second = smartlist.indexOf("second");
+		assertEquals(2, home.listView.getCount());
+		home.onContextItemSelected(item(R.id.delete, second));
+		AlertDialog d = dialog();
+		assertTrue(shadowOf(d).getMessage().toString().contains("\"second\""));
+		click(d, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(2, home.listView.getCount());
+
+		home.onContextItemSelected(item(R.id.delete, second));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, home.listView.getCount());
+		assertEquals("maplewood", smartlist.getItemName(0));
+		assertFalse(new File(ActivityDatabases.getDatabaseDirectory(app), "second.list").exists());
+
+		ShadowAlertDialog.reset();
+		home.onContextItemSelected(item(R.id.delete, 0));
+		assertEquals("You must have one database!", ShadowToast.getTextOfLatestToast());
+		assertNull(dialog());
+		assertEquals(1, smartlist.getCount());
+	}
+
+	@Test
+	public void moveKeepsOrderAcrossStarts() throws Exception {
+		ActivityHome home = home("second");
+		String first = smartlist.getItemName(0), last = smartlist.getItemName(1);
+		home.onContextItemSelected(item(R.id.moveup, 0));
+		home.onContextItemSelected(item(R.id.movedown, 1));
+		assertEquals(first, smartlist.getItemName(0));
+		home.onContextItemSelected(item(R.id.moveup, 1));
+		assertEquals(last, smartlist.getItemName(0));
+
+		restart();
+		ActivityHome again = start(null);
+		View row = again.listView.getAdapter().getView(0, null, again.listView);
+		assertEquals(last.equals("second") ? "Second" : "Maplewood", text(row, R.id.DatabaseName));
+	}
+
+	@Test
+	public void statisticsShowTheDirectorysCounts() throws Exception {
+		ActivityHome home = home(null);
+		home.onContextItemSelected(item(R.id.stats, 0));
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(ActivityStatistics.class.getName(), intent.getComponent().getClassName());
+		ActivityStatistics stats = Robolectric.buildActivity(ActivityStatistics.class, intent).setup().get();
+		StringBuilder shown = new StringBuilder();
+		collect(stats.getWindow().getDecorView(), shown);
+		assertTrue(shown.toString(), shown.toString().contains("Maplewood|"));
+		assertTrue(shown.toString(), shown.toString().contains("Total records:|" + smartlist.getCurrentEntry().recordTotal + "|"));
+	}
+
+	static void collect(View v, StringBuilder out) {
+		if (v instanceof TextView)
+			out.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	@Test
+	public void optionsMenu() throws Exception {
+		ActivityHome home = home(null);
+		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.help, 0, 0, ""));
+		assertEquals("Instructions", shadowOf(dialog()).getTitle().toString());
+		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.about, 0, 0, ""));
+		AlertDialog about = dialog();
+		assertEquals("Version 1.0", text(about.getWindow().getDecorView(), R.id.ApplicationVersion));
+		assertTrue(text(about.getWindow().getDecorView(), R.id.CopyrightInfo).contains(app.getString(R.string.app_year)));
+		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.disclosure, 0, 0, ""));
+		assertEquals(app.getString(R.string.disclosure_title), shadowOf(dialog()).getTitle().toString());
+
+		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.prefs, 0, 0, ""));
+		assertEquals(ActivityPrefs.class.getName(), started(home));
+		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.partner, 0, 0, ""));
+		assertEquals(ActivityContactPicker.class.getName(), started(home));
+		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.share, 0, 0, ""));
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(app.getString(R.string.share_message), share.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(home.onSearchRequested());
+	}
+
+	@Test
+	public void shortcutOpensTheDirectorysWhitePages() throws Exception {
+		home(null).finish();
+		ActivityShortcutSelector selector = Robolectric.buildActivity(ActivityShortcutSelector.class).setup().get();
+		selector.getListView().performItemClick(null, 0, 0);
+		Intent result = shadowOf(selector).getResultIntent();
+		assertEquals("Maplewood", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+
+		ActivityShortcutSelector launched = Robolectric.buildActivity(ActivityShortcutSelector.class, shortcut).setup().get();
+		Intent toHome = shadowOf(launched).getNextStartedActivity();
+		assertEquals(ActivityHome.class.getName(), toHome.getComponent().getClassName());
+		ActivityHome home = start(toHome);
+		Intent list = shadowOf(home).getNextStartedActivity();
+		assertEquals(ActivityList.class.getName(), list.getComponent().getClassName());
+		assertFalse(list.getBooleanExtra("yellowPages", true));
+	}
+
+	@Test
+	public void startSchedulesUpdatesAndStartsCallerId() throws Exception {
+		home(null);
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(CallerIDService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void settingsSurviveARestart() throws Exception {
+		home(null);
+		smartlist.setListFontSize(20, app);
+		smartlist.setViewFontSize(12, app);
+		smartlist.setLoginCredentials("AB12", "CD34", app);
+		String uuid = smartlist.getUuid(app);
+
+		restart();
+		start(null);
+		assertEquals(1, smartlist.getDisclosureAgreed());
+		assertEquals(20, smartlist.getListFontSize());
+		assertEquals(12, smartlist.getViewFontSize());
+		assertEquals("AB12", smartlist.getUserEmailLogin(app));
+		assertEquals("CD34", smartlist.getUserEmailPassword());
+		assertEquals(uuid, smartlist.getUuid(app));
+		assertNotNull(uuid);
+	}
+}

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the corrections endpoint of the update server (POST
+ * http://www.updates.example/api/corrections/device, sent by EditContactDialog.sendCorrection):
+ * it prints each form it receives, keeps it for a look, and answers 200.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class CorrectionsServer
+{
+	/** The forms received, oldest first, each field name to value. */
+	public static final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+	private static boolean started;
+
+	private CorrectionsServer() {}
+
+	public static synchronized void start() throws IOException
+	{
+		if (started)
+			return;
+		StubHost.at("www.updates.example", 80).createContext("/api/corrections/device", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				InputStream in = exchange.getRequestBody();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;)
+					body.write(buffer, 0, n);
+				Map<String, String> form = new LinkedHashMap<String, String>();
+				for (String pair : body.toString("UTF-8").split("&"))
+				{
+					int eq = pair.indexOf('=');
+					if (eq > 0)
+						form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				}
+				System.out.println("corrections stand-in received: " + form);
+				received.add(form);
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			}
+		});
+		started = true;
+	}
+}

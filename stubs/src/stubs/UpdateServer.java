@@ -1,0 +1,220 @@
+/*
+ * Stand-in for the update server (http://www.updates.example, also reached as
+ * local.updates.example): POST /api/downloads/updatesxml as UpdateFetcher asks it, and the files
+ * its answers link to. It serves the .list files of one folder:
+ * - action=list: one FILE per .list file; NAME and FILENAME from the file name, VERSION from the
+ *   file's own header (the version field ListingDatabase.getDatabaseSource reads), INFO the
+ *   header's note;
+ * - action=download&name=N: the FILE of N.list, whose LINK (/files/N.list) it then serves
+ *   (404 when the folder holds no such file).
+ * Run from a command line: java -Djdk.net.hosts.file=stubs/hosts -cp <classes> stubs.UpdateServer FOLDER
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class UpdateServer
+{
+	/** The forms posted to /api/downloads/updatesxml, oldest first. */
+	public static final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+	private static volatile File folder;
+	private static boolean started;
+
+	// where the header sits in its record: 16 + 19 names of 16 bytes, three shorts, then the
+	// 8-byte version and the 16-byte note
+	private static final int HEADER_VERSION = (16 + 19) * 16 + 6;
+	private static final int HEADER_NOTE = HEADER_VERSION + 8;
+
+	private UpdateServer() {}
+
+	/** Serves the .list files of this folder from now on (starting the server the first time). */
+	public static synchronized void serve(File directory) throws IOException
+	{
+		folder = directory;
+		if (started)
+			return;
+		StubHost.at("www.updates.example", 80).createContext("/api/downloads/updatesxml", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				answer(exchange);
+			}
+		});
+		StubHost.at("www.updates.example", 80).createContext("/files/", new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				File file = new File(folder, new File(exchange.getRequestURI().getPath()).getName());
+				System.out.println("update server stand-in: GET " + exchange.getRequestURI());
+				if (!file.isFile())
+				{
+					exchange.sendResponseHeaders(404, -1);
+					exchange.close();
+					return;
+				}
+				byte[] body = Files.readAllBytes(file.toPath());
+				exchange.sendResponseHeaders(200, body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		started = true;
+	}
+
+	private static void answer(HttpExchange exchange) throws IOException
+	{
+		Map<String, String> form = readForm(exchange.getRequestBody());
+		System.out.println("update server stand-in received: " + form);
+		received.add(form);
+
+		List<File> files = new ArrayList<File>();
+		if ("download".equals(form.get("action")))
+		{
+			File file = new File(folder, form.get("name") + ".list");
+			if (!file.isFile())
+			{
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			files.add(file);
+		}
+		else
+		{
+			File[] all = folder.listFiles();
+			Arrays.sort(all);
+			for (File file : all)
+				if (file.getName().endsWith(".list"))
+					files.add(file);
+		}
+
+		String link = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/";
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><UPDATES>");
+		xml.append("<STATUS>OK</STATUS><STATUSCODE>0</STATUSCODE><MESSAGE>").append(files.size()).append(" files</MESSAGE>");
+		for (File file : files)
+		{
+			String fileName = file.getName();
+			String name = fileName.substring(0, fileName.length() - ".list".length());
+			String[] header = readHeader(file);
+			xml.append("<FILE>");
+			element(xml, "TYPE", "Database");
+			element(xml, "NAME", name);
+			element(xml, "DISPLAYNAME", title(name));
+			element(xml, "VERSION", header[0]);
+			element(xml, "OS", "android");
+			element(xml, "RECORDID", name);
+			element(xml, "LINK", link + fileName);
+			element(xml, "FILENAME", fileName);
+			element(xml, "INFO", header[1]);
+			xml.append("</FILE>");
+		}
+		xml.append("</UPDATES>");
+
+		byte[] body = xml.toString().getBytes("UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+		exchange.sendResponseHeaders(200, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	/** The version and note of a .list file's header (record type 0). */
+	static String[] readHeader(File file) throws IOException
+	{
+		RandomAccessFile in = new RandomAccessFile(file, "r");
+		try
+		{
+			int tableSize = in.readUnsignedShort();
+			in.readUnsignedShort();
+			int count = (tableSize - 4) / 4;
+			// records follow the table back to back, each led by a compression byte
+			long offset = 4 + count * 4L;
+			long header = -1;
+			for (int i = 0; i < count; i++)
+			{
+				int entry = in.readInt();
+				int length = entry & 0xFFFFFF;
+				if (((entry >>> 24) & 0xFF) == 0 && length > 0)
+					header = offset + 1;
+				offset += length;
+			}
+			if (header < 0)
+				throw new IOException(file + " has no header");
+			return new String[] { readString(in, header + HEADER_VERSION, 8), readString(in, header + HEADER_NOTE, 16) };
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+
+	private static String readString(RandomAccessFile in, long position, int length) throws IOException
+	{
+		byte[] bytes = new byte[length];
+		in.seek(position);
+		in.readFully(bytes);
+		int end = 0;
+		while (end < length && bytes[end] != 0)
+			end++;
+		return new String(bytes, 0, end, "ISO-8859-1").trim();
+	}
+
+	/** "hatzolah-medical" is shown as "Hatzolah Medical". */
+	private static String title(String name)
+	{
+		StringBuilder title = new StringBuilder();
+		for (String word : name.split("[-_ ]+"))
+			if (word.length() > 0)
+				title.append(title.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+		return title.toString();
+	}
+
+	private static void element(StringBuilder xml, String tag, String text)
+	{
+		xml.append('<').append(tag).append('>')
+			.append(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
+			.append("</").append(tag).append('>');
+	}
+
+	static Map<String, String> readForm(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;)
+			body.write(buffer, 0, n);
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		for (String pair : body.toString("UTF-8").split("&"))
+		{
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		return form;
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		serve(new File(args.length > 0 ? args[0] : "stubs/data"));
+		System.out.println("update server stand-in: serving " + folder.getAbsolutePath() + " at http://www.updates.example/");
+	}
+}
