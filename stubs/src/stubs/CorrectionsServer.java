@@ -1,7 +1,9 @@
 /*
  * Stand-in for the corrections endpoint of the update server (POST
  * http://www.updates.example/api/corrections/device, sent by EditContactDialog.sendCorrection):
- * it prints each form it receives, keeps it for a look, and answers 200.
+ * it prints each form it receives, keeps it for a look, and answers 200, or 503 while told to
+ * refuse.
+ * Run from a command line: java -Djdk.net.hosts.file=stubs/hosts -cp <classes> stubs.CorrectionsServer [refuse]
  */
 package stubs;
 
@@ -22,6 +24,9 @@ public final class CorrectionsServer
 {
 	/** The forms received, oldest first, each field name to value. */
 	public static final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+	/** While set, every form is answered 503. */
+	public static volatile boolean refuse;
 
 	private static boolean started;
 
@@ -50,10 +55,16 @@ public final class CorrectionsServer
 				}
 				System.out.println("corrections stand-in received: " + form);
 				received.add(form);
-				exchange.sendResponseHeaders(200, -1);
+				exchange.sendResponseHeaders(refuse ? 503 : 200, -1);
 				exchange.close();
 			}
 		});
 		started = true;
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		refuse = args.length > 0 && args[0].equals("refuse");
+		start();
 	}
 }

@@ -16,11 +16,14 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -401,7 +404,8 @@ public final class ListWriter
 			h.write(fixed(types.containsKey(i) ? types.get(i)[0] : "", 16));
 		h.writeShort(Integer.parseInt(header.get("format"), 16));
 		h.writeShort(total);
-		h.writeShort(RECORD_SIZE);
+		// the directory's date as the app counts it (ListingDatabase.getDataVersion): days from 1 Jan 2008
+		h.writeShort((int) (YearMonth.parse(header.get("date"), DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH)).atDay(1).toEpochDay() - 13879));
 		h.write(fixed(header.get("edition"), 8));
 		h.write(fixed(header.get("date"), 16));
 		h.write(fixed(header.get("url"), 16));

@@ -2,9 +2,9 @@
  * Stand-in for the update server (http://www.updates.example, also reached as
  * local.updates.example): POST /api/downloads/updatesxml as UpdateFetcher asks it, and the files
  * its answers link to. It serves the .list files of one folder:
- * - action=list: one FILE per .list file; NAME and FILENAME from the file name, VERSION from the
- *   file's own header (the version field ListingDatabase.getDatabaseSource reads), INFO the
- *   header's note;
+ * - action=list: one FILE per .list file; NAME and FILENAME from the file name, DISPLAYNAME,
+ *   VERSION and INFO from the file's own header (its title, the version field that
+ *   ListingDatabase.getDatabaseSource reads, and its note);
  * - action=download&name=N: the FILE of N.list, whose LINK (/files/N.list) it then serves
  *   (404 when the folder holds no such file).
  * Run from a command line: java -Djdk.net.hosts.file=stubs/hosts -cp <classes> stubs.UpdateServer FOLDER
@@ -37,8 +37,8 @@ public final class UpdateServer
 	private static volatile File folder;
 	private static boolean started;
 
-	// where the header sits in its record: 16 + 19 names of 16 bytes, three shorts, then the
-	// 8-byte version and the 16-byte note
+	// where the header sits in its record: 16 + 19 names of 16 bytes (the first is the title),
+	// three shorts, then the 8-byte version and the 16-byte note
 	private static final int HEADER_VERSION = (16 + 19) * 16 + 6;
 	private static final int HEADER_NOTE = HEADER_VERSION + 8;
 
@@ -119,13 +119,13 @@ public final class UpdateServer
 			xml.append("<FILE>");
 			element(xml, "TYPE", "Database");
 			element(xml, "NAME", name);
-			element(xml, "DISPLAYNAME", title(name));
-			element(xml, "VERSION", header[0]);
+			element(xml, "DISPLAYNAME", header[0].length() > 0 ? header[0] : name);
+			element(xml, "VERSION", header[1]);
 			element(xml, "OS", "android");
 			element(xml, "RECORDID", name);
 			element(xml, "LINK", link + fileName);
 			element(xml, "FILENAME", fileName);
-			element(xml, "INFO", header[1]);
+			element(xml, "INFO", header[2]);
 			xml.append("</FILE>");
 		}
 		xml.append("</UPDATES>");
@@ -138,7 +138,7 @@ public final class UpdateServer
 		out.close();
 	}
 
-	/** The version and note of a .list file's header (record type 0). */
+	/** The title, version and note of a .list file's header (record type 0). */
 	static String[] readHeader(File file) throws IOException
 	{
 		RandomAccessFile in = new RandomAccessFile(file, "r");
@@ -160,7 +160,8 @@ public final class UpdateServer
 			}
 			if (header < 0)
 				throw new IOException(file + " has no header");
-			return new String[] { readString(in, header + HEADER_VERSION, 8), readString(in, header + HEADER_NOTE, 16) };
+			return new String[] { readString(in, header, 16), readString(in, header + HEADER_VERSION, 8),
+					readString(in, header + HEADER_NOTE, 16) };
 		}
 		finally
 		{
@@ -177,16 +178,6 @@ public final class UpdateServer
 		while (end < length && bytes[end] != 0)
 			end++;
 		return new String(bytes, 0, end, "ISO-8859-1").trim();
-	}
-
-	/** "hatzolah-medical" is shown as "Hatzolah Medical". */
-	private static String title(String name)
-	{
-		StringBuilder title = new StringBuilder();
-		for (String word : name.split("[-_ ]+"))
-			if (word.length() > 0)
-				title.append(title.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-		return title.toString();
 	}
 
 	private static void element(StringBuilder xml, String tag, String text)

@@ -66,8 +66,8 @@ public class ActivityDatabases extends SherlockListActivity
 	}
 
 	/**
-	 * Runs at the app's start: installs the finished downloads of the daily update, hands the
-	 * installed directories to smartlist and sets the daily update going.
+	 * Runs at the app's start: installs the finished downloads of the daily update, then hands
+	 * the installed directories to smartlist.
 	 */
 	static void loadDatabases(Context context)
 	{
@@ -94,15 +94,13 @@ public class ActivityDatabases extends SherlockListActivity
 				names.add(name.substring(0, name.length() - DATABASE_SUFFIX.length()));
 		}
 		smartlist.setEntries(context, names);
-
-		AlarmReceiver.scheduleDailyUpdate(context);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		smartlist.ensureLoaded(this);
+		loadDatabases(getApplicationContext());
 		setContentView(R.layout.databases_screen);
 		new UpdateTask(null).execute();
 	}

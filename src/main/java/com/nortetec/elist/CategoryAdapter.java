@@ -57,7 +57,7 @@ final class CategoryAdapter extends BaseAdapter {
 
 			for(int i = 0; i < source.count; i++) {
 				int catCode = source.categories[i].getCode();
-				if(catCode >= fromCat && catCode <= toCat && (addNonRolloups || (catCode & 0xf) == 0))
+				if(catCode >= fromCat && catCode <= toCat && (!addNonRolloups || (catCode & 0xf) == 0))
 					vector.addElement(source.categories[i]);
 			}
 		}

@@ -18,7 +18,7 @@ final class ContactsAdapter extends BaseAdapter
 	final ListingDatabase store;
 
 	private HandlerThread lookupThread;
-	private LookupHandler lookupHandler;
+	LookupHandler lookupHandler;
 	private LookupRequest lookupRequest;
 
 	private int[] items = new int[64];	// lookup matches, as index in the open list

@@ -2,6 +2,8 @@ package com.nortetec.elist;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
@@ -106,7 +108,12 @@ final class DownloadTask extends AsyncTask {
 			fails = 0;
 		} catch (Exception f) {
 			if (tempOut != null) {
-				Toast.makeText(context, "Failed to save " + tempOut.getName() + " database!", Toast.LENGTH_LONG).show();
+				// this runs in the background, where no toast can be made: the main thread shows it
+				final String failed = "Failed to save " + tempOut.getName() + " database!";
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() { Toast.makeText(context, failed, Toast.LENGTH_LONG).show(); }
+				});
 				tempOut.delete();
 			}
 

@@ -184,7 +184,7 @@ public class FragmentList extends SherlockFragment implements View.OnClickListen
 		vintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		vintent.putExtra("ID", position);
 		vintent.putExtra("SHOWEXPIRATION", timingad);
-		startActivityForResult(vintent, 99);
+		getActivity().startActivityForResult(vintent, 99);
 		if (lookupText.getText().length() > 0) {
 			// Run the follow-up task shortly after opening the viewer
 			new Handler().postDelayed(new DelayedScrollTask(FragmentList.this),

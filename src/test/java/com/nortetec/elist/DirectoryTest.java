@@ -93,7 +93,7 @@ public class DirectoryTest
 	public void everyListingReadsBackAsWrittenInEachSortOrder()
 	{
 		assertEquals("5.02", db.getDatabaseSource());
-		assertEquals("June 2025", db.getDatabaseTitle());
+		assertEquals("December 2026", db.getDatabaseTitle());
 		TreeSet<String> all = new TreeSet<>(), withStreet = new TreeSet<>();
 		for (Map<String, String> f : source)
 		{

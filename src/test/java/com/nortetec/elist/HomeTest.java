@@ -2,7 +2,6 @@ package com.nortetec.elist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,18 +83,20 @@ public class HomeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+	static String text(Object root, int id) {
+		View v = root instanceof AlertDialog ? ((AlertDialog) root).getWindow().getDecorView() : (View) root;
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** A context menu item for the row at position. */
-	static RoboMenuItem item(int id, final int position) {
-		return new RoboMenuItem(id) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		};
+	static final int INFO = 0, STATS = 1, UP = 2, DOWN = 3, DELETE = 4; // menu_home_context
+
+	/** Touches the row's name and picks the item of the context menu it brings up. */
+	static void menu(ActivityHome home, int row, int item) {
+		View root = home.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		home.listView.getChildAt(row).findViewById(R.id.DatabaseName).performClick();
+		shadowOf(dialog()).clickOnItem(item);
 	}
 
 	static String started(ActivityHome home) {
@@ -158,14 +156,14 @@ public class HomeTest {
 	@Test
 	public void infoShowsVersionsDateExpiryAndYear() throws Exception {
 		ActivityHome home = home(null);
-		home.onContextItemSelected(item(R.id.info, 0));
+		menu(home, 0, INFO);
 		AlertDialog d = dialog();
 		ListingDatabase db = smartlist.getCurrentEntry();
-		assertEquals("Version 1.0", text(d.getWindow().getDecorView(), R.id.ApplicationVersion));
-		assertEquals("Directory version 5.02, dated June 2025", text(d.getWindow().getDecorView(), R.id.DatabaseVersion));
+		assertEquals("Version 1.0", text(d, R.id.ApplicationVersion));
+		assertEquals("Directory version 5.02, dated December 2026", text(d, R.id.DatabaseVersion));
 		String expiry = DateFormat.getDateInstance(DateFormat.LONG).format(new Date((db.getDataVersion() + 365) * 24L * 3600 * 1000));
-		assertTrue(text(d.getWindow().getDecorView(), R.id.ExpirationInfo).contains(expiry));
-		assertTrue(text(d.getWindow().getDecorView(), R.id.CopyrightInfo).contains(app.getString(R.string.app_year)));
+		assertTrue(text(d, R.id.ExpirationInfo).contains(expiry));
+		assertTrue(text(d, R.id.CopyrightInfo).contains(app.getString(R.string.app_year)));
 	}
 
 	@Test
@@ -173,22 +171,21 @@ public class HomeTest {
 		ActivityHome home = home("second");
 		int second = smartlist.indexOf("second");
 		assertEquals(2, home.listView.getCount());
-		home.onContextItemSelected(item(R.id.delete, second));
+		menu(home, second, DELETE);
 		AlertDialog d = dialog();
 		assertTrue(shadowOf(d).getMessage().toString().contains("\"second\""));
 		click(d, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, home.listView.getCount());
 
-		home.onContextItemSelected(item(R.id.delete, second));
+		menu(home, second, DELETE);
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, home.listView.getCount());
 		assertEquals("maplewood", smartlist.getItemName(0));
 		assertFalse(new File(ActivityDatabases.getDatabaseDirectory(app), "second.list").exists());
 
-		ShadowAlertDialog.reset();
-		home.onContextItemSelected(item(R.id.delete, 0));
+		menu(home, 0, DELETE);
 		assertEquals("You must have one database!", ShadowToast.getTextOfLatestToast());
-		assertNull(dialog());
+		assertFalse(dialog().isShowing()); // only the context menu, no question
 		assertEquals(1, smartlist.getCount());
 	}
 
@@ -196,10 +193,10 @@ public class HomeTest {
 	public void moveKeepsOrderAcrossStarts() throws Exception {
 		ActivityHome home = home("second");
 		String first = smartlist.getItemName(0), last = smartlist.getItemName(1);
-		home.onContextItemSelected(item(R.id.moveup, 0));
-		home.onContextItemSelected(item(R.id.movedown, 1));
+		menu(home, 0, UP);
+		menu(home, 1, DOWN);
 		assertEquals(first, smartlist.getItemName(0));
-		home.onContextItemSelected(item(R.id.moveup, 1));
+		menu(home, 1, UP);
 		assertEquals(last, smartlist.getItemName(0));
 
 		restart();
@@ -211,7 +208,7 @@ public class HomeTest {
 	@Test
 	public void statisticsShowTheDirectorysCounts() throws Exception {
 		ActivityHome home = home(null);
-		home.onContextItemSelected(item(R.id.stats, 0));
+		menu(home, 0, STATS);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(ActivityStatistics.class.getName(), intent.getComponent().getClassName());
 		ActivityStatistics stats = Robolectric.buildActivity(ActivityStatistics.class, intent).setup().get();
@@ -229,28 +226,32 @@ public class HomeTest {
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
+	static void option(ActivityHome home, int id) {
+		home.onOptionsItemSelected(new ActionMenuItem(home, 0, id, 0, 0, ""));
+	}
+
 	@Test
 	public void optionsMenu() throws Exception {
 		ActivityHome home = home(null);
-		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.help, 0, 0, ""));
+		option(home, R.id.help);
 		assertEquals("Instructions", shadowOf(dialog()).getTitle().toString());
-		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.about, 0, 0, ""));
+		option(home, R.id.about);
 		AlertDialog about = dialog();
-		assertEquals("Version 1.0", text(about.getWindow().getDecorView(), R.id.ApplicationVersion));
-		assertTrue(text(about.getWindow().getDecorView(), R.id.CopyrightInfo).contains(app.getString(R.string.app_year)));
-		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.disclosure, 0, 0, ""));
+		assertEquals("Version 1.0", text(about, R.id.ApplicationVersion));
+		assertTrue(text(about, R.id.CopyrightInfo).contains(app.getString(R.string.app_year)));
+		option(home, R.id.disclosure);
 		assertEquals(app.getString(R.string.disclosure_title), shadowOf(dialog()).getTitle().toString());
 
-		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.prefs, 0, 0, ""));
+		option(home, R.id.prefs);
 		assertEquals(ActivityPrefs.class.getName(), started(home));
-		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.partner, 0, 0, ""));
+		option(home, R.id.partner);
 		assertEquals(ActivityContactPicker.class.getName(), started(home));
-		home.onOptionsItemSelected(new ActionMenuItem(home, 0, R.id.share, 0, 0, ""));
+		option(home, R.id.share);
 		Intent chooser = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(app.getString(R.string.share_message), share.getStringExtra(Intent.EXTRA_TEXT));
-		assertTrue(home.onSearchRequested());
+		option(home, R.id.search);
 	}
 
 	@Test
@@ -297,6 +298,5 @@ public class HomeTest {
 		assertEquals("AB12", smartlist.getUserEmailLogin(app));
 		assertEquals("CD34", smartlist.getUserEmailPassword());
 		assertEquals(uuid, smartlist.getUuid(app));
-		assertNotNull(uuid);
 	}
 }

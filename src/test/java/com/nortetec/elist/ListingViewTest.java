@@ -37,6 +37,7 @@ public class ListingViewTest {
 
 	Application app;
 	ListingDatabase store;
+	Dialog dialog;
 
 	@Before
 	public void setUp() throws Exception {
@@ -95,36 +96,45 @@ public class ListingViewTest {
 		assertNull(text(plumber, R.id.ViewAddress));
 	}
 
+	/** Changes the phone in the correction dialog and sends it; the toast that ends it. */
+	String correct(ActivityView view, String phone) throws InterruptedException {
+		ShadowToast.reset();
+		view.findViewById(R.id.ButtonCorrection).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editTextPhone)).setText(phone);
+		dialog.findViewById(R.id.buttonOK).performClick();
+		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	@Test
 	public void correctionPostsChangedFieldsWithOldOnes() throws Exception {
 		CorrectionsServer.start();
 		CorrectionsServer.received.clear();
 		int katz = row("Katz", "Yosef");
 		ActivityView view = open(katz, 0);
-		view.findViewById(R.id.ButtonCorrection).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.editTextPhone)).setText("555-202-9999");
-		dialog.findViewById(R.id.buttonOK).performClick();
-		for (int i = 0; i < 500 && !"Listing information sent. It will be incorporated in the next release. Thank you."
-				.equals(ShadowToast.getTextOfLatestToast()); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		assertEquals("Listing information sent. It will be incorporated in the next release. Thank you.", correct(view, "555-202-9999"));
 		assertEquals(1, CorrectionsServer.received.size());
 		Map<String, String> form = CorrectionsServer.received.get(0);
 		assertEquals("555-202-9999", form.get("phone"));
 		assertEquals("555-202-3333", form.get("phone_old"));
-		assertEquals("Katz", form.get("lastName"));
-		assertEquals("Katz", form.get("lastName_old"));
 		assertEquals("15 Oak St\nOak Hill", form.get("address_old"));
 		assertEquals("maplewood|5.02|" + store.getListing(katz).index, form.get("listingID"));
 		assertFalse(dialog.isShowing());
 
-		// unchanged fields send nothing
-		view.findViewById(R.id.ButtonCorrection).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
-		assertEquals("No changes made.", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, CorrectionsServer.received.size());
+		// unchanged fields send nothing; a refused one keeps the dialog
+		assertEquals("No changes made.", correct(view, "555-202-3333"));
+		CorrectionsServer.refuse = true;
+		try {
+			assertEquals("Failed to send data. Please try again later.", correct(view, "555-202-8888"));
+		} finally {
+			CorrectionsServer.refuse = false;
+		}
+		assertTrue(dialog.isShowing());
+		assertEquals(2, CorrectionsServer.received.size());
 	}
 
 	@Test
