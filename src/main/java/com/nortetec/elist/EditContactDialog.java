@@ -23,7 +23,7 @@ import org.apache.http.params.HttpParams;
 
 public final class EditContactDialog extends Dialog {
 
-	String address;
+	String address = "";
 
 	public EditContactDialog(Context context, Listing listing) {
 		super(context, R.style.LightApplicationTheme);

@@ -2,9 +2,6 @@ package com.nortetec.elist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +50,7 @@ public class AdsTest {
 		ActivityDatabases.loadDatabases(app);
 	}
 
-	/** The white pages list at the listing with this phone, as the home screen's ad opens it. */
+	/** The white pages list opened at the listing with this phone. */
 	ActivityController<ActivityList> list(String phone) {
 		ListingDatabase store = smartlist.selectEntry(smartlist.indexOf(SampleDirectory.NAME), false);
 		store.open(app);
@@ -168,11 +165,11 @@ public class AdsTest {
 		BannerImageManager.deleteStaleBanners(app);
 		assertFalse(new File(images(), "old-ad.png").exists());
 		BannerImageManager.downloadBanners(app);
-		File pharmacy = new File(images(), "mw-pharmacy-320.png");
-		for (int i = 0; i < 100 && !pharmacy.exists(); i++)
+		File pharmacy = new File(images(), "mw-pharmacy-320.png"), grill = new File(images(), "mw-grill-320.png");
+		for (int i = 0; i < 100 && !(pharmacy.exists() && grill.exists()); i++)
 			Thread.sleep(100);
 		assertEquals("mw-pharmacy-320.png", new String(Files.readAllBytes(pharmacy.toPath())));
-		assertEquals("mw-grill-320.png", new String(Files.readAllBytes(new File(images(), "mw-grill-320.png").toPath())));
+		assertEquals("mw-grill-320.png", new String(Files.readAllBytes(grill.toPath())));
 		// a present image is not fetched again
 		assertEquals(1, new File(images(), "mw-grill-480.png").length());
 
@@ -187,9 +184,8 @@ public class AdsTest {
 	@Test
 	public void aNameLeavingBannerImagesIsRefused() throws Exception {
 		File served = Files.createTempDirectory("banners").toFile();
-		new File(served, "sub").mkdir();
-		Files.write(new File(served, "sub/escape.png").toPath(), new byte[1]);
-		BannerImageServer.serve(new File(served, "sub"));
+		Files.write(new File(served, "escape.png").toPath(), new byte[1]);
+		BannerImageServer.serve(served);
 		images().mkdirs();
 		new BannerImageDownloader(app, "http://api.directory-service.example:8802/bannerimages/image?filename=", images().getPath(),
 				new HashSet<String>(Arrays.asList("../escape.png", "escape.png"))).run();
