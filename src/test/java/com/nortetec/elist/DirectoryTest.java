@@ -7,7 +7,6 @@ import android.content.Context;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -21,7 +20,7 @@ import java.util.Map;
 import java.util.TreeSet;
 
 /** The sample directory, opened through ListingDatabase as the app opens it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DirectoryTest
 {
 	private Context context;
