@@ -1,9 +1,7 @@
 /*
  * Stand-in for android.net.http.AndroidHttpClient (the platform's HTTP client, gone from the
  * Android platform and from every served package): only what BannerImageDownloader calls,
- * newInstance, execute and close, handed on to Apache httpclient 4.5. Plain http only: under
- * Robolectric, android-all's own org.apache.http.conn.ssl classes hide httpclient 4.5's, so its
- * SSL socket factory cannot load (the banner server is plain http).
+ * newInstance, execute and close, handed on to Apache httpclient 4.5.
  */
 package android.net.http;
 
@@ -13,14 +11,9 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.config.Registry;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
 public final class AndroidHttpClient
 {
@@ -28,10 +21,7 @@ public final class AndroidHttpClient
 
 	private AndroidHttpClient(String userAgent)
 	{
-		Registry<ConnectionSocketFactory> schemes = RegistryBuilder.<ConnectionSocketFactory>create()
-				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
-		client = HttpClients.custom().setUserAgent(userAgent)
-				.setConnectionManager(new PoolingHttpClientConnectionManager(schemes)).build();
+		client = HttpClients.custom().setUserAgent(userAgent).build();
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent)
