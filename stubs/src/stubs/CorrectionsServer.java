@@ -10,13 +10,9 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,18 +37,7 @@ public final class CorrectionsServer
 			@Override
 			public void handle(HttpExchange exchange) throws IOException
 			{
-				InputStream in = exchange.getRequestBody();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0;)
-					body.write(buffer, 0, n);
-				Map<String, String> form = new LinkedHashMap<String, String>();
-				for (String pair : body.toString("UTF-8").split("&"))
-				{
-					int eq = pair.indexOf('=');
-					if (eq > 0)
-						form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
+				Map<String, String> form = StubHost.readForm(exchange.getRequestBody());
 				System.out.println("corrections stand-in received: " + form);
 				received.add(form);
 				exchange.sendResponseHeaders(refuse ? 503 : 200, -1);

@@ -11,15 +11,12 @@ package stubs;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,20 +54,7 @@ public final class DeviceRegistry
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("registry.example"), 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/api/device/register", exchange -> {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = exchange.getRequestBody())
-			{
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0; )
-					body.write(buffer, 0, n);
-			}
-			Map<String, String> form = new HashMap<String, String>();
-			for (String pair : body.toString("UTF-8").split("&"))
-			{
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
+			Map<String, String> form = StubHost.readForm(exchange.getRequestBody());
 			synchronized (requests)
 			{
 				requests.add(form);

@@ -8,10 +8,14 @@ package stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class StubHost
@@ -32,6 +36,23 @@ public final class StubHost
 			servers.put(key, server);
 		}
 		return server;
+	}
+
+	/** The url-encoded form of a request body, field name to value. */
+	public static Map<String, String> readForm(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;)
+			body.write(buffer, 0, n);
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		for (String pair : body.toString("UTF-8").split("&"))
+		{
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		return form;
 	}
 
 	/** Stops every server started here. */

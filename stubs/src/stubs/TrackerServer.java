@@ -41,7 +41,7 @@ public final class TrackerServer
 			@Override
 			public void handle(HttpExchange exchange) throws IOException
 			{
-				Map<String, String> form = UpdateServer.readForm(exchange.getRequestBody());
+				Map<String, String> form = StubHost.readForm(exchange.getRequestBody());
 				String xml = form.containsKey("xml") ? form.get("xml") : "";
 				if ("gzip-base64".equals(form.get("compression")))
 					xml = gunzip(Base64.getMimeDecoder().decode(xml));

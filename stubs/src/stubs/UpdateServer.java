@@ -14,18 +14,14 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,7 +79,7 @@ public final class UpdateServer
 
 	private static void answer(HttpExchange exchange) throws IOException
 	{
-		Map<String, String> form = readForm(exchange.getRequestBody());
+		Map<String, String> form = StubHost.readForm(exchange.getRequestBody());
 		System.out.println("update server stand-in received: " + form);
 		received.add(form);
 
@@ -185,22 +181,6 @@ public final class UpdateServer
 		xml.append('<').append(tag).append('>')
 			.append(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
 			.append("</").append(tag).append('>');
-	}
-
-	static Map<String, String> readForm(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			body.write(buffer, 0, n);
-		Map<String, String> form = new LinkedHashMap<String, String>();
-		for (String pair : body.toString("UTF-8").split("&"))
-		{
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return form;
 	}
 
 	public static void main(String[] args) throws IOException

@@ -589,7 +589,7 @@ public class ActivityHome extends SherlockFragmentActivity implements View.OnCli
 
 					builder.setTitle(smartlist.getCurrentTitle());
 					builder.setPositiveButton(android.R.string.ok, null);
-					builder.setNeutralButton("Check for Updates", new ReturnToDatabasesListener(this));
+					builder.setNeutralButton("Check for Updates", new OpenDatabasesListener(this));
 
 					Drawable appIcon = null;
 

@@ -3,6 +3,10 @@ package com.nortetec.elist;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+/**
+ * Opens the download screen: "Yes" of the no-database prompt and "Check for Updates" of the
+ * directory's info dialog.
+ */
 final class OpenDatabasesListener
 	implements DialogInterface.OnClickListener
 {
