@@ -1021,7 +1021,7 @@ public final class ListingDatabase
 		int sortedMaximum = 0xFFFF;
 		if ((recordMaximum > 0) && (recordMaximum != 0xFFFF))
 			recordMaximum--;
-		for (; recordMaximum > sortedMinimum; recordMaximum--)
+		for (; recordMaximum >= recordMinimum; recordMaximum--)
 			if ((sortedMaximum = resolveIndex(recordMaximum)) != 0xFFFF)
 				break;
 		if (sortedMaximum == 0xFFFF || sortedMinimum > sortedMaximum)

@@ -142,6 +142,9 @@ public class ListTest {
 		assertEquals("Cohen, Moshe", row(a, 0).primaryText);
 		assertEquals(6, list(a).getAdapter().getItemId(0));
 		assertEquals(7, bold(row(a, 0), "matchEnd"));	// the M of Moshe
+		type(a, "zim");	// the only name under its letter
+		assertEquals(1, list(a).getCount());
+		assertEquals("Zimmerman, Pinchas | 555-204-1010", text(a, 0));
 		type(a, "zz");
 		assertEquals(0, list(a).getCount());
 		type(a, "");
