@@ -37,7 +37,7 @@ public class GCMMessageReceiver extends BroadcastReceiver {
 				Intent notificationIntent = new Intent(context, MessageReceivedActivity.class);
 				notificationIntent.putExtra("type", type);
 				notificationIntent.putExtra("payload", message);
-				PendingIntent contentIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent contentIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 				final int HELLO_ID = 0;
 				mNotificationManager.notify(HELLO_ID, notification);

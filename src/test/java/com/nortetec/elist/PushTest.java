@@ -52,6 +52,7 @@ public class PushTest {
 
 	@Test
 	public void textMessageOpensMessageScreenWhoseButtonOpensHome() {
+		push("text", "Office open Thursday");
 		Notification notification = push("text", "Office closed Friday");
 		assertEquals("Notice", notification.extras.getString(Notification.EXTRA_TITLE));
 		Activity screen = open(notification);
