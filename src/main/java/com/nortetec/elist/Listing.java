@@ -39,7 +39,8 @@ public final class Listing
 	}
 
 	/**
-	 * Keeps only the digits: "(555) 123-4567" gives "5551234567".
+	 * Keeps only the digits: "(555) 123-4567" gives "5551234567". An 11-digit number that starts
+	 * with 1 loses that 1, as in findListingByPhone, so "+1 555-123-4567" gives the same.
 	 */
 	public static String normalizeNumber(String number)
 	{
@@ -48,6 +49,8 @@ public final class Listing
 			for (int i = 0; i < number.length(); i++)
 				if (Character.isDigit(number.charAt(i)))
 					digits.append(number.charAt(i));
+		if (digits.length() == 11 && digits.charAt(0) == '1')
+			digits.deleteCharAt(0);
 		return digits.toString();
 	}
 }

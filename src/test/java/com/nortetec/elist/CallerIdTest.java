@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -45,12 +47,19 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(AppTestRunner.class)
 public class CallerIdTest {
 
-	/** The device's contacts store: numbers it holds, and what is inserted. */
+	/** The device's contacts store: numbers it holds, what is inserted (id: place + 1) and deleted. */
 	public static class Contacts extends ContentProvider {
 		static final Set<String> known = new HashSet<String>();
 		static final List<ContentValues> inserted = new ArrayList<ContentValues>();
+		static final Set<String> deleted = new HashSet<String>();
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			if (uri.getPath().equals("/raw_contacts")) {
+				MatrixCursor raw = new MatrixCursor(p);
+				for (int i = 0; i < inserted.size(); i++)
+					if (inserted.get(i).containsKey(p[1])) raw.addRow(new Object[] { i + 1, inserted.get(i).get(p[1]) });
+				return raw;
+			}
 			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "title" });
 			if (known.contains(uri.getLastPathSegment())) cursor.addRow(new Object[] { 1, "" });
 			return cursor;
@@ -59,6 +68,21 @@ public class CallerIdTest {
 			inserted.add(values);
 			return ContentUris.withAppendedId(uri, inserted.size());
 		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { deleted.add(a[0]); return 1; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The device's call log: the numbers in it. */
+	public static class Calls extends ContentProvider {
+		static final List<String> logged = new ArrayList<String>();
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor cursor = new MatrixCursor(p);
+			for (String number : logged) cursor.addRow(new Object[] { number, 1700000000000L });
+			return cursor;
+		}
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public String getType(Uri uri) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
@@ -79,6 +103,7 @@ public class CallerIdTest {
 		}
 		Contacts.known.clear();
 		Contacts.inserted.clear();
+		Contacts.deleted.clear();
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		SampleDirectory.install(app);
 		ActivityDatabases.loadDatabases(app);
@@ -110,10 +135,15 @@ public class CallerIdTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	/** The id of the temporary contact added for this number, or 0. */
+	static int tempContact(String number) {
+		for (int i = 0; i < Contacts.inserted.size(); i++)
+			if (number.equals(Contacts.inserted.get(i).getAsString(ContactsContract.RawContacts.SYNC4))) return i + 1;
+		return 0;
+	}
+
 	boolean tempContactAdded() {
-		for (ContentValues values : Contacts.inserted)
-			if ("5552011234".equals(values.getAsString(ContactsContract.RawContacts.SYNC4))) return true;
-		return false;
+		return tempContact("5552011234") > 0;
 	}
 
 	@Test
@@ -152,6 +182,23 @@ public class CallerIdTest {
 		broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, LISTED));
 		assertNull(service.popup);
 		assertTrue(tempContactAdded());
+	}
+
+	@Test
+	public void dailyCleanupKeepsTheTempContactsWhoseCallIsLogged() throws Exception {
+		startService();
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+1 " + LISTED);
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "555-210-2000");
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertTrue(tempContactAdded());
+
+		// the log keeps the first call only, as the phone wrote it
+		Calls.logged.clear();
+		Calls.logged.add("+15552011234");
+		Robolectric.setupContentProvider(Calls.class, CallLog.AUTHORITY);
+		Robolectric.buildIntentService(AlarmReceiver.class).create().get().onHandleIntent(new Intent());
+		assertEquals(Collections.singleton(String.valueOf(tempContact("5552102000"))), Contacts.deleted);
 	}
 
 	static MotionEvent touch(int action, float... xy) {
