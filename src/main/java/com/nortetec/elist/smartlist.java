@@ -1,6 +1,7 @@
 package com.nortetec.elist;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
@@ -225,6 +226,9 @@ public final class smartlist
 			home.currentList = getCurrentEntry();
 			if (home.currentList != null)
 				home.currentList.open(home);
+			// the home screen starts again, with the new current directory's ads
+			home.startActivity(new Intent(home, ActivityHome.class));
+			home.finish();
 		}
 	}
 

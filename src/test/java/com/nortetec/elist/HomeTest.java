@@ -167,8 +167,10 @@ public class HomeTest {
 
 	@Test
 	public void deleteAsksAndKeepsTheLastOne() throws Exception {
+		app.getSharedPreferences("smartlist", Context.MODE_PRIVATE).edit().putString("CurrentList", "second").commit();
 		ActivityHome home = home("second");
 		int second = smartlist.indexOf("second");
+		assertEquals("second", smartlist.getCurrentName());
 		assertEquals(2, home.listView.getCount());
 		menu(home, second, DELETE);
 		AlertDialog d = dialog();
@@ -181,6 +183,14 @@ public class HomeTest {
 		assertEquals(1, home.listView.getCount());
 		assertEquals("maplewood", smartlist.getItemName(0));
 		assertFalse(new File(ActivityDatabases.getDatabaseDirectory(app), "second.list").exists());
+
+		// the home screen starts again, and its banner opens the remaining directory
+		Intent restarted = shadowOf(home).getNextStartedActivity();
+		assertEquals(ActivityHome.class.getName(), restarted.getComponent().getClassName());
+		home = start(restarted);
+		home.findViewById(R.id.layout_top_ad).findViewById(R.id.button_ad).performClick();
+		assertEquals(ActivityList.class.getName(), started(home));
+		assertEquals("maplewood", smartlist.getCurrentName());
 
 		menu(home, 0, DELETE);
 		assertEquals("You must have one database!", ShadowToast.getTextOfLatestToast());
