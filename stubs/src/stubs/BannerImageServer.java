@@ -52,8 +52,7 @@ public final class BannerImageServer implements HttpHandler
 				if (pair.startsWith("filename="))
 					name = URLDecoder.decode(pair.substring(9), "UTF-8");
 		File file = name == null ? null : new File(folder, name);
-		boolean found = file != null && file.isFile()
-				&& file.getCanonicalFile().getParentFile().equals(folder.getCanonicalFile());
+		boolean found = file != null && file.isFile();
 		byte[] body = found ? Files.readAllBytes(file.toPath()) : "no such image".getBytes("UTF-8");
 		String type = found ? URLConnection.guessContentTypeFromName(name) : "text/plain";
 		exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);

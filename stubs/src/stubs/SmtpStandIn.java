@@ -2,7 +2,7 @@
  * Stand-in for the mail server smtp.gmail.com (stubs/, not part of the app). stubs/hosts points
  * that name at 127.0.0.6; this server listens there on the SMTP port (25) that the app's
  * openSmtp connects to. It takes the one login it is given (AUTH PLAIN), refuses any other,
- * refuses mail before a login, and keeps and prints each mail it receives.
+ * refuses mail before a login, and keeps each mail it receives.
  *
  * From the command line (as root, for port 25):
  *   java -Djdk.net.hosts.file=stubs/hosts -cp <classes> stubs.SmtpStandIn USER PASSWORD [HOST [PORT]]
@@ -12,7 +12,6 @@ package stubs;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
@@ -35,19 +34,12 @@ public final class SmtpStandIn implements Runnable
 		public String from;
 		public final List<String> to = new ArrayList<String>();
 		public String data;
-
-		@Override
-		public String toString()
-		{
-			return "MAIL FROM " + from + " TO " + to + "\n" + data;
-		}
 	}
 
 	public final List<Mail> received = Collections.synchronizedList(new ArrayList<Mail>());
 	private final String user;
 	private final String password;
 	private final ServerSocket server;
-	private PrintStream log;
 
 	public SmtpStandIn(String host, int port, String user, String password) throws IOException
 	{
@@ -63,12 +55,6 @@ public final class SmtpStandIn implements Runnable
 	public static SmtpStandIn start(String user, String password) throws IOException
 	{
 		return new SmtpStandIn(HOST, PORT, user, password);
-	}
-
-	/** Prints each mail as it arrives (null: quiet). */
-	public void showOn(PrintStream out)
-	{
-		log = out;
 	}
 
 	public void stop() throws IOException
@@ -121,8 +107,6 @@ public final class SmtpStandIn implements Runnable
 			String arg = line.length() > 5 ? line.substring(5).trim() : "";
 			if (cmd.equals("EHLO"))
 				reply(out, "250-" + HOST + " greets " + arg + "\r\n250-AUTH PLAIN\r\n250 8BITMIME");
-			else if (cmd.equals("HELO"))
-				reply(out, "250 " + HOST);
 			else if (cmd.equals("AUTH"))
 			{
 				String[] parts = arg.split(" ");
@@ -174,18 +158,9 @@ public final class SmtpStandIn implements Runnable
 					data.append(line.startsWith(".") ? line.substring(1) : line).append("\n");
 				mail.data = data.toString();
 				received.add(mail);
-				if (log != null)
-					log.println(mail);
 				mail = null;
 				reply(out, "250 2.0.0 OK queued");
 			}
-			else if (cmd.equals("RSET"))
-			{
-				mail = null;
-				reply(out, "250 2.0.0 OK");
-			}
-			else if (cmd.equals("NOOP"))
-				reply(out, "250 2.0.0 OK");
 			else if (cmd.equals("QUIT"))
 			{
 				reply(out, "221 2.0.0 closing connection");
@@ -231,7 +206,6 @@ public final class SmtpStandIn implements Runnable
 		String host = args.length > 2 ? args[2] : HOST;
 		int port = args.length > 3 ? Integer.parseInt(args[3]) : PORT;
 		SmtpStandIn s = new SmtpStandIn(host, port, args[0], args[1]);
-		s.showOn(System.out);
 		System.out.println("SMTP stand-in for " + host + " on " + s.server.getInetAddress().getHostAddress() + ":" + port
 				+ ", login " + args[0]);
 		Thread.currentThread().join();

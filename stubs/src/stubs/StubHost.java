@@ -54,12 +54,4 @@ public final class StubHost
 		}
 		return form;
 	}
-
-	/** Stops every server started here. */
-	public static synchronized void stopAll()
-	{
-		for (HttpServer server : servers.values())
-			server.stop(0);
-		servers.clear();
-	}
 }

@@ -29,8 +29,7 @@ public final class CipherUtil {
 	}
 	
 	/**
-	 * Derives a 128 bit AES key from the SHA-1 digest of the given bytes (a seeded SHA1PRNG gives
-	 * another key on each call where the provider mixes in its own entropy, as Android's does).
+	 * Derives a 128 bit AES key from the SHA-1 digest of the given bytes.
 	 * @param psKey
 	 * @return
 	 * @throws NoSuchAlgorithmException

@@ -108,7 +108,7 @@ final class DownloadTask extends AsyncTask {
 			fails = 0;
 		} catch (Exception f) {
 			if (tempOut != null) {
-				// this runs in the background, where no toast can be made: the main thread shows it
+				// The failure toast is posted to the main thread, which shows it.
 				final String failed = "Failed to save " + tempOut.getName() + " database!";
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override

@@ -12,23 +12,19 @@ import org.apache.commons.net.smtp.AuthenticatingSMTPClient;
 
 public class SmtpClient extends AuthenticatingSMTPClient
 {
-	private static final int TIMEOUT = 30000;
-
 	public SmtpClient(String encoding)
 	{
 		super("TLS", encoding);
 	}
 
-	/** Reads time out instead of hanging on a silent server. */
+	/** Nothing to set up: commons-net's defaults serve. */
 	public void initialize()
 	{
-		setDefaultTimeout(TIMEOUT);
 	}
 
-	/** Connecting times out too. */
+	/** Nothing to configure: commons-net's defaults serve. */
 	public void configure()
 	{
-		setConnectTimeout(TIMEOUT);
 	}
 
 	/** connect(host) goes to the SMTP port. */
