@@ -28,8 +28,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -95,12 +93,7 @@ public class CallerIdTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		for (Field f : smartlist.class.getDeclaredFields()) {
-			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-				f.setAccessible(true);
-				f.set(null, f.getType() == int.class ? (Object) 0 : null);
-			}
-		}
+		HomeTest.restart();
 		Contacts.known.clear();
 		Contacts.inserted.clear();
 		Contacts.deleted.clear();

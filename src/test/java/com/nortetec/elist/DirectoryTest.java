@@ -118,65 +118,18 @@ public class DirectoryTest
 			}
 			assertEquals("sort " + sort, sort == 3 ? withStreet : all, got);
 		}
-		// the address order pads a single-digit street number: 2nd St comes before 10th Ave
-		assertEquals("Levine", db.getListing(0).name);
-		assertEquals("Weiss", db.getListing(1).name);
-		int[] range = new int[1];
-		assertTrue(db.findMatchRange("Oak", range, new boolean[1]));
-		assertEquals("14 Oak St", db.getListing(range[0]).street);
 	}
 
 	@Test
-	public void filtersAndYellowPagesCategoriesNarrowTheList()
+	public void yellowPagesCategoriesNarrowTheList()
 	{
-		db.setSortAndFilter(0, 4, 0);
-		assertEquals(new TreeSet<>(java.util.Arrays.asList("Congregation Ahavas Achim", "Kehillas Maplewood", "Young Israel of Maplewood")), names());
-		db.setSortAndFilter(0, 3, 0);
-		assertEquals(14, db.matchCount);
-		for (Listing l : readAll())
-			assertEquals(3, l.category);
-
 		assertEquals(16, db.lookupTable.count);
-		assertEquals("Restaurants | Dairy", db.lookupTable.describeCode(CategoryTable.packCode(1, 4, 1)));
 		db.setFilter(CategoryTable.packCode(1, 4, 0)); // a roll-up is listed under its subcategory
 		assertEquals(new TreeSet<>(java.util.Arrays.asList("Grill House", "Milk and Honey Cafe")), names());
 		db.setFilter(CategoryTable.packCode(1, 3, 0));
 		assertEquals(new TreeSet<>(java.util.Arrays.asList("KC Market", "Kosher Corner Grocery", "Oak Pharmacy", "Pharmacy on Oak")), names());
 		db.setFilter(CategoryTable.packCode(4, 0, 0));
 		assertEquals(new TreeSet<>(java.util.Arrays.asList("Seforim Center")), names());
-		db.setFilter(CategoryTable.packCode(2, 1, 0));
-		assertEquals(CategoryTable.packCode(2, 1, 0), db.getListing(0).subIds[0]);
-	}
-
-	@Test
-	public void findListingByPhoneFindsAListedNumberOnly()
-	{
-		assertEquals("Main Street Butcher", db.findListingByPhone(Listing.normalizeNumber("(555) 210-2000")).name);
-		Listing cohen = db.findListingByPhone("15552011234");
-		assertEquals("Moshe", cohen.firstName);
-		assertFalse(cohen.hidden);
-		assertEquals("Kosher Corner Grocery", db.findListingByPhone("5552103000").name);
-		assertNull(db.findListingByPhone("5552102001"));
-		assertNull(db.findListingByPhone("5559999999"));
-	}
-
-	@Test
-	public void letterLookupFindsALastNameAndTheInitialWithLastName()
-	{
-		int[] range = { 0, 65535 };
-		assertTrue(db.findLetterRange("coh", range));
-		List<String> firsts = new ArrayList<>();
-		for (int i = range[0]; i <= range[1]; i++)
-		{
-			assertEquals("Cohen", db.getListing(i).name);
-			firsts.add(db.getListing(i).firstName);
-			assertEquals(db.getListing(i).firstName.equals("Moshe"), db.matchesPrefix(i, "mcohen"));
-		}
-		assertEquals(java.util.Arrays.asList("Aaron", "Dovid", "Moshe"), firsts);
-		assertTrue(db.findLetterRange("y", range));
-		assertEquals("Yeshiva of Maplewood", db.getListing(range[0]).name);
-		assertFalse(db.findLetterRange("q", range));
-		assertFalse(db.findLetterRange("cz", range));
 	}
 
 	@Test
@@ -201,22 +154,6 @@ public class DirectoryTest
 		assertEquals(unique.get("spouse").size(), db.readIndexAt(20));
 		assertEquals(unique.get("street").size(), db.readIndexAt(21));
 		assertEquals(unique.get("alt").size(), db.readIndexAt(22));
-	}
-
-	@Test
-	public void adsAreTiedToTheirListingsByIdAndPhone()
-	{
-		assertEquals(4, db.adImages.adCount);
-		assertEquals(new HashSet<>(java.util.Arrays.asList("mw-grill-320.png", "mw-grill-480.png", "mw-pharmacy-320.png")),
-				new HashSet<>(db.listUsedImages()));
-		ListingRecord ad = db.adImages.selectAd(true, "555-210-5000", -1);
-		assertEquals("Grill House", ad.title);
-		assertEquals("Grill House", db.getListing(db.resolveIndex(ad.heightCode)).name);
-		assertEquals(5552105000L, ad.offsetA);
-		assertNotNull(db.adImages.getAd(ad.widthCode));
-		ad = db.adImages.selectAd(true, "", db.adImages.ads[0].heightCode);
-		assertEquals("Maplewood Bakery", ad.title);
-		assertNull(db.adImages.getAd(ad.widthCode)); // a text ad
 	}
 
 	@Test

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSearchManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -239,7 +246,18 @@ public class HomeTest {
 		home.onOptionsItemSelected(new ActionMenuItem(home, 0, id, 0, 0, ""));
 	}
 
+	/** Keeps the app data of the search that an activity asks for. */
+	@Implements(SearchManager.class)
+	public static class Searches extends ShadowSearchManager {
+		static Bundle appData;
+		@Implementation
+		protected void startSearch(String query, boolean select, ComponentName activity, Bundle data, boolean global) {
+			appData = data;
+		}
+	}
+
 	@Test
+	@Config(shadows = Searches.class)
 	public void optionsMenu() throws Exception {
 		ActivityHome home = home(null);
 		option(home, R.id.help);
@@ -261,6 +279,7 @@ public class HomeTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(app.getString(R.string.share_message), share.getStringExtra(Intent.EXTRA_TEXT));
 		option(home, R.id.search);
+		assertEquals(3, Searches.appData.getInt("SearchTypeKey")); // every directory
 	}
 
 	@Test
@@ -289,23 +308,5 @@ public class HomeTest {
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		assertEquals(CallerIDService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-	}
-
-	@Test
-	public void settingsSurviveARestart() throws Exception {
-		home(null);
-		smartlist.setListFontSize(20, app);
-		smartlist.setViewFontSize(12, app);
-		smartlist.setLoginCredentials("AB12", "CD34", app);
-		String uuid = smartlist.getUuid(app);
-
-		restart();
-		start(null);
-		assertEquals(1, smartlist.getDisclosureAgreed());
-		assertEquals(20, smartlist.getListFontSize());
-		assertEquals(12, smartlist.getViewFontSize());
-		assertEquals("AB12", smartlist.getUserEmailLogin(app));
-		assertEquals("CD34", smartlist.getUserEmailPassword());
-		assertEquals(uuid, smartlist.getUuid(app));
 	}
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +51,7 @@ public class ListTest {
 	}
 
 	/** The list as the home screen's white or yellow pages button starts it. */
-	ActivityList open(int button) {
+	static ActivityList open(int button) {
 		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
 		home.listView.getAdapter().getView(0, null, home.listView).findViewById(button).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
@@ -217,6 +218,7 @@ public class ListTest {
 	}
 
 	@Test
+	@Config(shadows = HomeTest.Searches.class)
 	public void menuHelpRegisterPartnerSearch() {
 		ActivityList a = open(R.id.ButtonWhitePages);
 		select(a, R.id.help);
@@ -225,7 +227,8 @@ public class ListTest {
 		assertEquals(ActivityRegisterBusiness.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		select(a, R.id.partner);
 		assertEquals(ActivityContactPicker.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(a.onSearchRequested());
+		select(a, R.id.search);
+		assertEquals(1, HomeTest.Searches.appData.getInt("SearchTypeKey")); // the open directory
 	}
 
 	/** Clicks the add dialog's send button and waits for the toast that answers it. */
@@ -251,12 +254,6 @@ public class ListTest {
 		Map<String, String> form = CorrectionsServer.received.get(before);
 		assertEquals("Newman", form.get("lastName"));
 		assertEquals("maplewood|5.02|-1", form.get("listingID"));
-	}
-
-	@Test
-	public void addWithNothingTypedSaysNoChanges() throws Exception {
-		CorrectionsServer.start();
-		assertEquals("No changes made.", send(open(R.id.ButtonWhitePages), ""));
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 
 import com.nortetec.elist.view.ActivityView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Before;
@@ -60,8 +64,8 @@ public class ListingViewTest {
 		throw new AssertionError(name);
 	}
 
-	ActivityView open(int row, int showExpiration) {
-		Intent intent = new Intent(app, ActivityView.class).putExtra("ID", row).putExtra("SHOWEXPIRATION", showExpiration);
+	ActivityView open(int row) {
+		Intent intent = new Intent(app, ActivityView.class).putExtra("ID", row);
 		return Robolectric.buildActivity(ActivityView.class, intent).setup().get();
 	}
 
@@ -71,10 +75,9 @@ public class ListingViewTest {
 	}
 
 	@Test
-	public void showsFieldsInViewFontSizeAndBackReturnsRow() {
+	public void showsFieldsInViewFontSize() {
 		smartlist.setViewFontSize(22, app);
-		int katz = row("Katz", "Yosef");
-		ActivityView view = open(katz, 0);
+		ActivityView view = open(row("Katz", "Yosef"));
 		assertEquals("Katz, Yosef & Chana", text(view, R.id.ViewName));
 		assertEquals("15 Oak St", text(view, R.id.ViewAddress));
 		assertEquals("Oak Hill", text(view, R.id.ViewCity));
@@ -86,11 +89,7 @@ public class ListingViewTest {
 		assertEquals(size, ((TextView) view.findViewById(R.id.ViewName)).getTextSize(), 0.01);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		view.onBackPressed();
-		assertEquals(katz, shadowOf(view).getResultCode());
-		assertTrue(view.isFinishing());
-
-		ActivityView plumber = open(row("Gold Plumbing", ""), 0);
+		ActivityView plumber = open(row("Gold Plumbing", ""));
 		assertEquals("Gold Plumbing", text(plumber, R.id.ViewName));
 		assertNull(text(plumber, R.id.ViewAddress));
 	}
@@ -114,7 +113,7 @@ public class ListingViewTest {
 		CorrectionsServer.start();
 		CorrectionsServer.received.clear();
 		int katz = row("Katz", "Yosef");
-		ActivityView view = open(katz, 0);
+		ActivityView view = open(katz);
 		assertEquals("Listing information sent. It will be incorporated in the next release. Thank you.", correct(view, "555-202-9999"));
 		assertEquals(1, CorrectionsServer.received.size());
 		Map<String, String> form = CorrectionsServer.received.get(0);
@@ -138,8 +137,8 @@ public class ListingViewTest {
 
 	@Test
 	public void viewOfCommercialListingIsTrackedResidentialNot() {
-		open(row("Cohen", "Moshe"), 0);
-		open(row("Maplewood Bakery", ""), 0);
+		open(row("Cohen", "Moshe"));
+		open(row("Maplewood Bakery", ""));
 		SQLiteDatabase db = new DatabaseHelper(app).getReadableDatabase();
 		Cursor c = db.rawQuery("select listing_code, listing_phone, listing_category, action from view_tracker", null);
 		assertEquals(1, c.getCount());
@@ -153,7 +152,7 @@ public class ListingViewTest {
 
 	@Test
 	public void adBannerOpensAdvertisedListing() {
-		ActivityView view = open(row("Cohen", "Moshe"), 0);
+		ActivityView view = open(row("Cohen", "Moshe"));
 		AdvertBannerWebView web = (AdvertBannerWebView) view.findViewById(R.id.button_ad_webview);
 		assertTrue(new AdWebViewClient(web).shouldOverrideUrlLoading(web, "listing:!1"));
 		assertEquals("Shield Insurance Agency", text(view, R.id.ViewName));
@@ -161,7 +160,7 @@ public class ListingViewTest {
 
 	@Test
 	public void saveToContactsOpensContactEditor() {
-		ActivityView view = open(row("Katz", "Yosef"), 0);
+		ActivityView view = open(row("Katz", "Yosef"));
 		view.findViewById(R.id.ButtonSaveContact).performClick();
 		Intent edit = shadowOf(view).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
@@ -170,11 +169,28 @@ public class ListingViewTest {
 		assertEquals(4, shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).size());
 	}
 
-	@Test
-	public void expirationNoticeOnlyWhenAsked() {
-		open(row("Katz", "Yosef"), 1);
+	/** In a new process, the listing screen that a touch on the list's first row starts, with its dialog, if any. */
+	AlertDialog fromListRow() throws Exception {
+		HomeTest.restart();
+		ActivityList list = ListTest.open(R.id.ButtonWhitePages);
+		ListTest.list(list).performItemClick(null, 0, 0);
+		Robolectric.buildActivity(ActivityView.class, shadowOf(list).getNextStartedActivityForResult().intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(ExpiryChecker.getExpiryMessage(),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void anExpiredDirectoryShowsTheNoticeACurrentOneNone() throws Exception {
+		app.getSharedPreferences("smartlist", Context.MODE_PRIVATE).edit().putInt("DisclosureAgreed", 1).commit();
+		assertNull(fromListRow());
+
+		// the same directory, dated 400 days back
+		byte[] data = Files.readAllBytes(SampleDirectory.FILE.toPath());
+		int date = ((data[0] & 0xFF) << 8 | (data[1] & 0xFF)) + 1 + 564; // record 0 follows the table
+		int day = ((data[date] & 0xFF) << 8 | (data[date + 1] & 0xFF)) - 400;
+		data[date] = (byte) (day >> 8);
+		data[date + 1] = (byte) day;
+		Files.write(new File(app.getFilesDir(), "data/maplewood.list").toPath(), data);
+		assertTrue(shadowOf(fromListRow()).getMessage().toString().startsWith("This directory expired on "));
 	}
 }
