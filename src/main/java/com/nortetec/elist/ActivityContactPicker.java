@@ -109,8 +109,10 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
      */
     static IntPair loadContacts(ArrayList<Contact> contacts, Context context, ProgressListener pl) {
         IntPair ret = null;
+        DatabaseHelper h = null;
+        Cursor cur = null;
         try {
-            DatabaseHelper h = new DatabaseHelper(context);
+            h = new DatabaseHelper(context);
             SQLiteDatabase db = h.getWritableDatabase();
             // With no database there is nothing to count, so the method returns null after closing
             // the helper.
@@ -143,7 +145,7 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
                 // This record is reused across rows. It is created lazily by the first email or
                 // phone found, and reset to null once the row is done.
                 Contact record = null;
-                Cursor cur = cr.query(myUri, projection, selection, selectionArgs, sortOrder);
+                cur = cr.query(myUri, projection, selection, selectionArgs, sortOrder);
                 if (cur != null && cur.getCount() > 0) {
                     total = cur.getCount();
                     // Reports 0 of total before the loop. The increment below then reports each
@@ -278,6 +280,8 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
             }
         } catch (Exception e) {
             ret = null;
+            if (cur != null) cur.close();
+            if (h != null) h.close();
         }
         return ret;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.Build;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class CallerIDPopup extends LinearLayout {
 			params.y = yOffset;
 			windowManager.addView(this, params);
 		} catch (Exception ex) {
-			String s = "Exception: " + ex.toString();
+			Log.e("CallerID", "Popup not shown: " + ex.toString());
 		}
 	}
 

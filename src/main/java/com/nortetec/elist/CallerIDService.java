@@ -80,6 +80,16 @@ public class CallerIDService extends Service implements Runnable {
 		return true;
 	}
 	
+	@Override public void onDestroy() {
+		try {
+			unregisterReceiver(outgoingCallReceiver);
+			unregisterReceiver(phoneStateReceiver);
+		} catch (IllegalArgumentException e) {
+			// onCreate registered none
+		}
+		super.onDestroy();
+	}
+
 	@Override public IBinder onBind(Intent arg0) { return null; }
 
 	static ComponentName start(Context context) {
@@ -102,8 +112,6 @@ public class CallerIDService extends Service implements Runnable {
 		if(intent != null && serviceReady == true) {
 			action = intent.getIntExtra(ACTION,action);
 		}
-		
-		serviceReady = true;
 		
 		if((action == ACTION_START && serviceReady == false) || action == ACTION_RELOAD) {
 			if (action == ACTION_START) action = ACTION_UPDATE;
@@ -143,7 +151,7 @@ public class CallerIDService extends Service implements Runnable {
 			// Determine if contact exists.
 			Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 			Cursor cursor = getContentResolver().query(lookupUri, new String[] { ContactsContract.PhoneLookup._ID }, null, null, null);
-			if (cursor != null && cursor.getCount() > 0)	return;
+			if (cursor != null) try { if (cursor.getCount() > 0) return; } finally { cursor.close(); }
 		} catch (Exception ex) {
 		}
 		
@@ -188,7 +196,7 @@ public class CallerIDService extends Service implements Runnable {
 
 						if(notificationEnabled == true) {
 							String name = formatName(listing);
-							CharSequence message = name + "\n" + name + "\n" + name + "\n" + name;
+							CharSequence message = name + "\n" + formatNumber(listing);
 							CharSequence statusBar = name;
 							
 							notification = new Notification(R.drawable.icon_small, statusBar, System.currentTimeMillis());

@@ -178,18 +178,19 @@ public final class ContactsHelper{
 	 */
 	private static String findGroupId(Context context, String groupName){
 		String id=null, name;
+		Cursor groups = null;
 		try{
-			Cursor groups = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, null, null, null, null);
+			groups = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, null, null, null, null);
 			groups.moveToFirst();
 			for(int i=0, s=groups.getCount(), idColumn=groups.getColumnIndex(ContactsContract.Groups._ID), nameColumn=groups.getColumnIndex(ContactsContract.Groups.TITLE); i<s; i++){
 				id = groups.getString(idColumn);
 				name = groups.getString(nameColumn);
-				if(name.equals(groupName)) break;
+				if(groupName.equals(name)) break;
 				id = null;
 				groups.moveToNext();
 			}
-			groups.close();
 		} catch(Exception ee){ ee.printStackTrace(); id = null; }
+		finally{ if(groups!=null) groups.close(); }
 		return id;
 	}
 
@@ -220,8 +221,7 @@ public final class ContactsHelper{
 				}
 			} catch(Exception e){}
 
-			// This raw row is inserted on its own. If the batch fails, the row stays behind with
-			// no data.
+			// This raw row is inserted on its own. If the batch fails, the row is deleted again.
 			uri = context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
 			long rawContactId = ContentUris.parseId(uri);
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -307,6 +307,7 @@ public final class ContactsHelper{
 			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch(Exception e){
 			success = false;
+			if(uri!=null) try{ context.getContentResolver().delete(uri, null, null); } catch(Exception de){}
 			Toast.makeText(context, "Failed to save contact!", Toast.LENGTH_SHORT).show();
 			Log.e("ADD_CONTACT", "Exception encoutered while inserting contact: " + e);
 		}

@@ -3,6 +3,7 @@ package com.nortetec.elist;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -10,6 +11,7 @@ final class SendMessagesTask extends AsyncTask {
 
 	ProgressDialog progressDialog;
 	final ActivityContactPicker picker;
+	int unsent;
 
 	private Void sendMessages() {
 
@@ -36,7 +38,7 @@ final class SendMessagesTask extends AsyncTask {
 						picker.sendEmail(email, email, emailSubject, emailMessage);
 						hashcode = -1;						
 					} catch(IOException e) {
-						;
+						unsent++;
 					} catch(Exception e) {
 						smtpUnavailable = true;
 					}						
@@ -83,6 +85,7 @@ final class SendMessagesTask extends AsyncTask {
 
 	protected final void onPostExecute(Object obj) {
 		progressDialog.dismiss();
+		if(unsent > 0) Toast.makeText(picker, unsent + " e-mail messages could not be sent", Toast.LENGTH_LONG).show();
 		picker.finish();
 	}
 

@@ -1,6 +1,7 @@
 package com.nortetec.elist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,8 @@ public class ContactPickerTest {
 		assertEquals(4, prefs.getInt("LastContactShareFirst", 0));
 		assertEquals(3, prefs.getInt("LastContactShareSecond", 0));
 		assertEquals("secret", CipherUtil.decrypt(picker.key, prefs.getString("UserEmailPassword", "")));
+		// each value has its own salt and IV, so the same text never reads the same
+		assertNotEquals(prefs.getString("UserEmailPassword", ""), CipherUtil.encrypt(picker.key, "secret"));
 
 		// The next send's login dialog comes up filled with the stored login.
 		dialog = login(openList(), null, null);
