@@ -1,6 +1,6 @@
 /*
  * Stand-in for the corrections endpoint of the update server (POST
- * http://www.updates.example/api/corrections/device, sent by EditContactDialog.sendCorrection):
+ * https://www.updates.example/api/corrections/device, sent by EditContactDialog.sendCorrection):
  * it prints each form it receives, keeps it for a look, and answers 200, or 503 while told to
  * refuse.
  * Run from a command line: java -Djdk.net.hosts.file=stubs/hosts -cp <classes> stubs.CorrectionsServer [refuse]
@@ -32,7 +32,7 @@ public final class CorrectionsServer
 	{
 		if (started)
 			return;
-		StubHost.at("www.updates.example", 80).createContext("/api/corrections/device", new HttpHandler()
+		StubHost.at("www.updates.example", 443).createContext("/api/corrections/device", new HttpHandler()
 		{
 			@Override
 			public void handle(HttpExchange exchange) throws IOException

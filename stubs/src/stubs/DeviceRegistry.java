@@ -1,9 +1,10 @@
 /*
  * Stand-in for the device registry (POST https://registry.example/api/device/register, used by
  * DeviceRegistrationTask; stubs/hosts points registry.example at 127.0.0.5). An HttpsServer on
- * port 443 with the self-signed certificate of stubs/registry.p12 (password "changeit"); a client
- * trusts it by taking that file as its trust store. It keeps each form it is sent and answers
- * with the status set in `status` (200 unless told otherwise).
+ * port 443 with the self-signed certificate of stubs/registry.p12 (password "changeit"), which
+ * also names the update server's hosts; a client trusts it by taking that file as its trust
+ * store. It keeps each form it is sent and answers with the status set in `status` (200 unless
+ * told otherwise).
  * Command line: java stubs.DeviceRegistry [status]
  */
 package stubs;
@@ -11,17 +12,11 @@ package stubs;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class DeviceRegistry
 {
@@ -41,18 +36,8 @@ public final class DeviceRegistry
 	{
 		if (server != null)
 			return;
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(KEYSTORE))
-		{
-			keys.load(in, PASSWORD.toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, PASSWORD.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("registry.example"), 443), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.setHttpsConfigurator(new HttpsConfigurator(StubHost.tls()));
 		server.createContext("/api/device/register", exchange -> {
 			Map<String, String> form = StubHost.readForm(exchange.getRequestBody());
 			synchronized (requests)

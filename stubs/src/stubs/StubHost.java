@@ -1,22 +1,31 @@
 /*
  * Stand-in hosting for the servers the app talks to (stubs/, not part of the app): one
  * com.sun.net.httpserver.HttpServer per host name and port, bound to the loopback address that
- * stubs/hosts gives that name. Several stand-ins that share a host (the update server and the
- * corrections endpoint) add their paths to the same server.
+ * stubs/hosts gives that name; on port 443 an HttpsServer with the certificate of
+ * stubs/registry.p12, which names every https host the app uses. Several stand-ins that share a
+ * host (the update server and the corrections endpoint) add their paths to the same server.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StubHost
 {
@@ -31,11 +40,41 @@ public final class StubHost
 		HttpServer server = servers.get(key);
 		if (server == null)
 		{
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
+			InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(host), port);
+			if (port == 443)
+			{
+				HttpsServer https = HttpsServer.create(address, 0);
+				https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+				server = https;
+			}
+			else
+				server = HttpServer.create(address, 0);
 			server.start();
 			servers.put(key, server);
 		}
 		return server;
+	}
+
+	/** TLS with the key and certificate of stubs/registry.p12. */
+	static SSLContext tls() throws IOException
+	{
+		try
+		{
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(DeviceRegistry.KEYSTORE))
+			{
+				keys.load(in, DeviceRegistry.PASSWORD.toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, DeviceRegistry.PASSWORD.toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			return ssl;
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new IOException(e);
+		}
 	}
 
 	/** The url-encoded form of a request body, field name to value. */

@@ -1,13 +1,15 @@
 /*
- * Stand-in for the update server (http://www.updates.example, also reached as
+ * Stand-in for the update server (https://www.updates.example, also reached as
  * local.updates.example): POST /api/downloads/updatesxml as UpdateFetcher asks it, and the files
  * its answers link to. It serves the .list files of one folder:
  * - action=list: one FILE per .list file; NAME and FILENAME from the file name, DISPLAYNAME,
  *   VERSION and INFO from the file's own header (its title, the version field that
  *   ListingDatabase.getDatabaseSource reads, and its note);
  * - action=download&name=N: the FILE of N.list, whose LINK (/files/N.list) it then serves
- *   (404 when the folder holds no such file).
+ *   (404 when the folder holds no such file);
+ * - each FILE's MINVERSION, the lowest app version it is for, is minVersion (none while empty).
  * Run from a command line: java -Djdk.net.hosts.file=stubs/hosts -cp <classes> stubs.UpdateServer FOLDER
+ * (a client trusts it with stubs/registry.p12 as its trust store)
  */
 package stubs;
 
@@ -30,6 +32,9 @@ public final class UpdateServer
 	/** The forms posted to /api/downloads/updatesxml, oldest first. */
 	public static final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
+	/** The MINVERSION of every FILE answered. */
+	public static volatile String minVersion = "";
+
 	private static volatile File folder;
 	private static boolean started;
 
@@ -46,7 +51,7 @@ public final class UpdateServer
 		folder = directory;
 		if (started)
 			return;
-		StubHost.at("www.updates.example", 80).createContext("/api/downloads/updatesxml", new HttpHandler()
+		StubHost.at("www.updates.example", 443).createContext("/api/downloads/updatesxml", new HttpHandler()
 		{
 			@Override
 			public void handle(HttpExchange exchange) throws IOException
@@ -54,7 +59,7 @@ public final class UpdateServer
 				answer(exchange);
 			}
 		});
-		StubHost.at("www.updates.example", 80).createContext("/files/", new HttpHandler()
+		StubHost.at("www.updates.example", 443).createContext("/files/", new HttpHandler()
 		{
 			@Override
 			public void handle(HttpExchange exchange) throws IOException
@@ -104,7 +109,7 @@ public final class UpdateServer
 					files.add(file);
 		}
 
-		String link = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/";
+		String link = "https://" + exchange.getRequestHeaders().getFirst("Host") + "/files/";
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><UPDATES>");
 		xml.append("<STATUS>OK</STATUS><STATUSCODE>0</STATUSCODE><MESSAGE>").append(files.size()).append(" files</MESSAGE>");
 		for (File file : files)
@@ -117,6 +122,7 @@ public final class UpdateServer
 			element(xml, "NAME", name);
 			element(xml, "DISPLAYNAME", header[0].length() > 0 ? header[0] : name);
 			element(xml, "VERSION", header[1]);
+			element(xml, "MINVERSION", minVersion);
 			element(xml, "OS", "android");
 			element(xml, "RECORDID", name);
 			element(xml, "LINK", link + fileName);
@@ -186,6 +192,6 @@ public final class UpdateServer
 	public static void main(String[] args) throws IOException
 	{
 		serve(new File(args.length > 0 ? args[0] : "stubs/data"));
-		System.out.println("update server stand-in: serving " + folder.getAbsolutePath() + " at http://www.updates.example/");
+		System.out.println("update server stand-in: serving " + folder.getAbsolutePath() + " at https://www.updates.example/");
 	}
 }

@@ -123,7 +123,7 @@ public class ActivityHome extends SherlockFragmentActivity implements View.OnCli
 	        		
 		          	// The old list is closed before the new entry is selected, so two databases
 		          	// are never open at once.
-		          	currentList.close(this);
+		          	if(currentList != null) currentList.close(this);
 		          	currentList = smartlist.selectEntry(advertButton.getAdTotal(), false) ;
 		          	if(currentList != null)
 		          	{

@@ -36,7 +36,7 @@ public class ActivityRegisterBusiness extends SherlockActivity {
     	case R.id.buttonMessage:
     		Intent msg=new Intent(Intent.ACTION_SEND);
     		msg.setType("text/plain");
-    		msg.putExtra(Intent.EXTRA_EMAIL, "register@vendor.example");
+    		msg.putExtra(Intent.EXTRA_EMAIL, new String[] { "register@vendor.example" });
     		// The address goes both in EXTRA_EMAIL and in an "address" extra, so apps that read
     		// either key get it.
     		msg.putExtra("address", "register@vendor.example");

@@ -198,10 +198,9 @@ public final class AdRotator{
 				if(n!=this.adCount) index = n;
 				else if(rotate){
 					// Order entries are taken from the end down, and the order is refilled when
-					// they run out.
+					// they run out. An empty order keeps the last index.
 					if(this.pending==0) shuffleOrder();
-					this.pending--;
-					index = this.order[this.pending];
+					if(this.pending>0) index = this.order[--this.pending];
 				}
 			}
 		}

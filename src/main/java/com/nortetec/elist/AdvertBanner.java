@@ -230,6 +230,6 @@ public class AdvertBanner extends FrameLayout implements Runnable {
 	}
 
 	public void setHasImage(boolean hasImage) {
-		imageRequested = hasImage;
+		this.hasImage = hasImage;
 	}
 }

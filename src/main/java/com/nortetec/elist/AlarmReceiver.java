@@ -22,7 +22,7 @@ public class AlarmReceiver extends IntentService {
 		
 		Calendar nowCal = new GregorianCalendar();
 		nowCal.add(Calendar.MINUTE, -1);
-		if( cal.after(nowCal) ) { // if updating later today, update tomorrow.
+		if( !cal.after(nowCal) ) { // if the update time has passed today, update tomorrow.
 			cal.add(Calendar.DATE,1);
 		}
 
@@ -53,7 +53,7 @@ public class AlarmReceiver extends IntentService {
 				if (updateFetcher.request(null, "") == 0) {
 					for (DownloadItem item : updateFetcher.files) {
 						if (item.installed == true && (item.installedVersion.compareToIgnoreCase(item.version)) < 0) {
-							if ( (item.type.compareToIgnoreCase("Application") != 0) && (smartlist.getVersionName().compareToIgnoreCase(item.minVersion) > 0)) { // Version matches.
+							if ( (item.type.compareToIgnoreCase("Application") != 0) && (smartlist.getVersionName().compareToIgnoreCase(item.minVersion) >= 0)) { // Version matches.
 								String message = "Database Update Found: " + item.name + ". Installed: " + item.installedVersion + " Available: " + item.version;
 
 								// Request Authority

@@ -64,7 +64,9 @@ final class BannerImageDownloader extends Thread
 				if (statusCode != HttpStatus.SC_OK)  
 				{
 					Log.w("GETIMAGE", "Error " + statusCode + " while retrieving bitmap from " + url);
-					// A non-200 response is skipped and does not count as a failure.
+					// A non-200 response is skipped and does not count as a failure; its connection
+					// is released.
+					httpRequest.abort();
 					continue;
 				}
 				HttpEntity entity = response.getEntity();
@@ -74,11 +76,13 @@ final class BannerImageDownloader extends Thread
 					if (tempFile.exists())
 						tempFile.delete();
 					FileOutputStream fos = new FileOutputStream(tempFile);
-					
-					entity.writeTo(fos);
-					entity.consumeContent();
-					fos.flush();
-					fos.close();
+					try {
+						entity.writeTo(fos);
+						entity.consumeContent();
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					
 					// download to a temp file first so a partial image is never cached
 					File newFile = new File(targetDir, imageName);

@@ -32,11 +32,11 @@ public class ContactsListEditText extends EditText {
     			for (index1 = 0; index1 < count; ++index1) {
     				if (index2 == 3 || index2 == 7) chars[index2++] = '-';
     				char c = text.charAt(index1);
-    				if (c >= 48 && c <= 57) {
+    				if (c >= 48 && c <= 57 && index2 < 12) {
     					chars[index2++] = c;
     				}
     			}
-    			if (index1 == index2) {
+    			if (text.toString().equals(new String(chars, 0, index2))) {
     				((ContactsAdapter)(listView.getAdapter())).search(this);
     			} else {
     				String sanFormat = new String(chars, 0, index2);

@@ -104,25 +104,10 @@ class DatabaseHelper extends SQLiteOpenHelper {
 		} else {
 			Log.w(DatabaseHelper.class.getName(), "Upgrading database from version "
 												  + oldVersion + " to " + newVersion + ", which will destroy all old data");
-			{
-				final String statement = "DROP TABLE IF EXISTS create table sharing("
-										 + " _id integer primary key,"
-										 + " time integer not null,"
-										 + " data integer not null);";
-				database.execSQL(statement);
-			}
-
-			{
-				final String statement = "DROP TABLE IF EXISTS create table view_tracker("
-										 + " _id integer primary key autoincrement,"
-										 + " listing_code text not null,"
-										 + " listing_phone integer,"
-										 + " listing_category integer,"
-										 + " time integer not null,"
-										 + " action text"
-										 + ");";
-				database.execSQL(statement);
-			}
+			database.execSQL("DROP TABLE IF EXISTS sharing");
+			database.execSQL("DROP TABLE IF EXISTS view_tracker");
+			// dropping the table drops its index as well
+			database.execSQL("DROP TABLE IF EXISTS banner_tracker");
 
 			// onCreate creates tables without IF NOT EXISTS, so every table must be gone first or
 			// it fails.

@@ -29,7 +29,8 @@ public final class DatabaseXmlExporter {
 				writer.output.append("<row>");
 				for (int i = 0; i < cols; i++) {
 					String name = cur.getColumnName(i);
-					String dataVal = cur.getString(i);
+					// XML's special characters are escaped; a NULL is written as null
+					String dataVal = String.valueOf(cur.getString(i)).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 					if (writer.useTagNames) {
 						writer.output.append("<" + name + ">" + dataVal + "</" + name + ">");
 					} else {

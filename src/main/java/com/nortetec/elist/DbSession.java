@@ -117,6 +117,7 @@ public class DbSession {
 				db.delete(tableName, null, null);
 			} else 
 				success = false;
+			httpclient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 		} 

@@ -58,6 +58,8 @@ final class DownloadTask extends AsyncTask {
 		long written = 0L;
 
 		File tempOut = null;
+		InputStream inputStream = null;
+		FileOutputStream outFile = null;
 		try {
 			String message = "Download Starting: " + url;
 
@@ -74,7 +76,7 @@ final class DownloadTask extends AsyncTask {
 				size = 99999999L;
 			}
 
-			InputStream inputStream = urlc.getInputStream();
+			inputStream = urlc.getInputStream();
 			if (inputStream == null) {
 				throw new Exception("Null Stream");
 			}
@@ -88,7 +90,7 @@ final class DownloadTask extends AsyncTask {
 			// The temporary file sits in the target directory, so a partial download never
 			// replaces the existing file. On failure it is deleted.
 			tempOut = File.createTempFile("TEMP-", ".TEMP", outdir);
-			FileOutputStream outFile = new FileOutputStream(tempOut);
+			outFile = new FileOutputStream(tempOut);
 
 			int numRead = 0;
 			while ((numRead = inputStream.read(buffer)) != -1) {
@@ -107,6 +109,11 @@ final class DownloadTask extends AsyncTask {
 
 			fails = 0;
 		} catch (Exception f) {
+			try {
+				if (outFile != null) outFile.close();
+				if (inputStream != null) inputStream.close();
+			} catch (Exception e) {
+			}
 			if (tempOut != null) {
 				// The failure toast is posted to the main thread, which shows it.
 				final String failed = "Failed to save " + tempOut.getName() + " database!";
@@ -174,7 +181,7 @@ final class DownloadTask extends AsyncTask {
 		}
 
 		try {
-			// Exceptions thrown by either action are caught and dropped.
+			// Exceptions thrown by either action are caught and logged.
 			if (resultInt < 0) {
 				if (this.failureAction != null) {
 					this.failureAction.run();
@@ -185,7 +192,7 @@ final class DownloadTask extends AsyncTask {
 				}
 			}
 		} catch (Exception e) {
-			String errorMessage = "Error in executing runnables. Error message: " + e.getMessage();
+			Log.e("FILEDOWNLOADER", "Error in executing runnables. Error message: " + e.getMessage());
 		}
 
 		super.onPostExecute(result);

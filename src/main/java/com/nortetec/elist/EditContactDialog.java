@@ -93,7 +93,7 @@ public final class EditContactDialog extends Dialog {
 			HttpClient client = new DefaultHttpClient(httpParams);
 
 			HttpPost request = new HttpPost(
-					"http://www.updates.example/api/corrections/device");
+					"https://www.updates.example/api/corrections/device");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 					10);
 			nameValuePairs.add(new BasicNameValuePair("uuid", smartlist

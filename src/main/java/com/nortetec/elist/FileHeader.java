@@ -17,7 +17,8 @@ protected short version;
 FileHeader(byte[] data) throws IOException{
 	try {
 		ResettableInputStream file = new ResettableInputStream( new ByteArrayInputStream(data, 0, data.length));
-		// Bytes beyond those just read stay in the buffer and are passed to fromCString as well.
+		// Bytes beyond those just read stay in the buffer and are passed to fromCString as well;
+		// a zero ends the 8-byte name.
 		byte [] bArray = new byte [32];
 		for(int q=0; q<16; q++){
 			file.read(bArray, 0, 16);
@@ -34,6 +35,7 @@ FileHeader(byte[] data) throws IOException{
 		this.recordCount = file.readUnsignedShort();
 		this.recordSize = file.readUnsignedShort();
 		file.read(bArray, 0, 8);
+		bArray[8] = 0;
 		this.name = StringReader.fromCString(bArray);
 		file.read(bArray, 0, 16);
 		this.note = StringReader.fromCString(bArray);

@@ -240,7 +240,7 @@ public class FragmentList extends SherlockFragment implements View.OnClickListen
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(R.layout.list_screen_fragment, container);
+		rootView = inflater.inflate(R.layout.list_screen_fragment, container, false);
 		handleIntent(getActivity().getIntent());
 		return rootView;
 	}

@@ -166,6 +166,7 @@ public final class ListingDatabase
 		}
 		catch (IOException ex)
 		{
+			this.file.close();
 			throw new IOException("Error reading the " + title + " database.");
 		}
 
@@ -177,11 +178,13 @@ public final class ListingDatabase
 		if (header.version < VERSION)
 		{
 			String details = Integer.toHexString(header.version) + "-" + Integer.toHexString(VERSION);
+			this.file.close();
 			throw new IOException("Incorrect Database Version!\nPlease update your " + title + " database.\nCode: " + details);
 		}
 		if (header.version > MAX_VERSION)
 		{
 			String details = Integer.toHexString(header.version) + "-" + Integer.toHexString(MAX_VERSION);
+			this.file.close();
 			throw new IOException("Incorrect Application Version!\nPlease update your the application.\nCode: " + details);
 		}
 
@@ -307,7 +310,7 @@ public final class ListingDatabase
 		return readString(STREET_TYPES_RECORD, rec.nextSibling);
 	}
 
-	private String readAddressSuffix(RecordHeader rec)
+	protected final String readAddressSuffix(RecordHeader rec)
 	{
 		return readString(ADDR_SUFFIX_RECORD, readCategoryIndex(rec));
 	}
@@ -1193,7 +1196,7 @@ public final class ListingDatabase
 			if (readRecordAt(search[0], rec))
 			{
 				fillDisplayBuffer(rec, buffer);
-				if (buffer.length() <= 0)
+				if (buffer.length() > 0)
 					leftEdge = compareKeys(prefix, buffer.toString());
 			}
 			if (rightEdge <= leftEdge)
@@ -1209,7 +1212,7 @@ public final class ListingDatabase
 					if (!readRecordAt(search[0], rec))
 						return false;
 					fillDisplayBuffer(rec, buffer);
-					if (((buffer.length() > 0) ? 0 : compareKeys(prefix, buffer.toString())) != leftEdge)
+					if (((buffer.length() > 0) ? compareKeys(prefix, buffer.toString()) : 0) != leftEdge)
 						break;
 					matchRange[0] = search[0];
 				}

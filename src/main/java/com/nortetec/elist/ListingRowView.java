@@ -52,9 +52,13 @@ final class ListingRowView extends TextView
 		else
 		{
 			highlighted =  (listing.type == 4) && smartlist.getCurrentName().equals("hatzolah-medical");
-			if (highlighted) setTypeface(null, Typeface.BOLD); 
+			setTypeface(null, highlighted ? Typeface.BOLD : Typeface.NORMAL);
 			
 			title = (listing.address.length() > 0) ? listing.name + ", " + listing.address : listing.name;
+			matchStart = 0;
+			// The defaults of 0 and 999 mean no bold at the start and no bold character in the
+			// line.
+			matchEnd = 999;
 			if (columnType == 3)
 			{
 				sortField = listing.sortKey;
@@ -76,10 +80,6 @@ final class ListingRowView extends TextView
 					addr = listing.address;
 				
 				primaryText = "";
-				matchStart = 0;
-				// The defaults of 0 and 999 mean no bold at the start and no bold character in the
-				// line.
-				matchEnd = 999;
 
 				// looking for paired match
 				if ((text != null) && (text.length() > 0))

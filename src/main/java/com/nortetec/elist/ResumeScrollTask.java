@@ -30,7 +30,7 @@ final class ResumeScrollTask implements Runnable {
 			if (fragment.categorySpinnerTwo.getCount() < 2) {
 				fragment.categorySpinnerTwo.setVisibility(8);
 			} else {
-				if (fragment.savedSelectionThree == 0) {
+				if (fragment.savedSelectionTwo == 0) {
 					fragment.categorySpinnerTwo.performClick();
 				}
 			}

@@ -18,7 +18,7 @@ final class SearchAdapter extends BaseAdapter
 	int visibleCount, resultCount;
 	ArrayList results;
 	boolean phoneSearch;
-	private SearchTask searchTask;
+	SearchTask searchTask;
 	
 	public SearchAdapter(ActivitySearch activity)
 	{

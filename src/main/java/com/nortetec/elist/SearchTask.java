@@ -135,8 +135,8 @@ final class SearchTask extends AsyncTask
 								cache = alternate;
 							else
 								cache = name;
-							// The name is tested first; street and city are consulted only while
-							// nothing has matched yet.
+							// The name is tested first; the street text and the spouse's name are
+							// consulted only while nothing has matched yet.
 							int ret = cache.get(rh.firstChild, -1);
 							if (ret == -1)
 							{
@@ -158,7 +158,7 @@ final class SearchTask extends AsyncTask
 								ret = city.get(ci, -1);
 								if (ret == -1)
 								{
-									ret = currentTable.readStreetText(rh).toLowerCase().contains(withoutZoneFilter) ? 1 : 0;
+									ret = currentTable.readAddressSuffix(rh).toLowerCase().contains(withoutZoneFilter) ? 1 : 0;
 									city.append(ci, ret);
 								}
 							}
@@ -204,6 +204,8 @@ final class SearchTask extends AsyncTask
     @Override
     protected final void onCancelled()
     {
+        // A newer search owns the adapter by now.
+        if (adapter.searchTask != null && adapter.searchTask != this) return;
         adapter.activity.setProgressBarIndeterminateVisibility(false);
         adapter.activity.setTitle("Search Canceled: " + query);
         // Hides the placeholder rows but keeps the results found so far.

@@ -29,9 +29,9 @@ final class UpdateFetcher {
         String m_url;
         
         if ((Build.PRODUCT.contains("sdk")) && (smartlist.getListFontSize() == 15)) 
-            m_url = "http://local.updates.example";
+            m_url = "https://local.updates.example";
         else
-            m_url = "http://www.updates.example";
+            m_url = "https://www.updates.example";
         m_url += "/api/downloads/updatesxml";
         
         List<DownloadItem> list = new ArrayList<DownloadItem>();

@@ -19,10 +19,10 @@ class YellowPagesCategorySelector extends Spinner implements AdapterView.OnItemS
 		this.level = level;
 		this.parentSelector = parent;
 		categoryAdapter  = new CategoryAdapter(this, table);
+		setAdapter(categoryAdapter);
 		if (selectedIndex >= 0) {
 			selectPosition(selectedIndex);
 		}
-		setAdapter(categoryAdapter);
 		DeferredListenerAttach runnable = 
 			new DeferredListenerAttach(this);
 		post(runnable);

@@ -154,6 +154,9 @@ public final class smartlist
 	 */
 	static ListingDatabase selectEntry(int index, boolean open)
 	{
+		// no entry has a negative index (an ad rotator of no directory names none)
+		if (index < 0)
+			return null;
 		position = index;
 		prefs(appContext).edit().putString("CurrentList", getCurrentName()).commit();
 		ListingDatabase db = getCurrentEntry();

@@ -2,6 +2,7 @@ package com.nortetec.elist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,10 +107,14 @@ public class AdsTest {
 		assertEquals("[Shield Insurance Agency, Home, auto and business]", Arrays.toString(drawText(banner)));
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals("[Home, auto and business, Shield Insurance Agency]", Arrays.toString(drawText(banner)));
+		// a banner with an image takes a new ad (the phone's, unflipped) instead of flipping twice
+		banner.setHasImage(true);
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertEquals("[Shield Insurance Agency, Home, auto and business]", Arrays.toString(drawText(banner)));
 	}
 
 	@Test
-	public void homeBannerImageLinkOpensTheListAtItsListing() {
+	public void homeBannerImageLinkOpensTheListAtItsListing() throws Exception {
 		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
 		AdvertBanner bottom = (AdvertBanner) home.findViewById(R.id.layout_bottom_ad).findViewById(R.id.button_ad);
 		ListingDatabase store = smartlist.getCurrentEntry();
@@ -124,6 +129,13 @@ public class AdsTest {
 		assertTrue(list.getBooleanExtra("showView", false));
 		assertEquals("Grill House", smartlist.getCurrentEntry().getListing(list.getIntExtra("currentIndex", -1)).name);
 		assertTrue(home.isFinishing());
+
+		// the directory cannot be read: the banners show the defaults, which open nothing
+		HomeTest.restart();
+		Files.write(new File(ActivityDatabases.getDatabaseDirectory(app), "maplewood.list").toPath(), new byte[8]);
+		home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		home.findViewById(R.id.layout_top_ad).findViewById(R.id.button_ad).performClick();
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test
@@ -140,6 +152,9 @@ public class AdsTest {
 		for (int i = 0; i < 5; i++)
 			shown[ads.selectAd(true, "555-201-3456", 9999).widthCode]++;
 		assertEquals("[0, 2, 1, 1, 1]", Arrays.toString(shown));
+		// a copy whose ads are none of them flagged has an empty order: it keeps its ad
+		for (ListingRecord ad : ads.ads) ad.flags = 0;
+		assertEquals(ads.ads[0].title, new AdRotator(app, ads, "copy", "Main").selectAd(true, "", -1).title);
 		store.close(app);
 
 		// an ad section without a record, or no directory: the three defaults

@@ -59,6 +59,7 @@ public class DailyUpdateTest {
 	public void tearDown() {
 		ShadowPausedAsyncTask.reset();
 		TrackerServer.refuse = false;
+		UpdateServer.minVersion = "";
 	}
 
 	/** The app's start: the home screen (which installs what the daily update left). */
@@ -124,7 +125,9 @@ public class DailyUpdateTest {
 		dailyRun();
 		assertFalse(download.exists());
 
+		// the update is for this version of the app and later
 		File newer = DownloadTest.serve(served, "5.10");
+		UpdateServer.minVersion = smartlist.getVersionName();
 		dailyRun();
 		assertArrayEquals(Files.readAllBytes(newer.toPath()), Files.readAllBytes(download.toPath()));
 		assertEquals("5.02", smartlist.getItemSubtitle(smartlist.indexOf(SampleDirectory.NAME)));

@@ -1,5 +1,6 @@
 package com.nortetec.elist;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.nortetec.elist.view.ActivityView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,10 +56,14 @@ public class ListTest {
 
 	/** The list as the home screen's white or yellow pages button starts it. */
 	static ActivityList open(int button) {
+		return started(button).get();
+	}
+
+	static ActivityController<ActivityList> started(int button) {
 		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
 		home.listView.getAdapter().getView(0, null, home.listView).findViewById(button).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
-		return Robolectric.buildActivity(ActivityList.class, intent).setup().visible().get();
+		return Robolectric.buildActivity(ActivityList.class, intent).setup().visible();
 	}
 
 	static void idle() {
@@ -101,7 +109,7 @@ public class ListTest {
 	}
 
 	@Test
-	public void whitePagesRowsAndSortOrders() {
+	public void whitePagesRowsAndSortOrders() throws Exception {
 		ActivityList a = open(R.id.ButtonWhitePages);
 		assertEquals(35, list(a).getCount());
 		assertEquals("Adler, Yaakov | 555-201-3456", text(a, 0));
@@ -115,6 +123,17 @@ public class ListTest {
 		assertEquals("45 Oak St Apt 3B | Cohen, Dovid", text(a, 26));
 		select(a, R.id.lastfirst);
 		assertEquals("Cohen, Moshe | 555-201-1234", text(a, 6));
+
+		// the medical directory draws its emergency row bold, and only that one, in a reused row
+		File dir = new File(ActivityDatabases.getDatabaseDirectory(app));
+		new File(dir, "maplewood.list").renameTo(new File(dir, "hatzolah-medical.list"));
+		HomeTest.restart();
+		a = open(R.id.ButtonWhitePages);
+		ListingRowView r = null;
+		for (int i = 0; i < list(a).getCount(); i++) {
+			r = (ListingRowView) list(a).getAdapter().getView(i, r, list(a));
+			assertEquals(r.primaryText, r.primaryText.startsWith("Maplewood Hatzolah"), r.getTypeface() != null && r.getTypeface().getStyle() == Typeface.BOLD);
+		}
 	}
 
 	@Test
@@ -153,7 +172,7 @@ public class ListTest {
 	}
 
 	@Test
-	public void phoneOrderLookupFormatsAndGoesToTheNumber() {
+	public void phoneOrderLookupFormatsAndGoesToTheNumber() throws Exception {
 		ActivityList a = open(R.id.ButtonWhitePages);
 		select(a, R.id.phonename);
 		type(a, "5552023");
@@ -161,6 +180,13 @@ public class ListTest {
 		assertEquals(35, list(a).getCount());
 		assertEquals(6, list(a).getFirstVisiblePosition());
 		assertEquals("555-202-3333 | Katz, Yosef", text(a, 6));
+		assertEquals(999, bold(row(a, 6), "matchEnd"));	// nothing bold in a phone row
+		// past the last 555-201 number: the first row that shares the most of it
+		type(a, "5552019");
+		assertEquals(0, list(a).getFirstVisiblePosition());
+		// digits past the tenth are dropped
+		type(a, "55520212345");
+		assertEquals("555-202-1234", ((EditText) a.findViewById(R.id.LookupText)).getText().toString());
 	}
 
 	@Test
@@ -186,7 +212,8 @@ public class ListTest {
 
 	@Test
 	public void yellowPagesStepThroughCategories() {
-		ActivityList a = open(R.id.ButtonYellowPages);
+		ActivityController<ActivityList> c = started(R.id.ButtonYellowPages);
+		ActivityList a = c.get();
 		YellowPagesCategorySelector one = (YellowPagesCategorySelector) a.findViewById(R.id.CategorySpinnerOne);
 		YellowPagesCategorySelector two = (YellowPagesCategorySelector) a.findViewById(R.id.CategorySpinnerTwo);
 		YellowPagesCategorySelector three = (YellowPagesCategorySelector) a.findViewById(R.id.CategorySpinnerThree);
@@ -213,6 +240,11 @@ public class ListTest {
 		idle();
 		assertEquals(View.GONE, three.getVisibility());
 		assertEquals("Maplewood Bakery | 555-210-1000", text(a, 0));
+		// a new intent sets the spinners up again, showing the categories chosen
+		c.pause().newIntent(a.getIntent());
+		assertEquals(1, one.getSelectedItemPosition());
+		assertEquals(1, two.getSelectedItemPosition());
+		c.resume();
 		// the white pages drop the yellow pages category
 		assertEquals(35, list(open(R.id.ButtonWhitePages)).getCount());
 	}
@@ -268,6 +300,7 @@ public class ListTest {
 		r.findViewById(R.id.buttonMessage).performClick();
 		Intent send = shadowOf(r).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertArrayEquals(new String[] { "register@vendor.example" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(r.getString(R.string.register_message), send.getStringExtra(Intent.EXTRA_TEXT));
 		r.findViewById(R.id.buttonCancel).performClick();
 		assertTrue(r.isFinishing());

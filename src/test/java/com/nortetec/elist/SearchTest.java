@@ -84,8 +84,9 @@ public class SearchTest {
 		assertEquals(3, rows.size());
 		assertTrue(rows.contains("Cohen|Moshe & Rivka|(oakdale)"));
 
-		// the first name
+		// the first name, the spouse's
 		assertEquals(List.of("Berger|Shmuel|(oakdale)"), rows(start(search("SHMU", 1))));
+		assertEquals(List.of("Adler|Yaakov & Miriam|(oakdale)"), rows(start(search("miriam", 1))));
 	}
 
 	@Test
