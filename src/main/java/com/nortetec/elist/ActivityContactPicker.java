@@ -26,12 +26,12 @@ import com.actionbarsherlock.app.SherlockListActivity;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 
+import org.apache.commons.net.smtp.AuthenticatingSMTPClient;
+import org.apache.commons.net.smtp.SimpleSMTPHeader;
 import org.apache.http.auth.InvalidCredentialsException;
-
-import vendor.shared.common.net.smtp.SmtpClient;
-import vendor.shared.common.net.smtp.SmtpHeader;
 
 public class ActivityContactPicker extends SherlockListActivity implements View.OnClickListener {
     String userName;
@@ -41,7 +41,7 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
     public ListView listView;
     public int[] ids = {};
 
-    SmtpClient mailer = null;
+    AuthenticatingSMTPClient mailer = null;
 
     static void reportStats(Context context) {
         IntPair nums = loadContacts(null, context, null);
@@ -50,7 +50,7 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
         }
     }
 
-    private static void checkSmtpReply(SmtpClient s) throws IOException {
+    private static void checkSmtpReply(AuthenticatingSMTPClient s) throws IOException {
         // A 4xx reply is checked before a 5xx reply. In both cases the connection is dropped
         // before throwing, so the caller never gets back a client with an open connection.
         int code = s.getReplyCode();
@@ -77,25 +77,17 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
         }
     }
 
-    static SmtpClient openSmtp(String host, String userName, String password) throws IOException {
-        SmtpClient s = new SmtpClient("UTF-8");
-        // These setup calls run before connect. After connect and again after login the reply code
-        // is checked, so a rejected greeting stops before credentials are sent.
-        s.initialize();
-        s.configure();
-        s.prepare();
-        String name = host;
-        {
-            String strCommand = name;
-            s.connect(strCommand);
-        }
+    static AuthenticatingSMTPClient openSmtp(String host, String userName, String password) throws IOException, GeneralSecurityException {
+        AuthenticatingSMTPClient s = new AuthenticatingSMTPClient("TLS", "UTF-8");
+        // After connect and again after login the reply code is checked, so a rejected greeting
+        // stops before credentials are sent.
+        s.connect(host);
         checkSmtpReply(s);
-        {
-            String hostname = "localhost";
-            String strUsername = userName;
-            String strPassword = password;
-            s.login(hostname, strUsername, strPassword);
-        }
+        // EHLO, STARTTLS when the server offers it, then AUTH PLAIN.
+        s.elogin("localhost");
+        if (s.getReplyString().contains("STARTTLS") && s.execTLS())
+            s.elogin("localhost");
+        s.auth(AuthenticatingSMTPClient.AUTH_METHOD.PLAIN, userName, password);
         checkSmtpReply(s);
         return s;
     }
@@ -345,12 +337,12 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
         // sent.
         if (writer != null) {
             // The header text has to come before the body in the data stream.
-            writer.write(new SmtpHeader(from, to, subject).toString());
+            writer.write(new SimpleSMTPHeader(from, to, subject).toString());
             writer.write(body);
-            // The writer is closed before completeMessage, which ends the data phase. Its reply is
-            // then checked.
+            // The writer is closed before completePendingCommand, which ends the data phase. Its
+            // reply is then checked.
             writer.close();
-            mailer.completeMessage();
+            mailer.completePendingCommand();
             checkSmtpReply(mailer);
         }
     }

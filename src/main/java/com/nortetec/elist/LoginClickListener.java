@@ -5,9 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import org.apache.commons.net.smtp.AuthenticatingSMTPClient;
 import org.apache.http.auth.InvalidCredentialsException;
-
-import vendor.shared.common.net.smtp.SmtpClient;
 
 final class LoginClickListener implements android.view.View.OnClickListener {
 
@@ -28,7 +27,7 @@ final class LoginClickListener implements android.view.View.OnClickListener {
 		
 		boolean success = true;
 
-		SmtpClient smtpClient = null;
+		AuthenticatingSMTPClient smtpClient = null;
 		try {
 
 			Toast.makeText(view.getContext(), "Validating username/password", Toast.LENGTH_SHORT).show();
@@ -60,7 +59,8 @@ final class LoginClickListener implements android.view.View.OnClickListener {
 
 
 		try {
-			smtpClient.close();
+			smtpClient.logout();
+			smtpClient.disconnect();
 		} catch(Exception e) {
 		;
 		}
