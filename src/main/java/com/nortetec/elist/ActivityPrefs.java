@@ -1,5 +1,6 @@
 package com.nortetec.elist;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -53,14 +54,14 @@ public class ActivityPrefs extends SherlockActivity{
 	    ActionBar actionBar = getSupportActionBar();
 	    actionBar.setDisplayHomeAsUpEnabled(true);
 
-	    options = this.getSharedPreferences("smartlistOptions", 0);
+	    options = this.getSharedPreferences("smartlistOptions", Context.MODE_PRIVATE);
 	    enabled = options.getBoolean("CallerIDEnable", true);
 	    final boolean notification = options.getBoolean("CallerIDNotification", true);
 	    final boolean popup = options.getBoolean("CallerIDPopup", true);
 	    final boolean addToContacts = options.getBoolean("CallerIDAddTempContact", true);
-	    // Only the vertical part of the stored gravity picks the spinner row. The default 0x51
-	    // masks to BOTTOM (0x50), which selects row 2.
-	    final int toastLocation = options.getInt("CallerIDToastGravity", 0x51) & Gravity.VERTICAL_GRAVITY_MASK;
+	    // Only the vertical part of the stored gravity picks the spinner row. The default masks to
+	    // BOTTOM, which selects row 2.
+	    final int toastLocation = options.getInt("CallerIDToastGravity", Gravity.CENTER | Gravity.BOTTOM) & Gravity.VERTICAL_GRAVITY_MASK;
 	    final int selected = toastLocation == Gravity.CENTER_VERTICAL ? 1 : 
 	    	toastLocation == Gravity.BOTTOM ? 2 : 0;                                 
 
@@ -127,17 +128,16 @@ public class ActivityPrefs extends SherlockActivity{
 	protected void onPause() {
 	    final SharedPreferences prefs;
 	    final int toastPosition = callerIdAlignSpinner.getSelectedItemPosition();
-	    // Spinner rows 0, 1 and 2 map to TOP, CENTER_VERTICAL and BOTTOM. The +1 adds
-	    // CENTER_HORIZONTAL, so BOTTOM is saved as 0x51, the same value as the default read in
-	    // onCreate.
+	    // Spinner rows 0, 1 and 2 map to TOP, CENTER_VERTICAL and BOTTOM. CENTER_HORIZONTAL is
+	    // added, so BOTTOM is saved as the same value as the default read in onCreate.
 	    final int gravity = (toastPosition == 1 ? Gravity.CENTER_VERTICAL : 
-				toastPosition == 2 ? Gravity.BOTTOM : Gravity.TOP) + 1;
+				toastPosition == 2 ? Gravity.BOTTOM : Gravity.TOP) | Gravity.CENTER_HORIZONTAL;
 	    boolean enabledBefore;
 	    SharedPreferences.Editor preferences;
 
 	    super.onPause();
 
-	    prefs = this.getSharedPreferences("smartlistOptions", 0);
+	    prefs = this.getSharedPreferences("smartlistOptions", Context.MODE_PRIVATE);
 
 	    //Look at the preferences to see if caller ID was enabled before.
 	    enabledBefore = prefs.getBoolean("CallerIDEnable", true);
@@ -161,7 +161,7 @@ public class ActivityPrefs extends SherlockActivity{
 	    if (callerIdEnableBox.isChecked() || enabledBefore) {
 	        //If the caller ID was enabled before and now it was disabled, then we still want to send 
 	        //an action to the service.
-	        CallerIDService.sendAction(getApplicationContext(), enabledBefore ? 1 : 0);
+	        CallerIDService.sendAction(getApplicationContext(), enabledBefore ? CallerIDService.ACTION_RELOAD : CallerIDService.ACTION_START);
 	    }
 	}
 

@@ -78,7 +78,7 @@ public class CallerIDPopup extends LinearLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if(scaleDetector == null && Build.VERSION.SDK_INT >= 8) {
+		if(scaleDetector == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			scaleDetector = new ScaleGestureDetector(context, new PopupScaleListener(this));
 		}
 			

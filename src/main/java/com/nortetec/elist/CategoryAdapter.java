@@ -1,6 +1,7 @@
 package com.nortetec.elist;
 
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -87,7 +88,7 @@ final class CategoryAdapter extends BaseAdapter {
 		TextView textView = (TextView)view.findViewById(android.R.id.text1);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, smartlist.getListFontSize());
 		textView.setHeight((int)(2.0f * textView.getTextSize()));
-		textView.setGravity(16);
+		textView.setGravity(Gravity.CENTER_VERTICAL);
 
 		float f = selector.getResources().getDisplayMetrics().density;
 		if(selector.level == 0)

@@ -1,7 +1,9 @@
 package com.nortetec.elist;
 
+import android.view.View;
+
 /**
- * Shows only the first spinner; 8 is View.GONE and 0 is View.VISIBLE.
+ * Shows only the first spinner.
  */
 final class CategoryInitTask implements Runnable {
 	final FragmentList fragment;
@@ -12,8 +14,8 @@ final class CategoryInitTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.fragment.categorySpinnerThree.setVisibility(8);
-		this.fragment.categorySpinnerTwo.setVisibility(8);
-		this.fragment.categorySpinnerOne.setVisibility(0);
+		this.fragment.categorySpinnerThree.setVisibility(View.GONE);
+		this.fragment.categorySpinnerTwo.setVisibility(View.GONE);
+		this.fragment.categorySpinnerOne.setVisibility(View.VISIBLE);
 	}
 }

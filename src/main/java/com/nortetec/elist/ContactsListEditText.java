@@ -32,7 +32,7 @@ public class ContactsListEditText extends EditText {
     			for (index1 = 0; index1 < count; ++index1) {
     				if (index2 == 3 || index2 == 7) chars[index2++] = '-';
     				char c = text.charAt(index1);
-    				if (c >= 48 && c <= 57 && index2 < 12) {
+    				if (c >= '0' && c <= '9' && index2 < 12) {
     					chars[index2++] = c;
     				}
     			}

@@ -72,7 +72,7 @@ public class DbSession {
 			
 			String compression = "";
 			try {
-				if(Build.VERSION.SDK_INT < 8)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 					throw new ClassNotFoundException("Not supported");
 
 				ByteArrayOutputStream compressed = null;

@@ -360,7 +360,8 @@ public class FragmentList extends SherlockFragment implements View.OnClickListen
             }
         } else if (groupId == R.id.sortgroup) {
         	boolean actionNeeded = true;
-            int inputType = 524385;
+            int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME
+                    | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
             switch (menuitem.getItemId()) {
                 case R.id.lastfirst:
                     code = 0;

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 /**
  * Ringing passes the number to the service with true as the second argument. Any other state
- * clears the toast, notification 4097 and popup.
+ * clears the toast, notification and popup.
  */
 final class PhoneStateReceiver extends BroadcastReceiver{
 	final CallerIDService service;
@@ -35,7 +35,7 @@ final class PhoneStateReceiver extends BroadcastReceiver{
 					this.service.toast = null;
 					if(this.service.notification!=null){
 						manager = (NotificationManager)this.service.getSystemService(Context.NOTIFICATION_SERVICE);
-						manager.cancel(4097);
+						manager.cancel(this.service.NOTIFY_ID);
 					}
 					this.service.notification = null;
 					if(this.service.popup!=null){

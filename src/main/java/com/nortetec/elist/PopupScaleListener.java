@@ -29,9 +29,9 @@ final class PopupScaleListener extends ScaleGestureDetector.SimpleOnScaleGesture
 	@Override
 	public boolean onScale(ScaleGestureDetector detector){
 		this.popup.fontScale*=detector.getScaleFactor();
-		// The scale is clamped to the range 0.5 to 2.0 after each step.
-		this.popup.fontScale = Math.max(0.5f,this.popup.fontScale);
-		this.popup.fontScale = Math.min(2.0f,this.popup.fontScale);
+		// The scale is clamped between minScale and maxScale after each step.
+		this.popup.fontScale = Math.max(this.popup.minScale,this.popup.fontScale);
+		this.popup.fontScale = Math.min(this.popup.maxScale,this.popup.fontScale);
 		this.updateTextSize();
 		return true;
 	}

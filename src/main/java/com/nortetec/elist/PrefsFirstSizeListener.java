@@ -1,5 +1,6 @@
 package com.nortetec.elist;
 
+import android.util.TypedValue;
 import android.widget.SeekBar;
 
 final class PrefsFirstSizeListener
@@ -16,8 +17,8 @@ final class PrefsFirstSizeListener
 	@Override
 	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
 	{
-		i += 8;
-        prefs.listViewSizeText.setTextSize(2, i);
+		i += prefs.minSize;
+        prefs.listViewSizeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, i);
         prefs.listViewSizeText.setText((new StringBuilder(String.valueOf(i))).toString());
 	}
 

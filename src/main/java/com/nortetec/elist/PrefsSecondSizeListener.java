@@ -1,5 +1,6 @@
 package com.nortetec.elist;
 
+import android.util.TypedValue;
 import android.widget.SeekBar;
 
 final class PrefsSecondSizeListener
@@ -16,8 +17,8 @@ final class PrefsSecondSizeListener
 	@Override
 	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
 	{
-		i += 8;
-		prefs.detailsViewSizeText.setTextSize(2, i);
+		i += prefs.minSize;
+		prefs.detailsViewSizeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, i);
         prefs.detailsViewSizeText.setText((new StringBuilder(String.valueOf(i))).toString());
 	}
 

@@ -17,8 +17,7 @@ final class ResumeScrollTask implements Runnable {
 	public final void run() {
 		if ((fragment.savedSelectionThree <= 0) && fragment.savedSelectionTwo > 0) {
 			if (fragment.categorySpinnerThree.getCount() < 2) {
-				// 8 is View.GONE.
-				fragment.categorySpinnerThree.setVisibility(8);
+				fragment.categorySpinnerThree.setVisibility(View.GONE);
 			} else {
 				// Only a value of exactly 0 opens the spinner; a negative one leaves it closed.
 				if (fragment.savedSelectionThree == 0) {
@@ -28,17 +27,17 @@ final class ResumeScrollTask implements Runnable {
 		} else if ((fragment.savedSelectionTwo <= 0) && (fragment.savedSelectionOne > 0)
 				&& (fragment.categorySpinnerTwo.getVisibility() == View.VISIBLE)) {
 			if (fragment.categorySpinnerTwo.getCount() < 2) {
-				fragment.categorySpinnerTwo.setVisibility(8);
+				fragment.categorySpinnerTwo.setVisibility(View.GONE);
 			} else {
 				if (fragment.savedSelectionTwo == 0) {
 					fragment.categorySpinnerTwo.performClick();
 				}
 			}
-			fragment.categorySpinnerThree.setVisibility(8);
+			fragment.categorySpinnerThree.setVisibility(View.GONE);
 		} else if (fragment.savedSelectionOne <= 0) {
 			fragment.categorySpinnerOne.performClick();
-			fragment.categorySpinnerTwo.setVisibility(8);
-			fragment.categorySpinnerThree.setVisibility(8);
+			fragment.categorySpinnerTwo.setVisibility(View.GONE);
+			fragment.categorySpinnerThree.setVisibility(View.GONE);
 		}
 	}
 }
