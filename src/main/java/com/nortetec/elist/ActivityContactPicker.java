@@ -131,7 +131,7 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
                 String[] selectionArgs = null;
                 String sortOrder = Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
-                String name, status;
+                String name;
 
                 int total = 0;
                 // This record is reused across rows. It is created lazily by the first email or
@@ -151,7 +151,6 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
                         int id = cur.getInt(idIndex);
                         name = cur.getString(nameIndex);
 
-                        status = "Name: " + name;
                         Cursor emails = cr.query(CommonDataKinds.Email.CONTENT_URI,
                                 null, CommonDataKinds.Email.CONTACT_ID + " = " + id, null, null);
                         if (emails != null) {
@@ -162,7 +161,6 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
                                 int emailIndex = emails.getColumnIndex(CommonDataKinds.Email.DATA);
 
                                 String value = emails.getString(emailIndex);
-                                status = "Email: " + value;
                                 LabeledValue phone = new LabeledValue();
                                 phone.value = value;
                                 phone.label = "Email";
@@ -197,8 +195,6 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
                                     // Only mobile numbers are kept. Other phone types are ignored.
                                     if (type == CommonDataKinds.Phone.TYPE_MOBILE) {
                                         String value = phones.getString(phones.getColumnIndex(CommonDataKinds.Phone.NUMBER));
-                                        status = "Mobile: " + value;
-
                                         LabeledValue phone = new LabeledValue();
                                         phone.value = value;
                                         phone.label = "Mobile";

@@ -558,7 +558,6 @@ public class ActivityHome extends SherlockFragmentActivity implements View.OnCli
             // Menus not raised from an adapter view carry no position info, so they are ignored.
             info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         } catch (ClassCastException e) {
-            String logger = "exception: " + e;
             return false;
         }
 

@@ -103,10 +103,6 @@ public class ActivityList extends SherlockFragmentActivity
     	toast.setGravity(Gravity.LEFT|Gravity.TOP, switchButton.getRight()+actionBarView.getRight(),
     																switchButton.getBottom());
     	
-    	String bottoml = "getRight = "+switchButton.getRight()+
-    	"customNav.getRight = "+actionBarView.getRight()+
-    	" getbottom = "+switchButton.getBottom();
-    	
     	toast.show();
     }
     
@@ -187,7 +183,7 @@ public class ActivityList extends SherlockFragmentActivity
 	   setTitle(smartlist.getCurrentTitle());
 	       
 
-       View abDivider = (View) findViewById(R.id.actionbar_divider);
+       View abDivider = findViewById(R.id.actionbar_divider);
 
 	   searchButton = (ImageButton) findViewById(R.id.search);
 	   

@@ -66,7 +66,7 @@ public class ActivityRegisterBusiness extends SherlockActivity {
 		webView.clearHistory();
 		webView.getSettings().setJavaScriptEnabled(true); // enable javascript
 
-		webView.setWebViewClient(new RegisterWebViewClient(this, (byte) 0));
+		webView.setWebViewClient(new RegisterWebViewClient(this));
 
 		webView.loadUrl("http://registration.example/register/yp/advert");
 

@@ -69,7 +69,7 @@ public class ActivityShortcutSelector extends SherlockListActivity implements Vi
 		
 		//Create an intent to return to this activity from the shortcut.
 		shortcut = new Intent(this, this.getClass());
-		// The shortcut carries the internal name, which is read back at line 398. The title below
+		// The shortcut carries the internal name, which is read back in onCreate. The title below
 		// is only the launcher label.
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, cityAdapter.getName(position));
 		shortcut.setAction(Intent.ACTION_MAIN);

@@ -34,7 +34,7 @@ public class ActivityStatistics extends SherlockActivity {
 		
 		TextView rowText = new TextView(context);
 		rowText.setPadding(10, 5, 1, 5);
-		rowText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, (float) 3.0));
+		rowText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 3f));
 		rowText.setText(title);
 		
 		TextView statistic = new TextView(context);
@@ -75,7 +75,7 @@ public class ActivityStatistics extends SherlockActivity {
 		TextView title = new TextView (this);
 		String cityName = smartlist.getCurrentTitle();
 		title.setText(cityName);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 18.0);
+		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
 		title.setTypeface(Typeface.create(title.getTypeface(), Typeface.BOLD));
 		title.setPadding(0, 4, 0, 8);
 		LayoutParams fillWrap = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -133,7 +133,7 @@ public class ActivityStatistics extends SherlockActivity {
 		ScrollView scroll = new ScrollView(this);
 		// The large weight lets the scroll area take all spare height and pushes Done to the
 		// bottom.
-		LayoutParams mainParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, (float) 99.0);
+		LayoutParams mainParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 99f);
 		scroll.setLayoutParams(mainParams);
 		scroll.addView(list);
 

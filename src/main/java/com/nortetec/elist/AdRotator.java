@@ -108,8 +108,8 @@ public final class AdRotator{
 			String ndv = ID>=0?smartlist.getDatabaseVersion(ID):"0.00";
 			// A version mismatch is routed into the catch so the caller reshuffles.
 			if(hdv.compareTo(ndv)!=0) throw new Exception();
-			int pend = (int)dis.readShort();
-			this.order = new byte[(int)dis.readShort()];
+			int pend = dis.readShort();
+			this.order = new byte[dis.readShort()];
 			dis.readFully(this.order);
 			// Pending is set only after the order is fully read, so a short file leaves it
 			// unchanged.

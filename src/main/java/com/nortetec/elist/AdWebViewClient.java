@@ -24,7 +24,6 @@ final class AdWebViewClient extends WebViewClient
 		boolean processed = false;
 		if (u.indexOf("listing:") != -1)
 		{
-			String url = "Received url for ad: " + u.substring(u.indexOf("!") + 1);
 			// The exact class is compared, so subclasses of these screens are not handled.
 			if (view.activity.getClass() == ActivityHome.class)
 			{

@@ -54,8 +54,6 @@ public class AlarmReceiver extends IntentService {
 					for (DownloadItem item : updateFetcher.files) {
 						if (item.installed == true && (item.installedVersion.compareToIgnoreCase(item.version)) < 0) {
 							if ( (item.type.compareToIgnoreCase("Application") != 0) && (smartlist.getVersionName().compareToIgnoreCase(item.minVersion) >= 0)) { // Version matches.
-								String message = "Database Update Found: " + item.name + ". Installed: " + item.installedVersion + " Available: " + item.version;
-
 								// Request Authority
 								UpdateFetcher authority = new UpdateFetcher();
 								authority.request(item, smartlist.getUuidEmail(this));
@@ -69,8 +67,6 @@ public class AlarmReceiver extends IntentService {
 									DownloadHelper.startDownload(this, download.link, destDir, destFile, downloadTask, failTask, 0, download, true);
 								}
 							}
-						} else {
-							String message = "No Update Found: " + item.name + ". Installed: " + item.installedVersion + " Available: " + item.version;
 						}
 					}
 				}

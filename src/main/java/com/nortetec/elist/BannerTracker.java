@@ -23,8 +23,8 @@ public final class BannerTracker extends DbSession {
 
 			for (Map.Entry<String, BannerCount> kv : (Set<Map.Entry<String, BannerCount>>) pendingCounts.entrySet()) {
 
-				String key = (String) kv.getKey();
-				BannerCount value = (BannerCount) kv.getValue();
+				String key = kv.getKey();
+				BannerCount value = kv.getValue();
 
 				if (value.shown != 0 || value.clicks != 0) {
 					boolean exists = false;

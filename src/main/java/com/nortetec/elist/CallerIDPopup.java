@@ -72,7 +72,6 @@ public class CallerIDPopup extends LinearLayout {
 				editor.commit();
 			}
 		} catch (Exception ex) {
-			String s = "Exception closing: " + ex.toString();
 		}
 	}
 

@@ -70,14 +70,10 @@ final class CategoryAdapter extends BaseAdapter {
 	}
 
 	public final int getCount() {
-		String msg = new StringBuilder("Calling GetCount for YellowPages ").append(this.toString()).toString();
 		return items == null ? 0 : items.length;
 	}
 
 	public final View getDropDownView(int position, View convertView, ViewGroup parent) {
-
-		String msg = new StringBuilder("Getting View for YellowPages ").append(this.toString()).append(" position: ").append(position).toString();
-
 
 		View view;
 		if(convertView == null) 

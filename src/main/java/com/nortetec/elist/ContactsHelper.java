@@ -92,11 +92,9 @@ public final class ContactsHelper{
 
 				// keep temporary contacts whose number is still in the call log
 				if(callers.containsKey(Listing.normalizeNumber(number))){
-					String m = "CleanTemporaryContactEntries skipping: " + number;
 					continue;
 				}
 
-				String m = "CleanTemporaryContactEntries deleting: " + number;
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
 				// delete phone number/contact info
@@ -126,7 +124,6 @@ public final class ContactsHelper{
 			if(contact.isBusiness) phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 			// The group id is cached for the process. It is retried only while it is still null.
 			if(tempGroupId==null)tempGroupId = getOrCreateGroup(context,"SmartList-Temp");
-			String m = "TempAccountGroupID: " + (tempGroupId==null?"NULL":tempGroupId);
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			// raw contact table entry
 			ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)

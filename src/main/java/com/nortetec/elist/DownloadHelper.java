@@ -14,13 +14,9 @@ public final class DownloadHelper {
 	static void startDownload(Context activity, String url, String dialogText,
 			String downloadPath, Runnable onSuccess, Runnable onFailure,
 			int currentDBID, DownloadItem downloadItem, boolean downloadFlag) {
-
-		String string = "DownloadCurrentDB, currentSelectedDB = "
-				+ downloadItem.displayName + "\ncurrentDBID = " + currentDBID;
 		AsyncTask task2 = new DownloadTask(url, dialogText,
 				downloadPath, activity, downloadItem, currentDBID, downloadFlag,
 				onFailure, onSuccess);
-		string = "About to execute task2, currentDBID = " + currentDBID;
 		task2.execute(new Void[] {});
 	}
 

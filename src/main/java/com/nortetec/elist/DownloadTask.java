@@ -61,8 +61,6 @@ final class DownloadTask extends AsyncTask {
 		InputStream inputStream = null;
 		FileOutputStream outFile = null;
 		try {
-			String message = "Download Starting: " + url;
-
 			URL downloadUrl = new URL(url);
 			URLConnection urlc = downloadUrl.openConnection();
 
@@ -83,7 +81,7 @@ final class DownloadTask extends AsyncTask {
 
 			reportProgress(0L, size);
 
-			byte buffer[] = new byte[4096 * 1];
+			byte buffer[] = new byte[4096];
 			File outdir = new File(directory);
 			outdir.mkdirs();
 
@@ -172,7 +170,6 @@ final class DownloadTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object result) {
 		Integer resultInt = (Integer)result;
-		String message = "progDialog " + (ActivityDatabases.progressDialog == null ? " = null" : "is not null");
 		// Only a task created with dismissDialog closes the dialog, so other tasks sharing it
 		// leave it open.
 		if ((ActivityDatabases.progressDialog != null) && this.dismissDialog) {
@@ -210,13 +207,11 @@ final class DownloadTask extends AsyncTask {
 		Integer[] arr = (Integer[])values;
 		int progress = arr[0];
 		int total = arr[1];
-		String message = "Progress Got " + progress + " / " + total;
 
 		// The bar maximum only grows; a smaller total leaves it unchanged.
 		if (total > this.maxProgress) {
 			this.maxProgress = total;
 			if (ActivityDatabases.progressDialog != null) {
-				String messageSize = "Setting size of progress bar " + this.item.name;
 				ListView list = (ListView) ActivityDatabases.progressDialog.findViewById(R.id.download_progress_list);
 				// getChildAt counts visible rows only, so listIndex must be the position of a
 				// visible row.

@@ -21,7 +21,6 @@ public class GCMMessageReceiver extends BroadcastReceiver {
 			String title = intent.getStringExtra("title");
 			String info = intent.getStringExtra("info");
 			String message = intent.getStringExtra("payload");
-			String logMessage = "dmControl: message = " + message;
 
 			// Text and HTML content is shown through a notification
 			if ("text".equals(type) || "html".equals(type)) {

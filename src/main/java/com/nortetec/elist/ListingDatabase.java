@@ -1351,23 +1351,12 @@ public final class ListingDatabase
 		ArrayList imageURLList = new ArrayList<>();
 		if (adImages != null)
 		{
-			String dbgstring = "In listUsedImages, database = " + adImages.name + ",  _numAds = " + adImages.adCount;
 			for (int i = 0; i < adImages.adCount; i++)
 			{
 				if (adImages.getAdText(i, 320) != null)
-				{
 					imageURLList.add(adImages.getAdText(i, 320));
-					dbgstring = "Adding image 320 from listing id " + i + ", " + adImages.getAdText(i, 320);
-				}
-				else
-					dbgstring = "Adding image 320 from listing id " + i + " failed.";
 				if (adImages.getAdText(i, 480) != null)
-				{
 					imageURLList.add(adImages.getAdText(i, 480));
-					dbgstring = "Adding image 480 from listing id " + i + ", " + adImages.getAdText(i, 480);
-				}
-				else
-					dbgstring = "Adding image 480 from listing id " + i + " failed.";
 			}
 		}
 		return imageURLList;

@@ -10,14 +10,9 @@ final class RegisterWebViewClient
 
 	final ActivityRegisterBusiness business;
 	
-	private RegisterWebViewClient(ActivityRegisterBusiness activityregisterbusiness)
+	RegisterWebViewClient(ActivityRegisterBusiness activityregisterbusiness)
 	{
 		business = activityregisterbusiness;
-	}
-	
-	RegisterWebViewClient(ActivityRegisterBusiness activityregisterbusiness, byte byte0)
-	{
-		this(activityregisterbusiness);
 	}
 
 	@Override

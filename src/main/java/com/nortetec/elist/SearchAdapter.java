@@ -111,7 +111,7 @@ final class SearchAdapter extends BaseAdapter
 	public final boolean isEnabled(int position)
 	{
 		// Placeholder rows cannot be clicked.
-		return position < (long)resultCount;
+		return position < resultCount;
 	}
 	
 }

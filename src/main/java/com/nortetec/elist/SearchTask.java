@@ -12,7 +12,6 @@ final class SearchTask extends AsyncTask
 	final SearchAdapter adapter;
 	ListingDatabase currentTable;
 	int currentIndex;
-	long startTime;
 	long lastProgressTime = 0;
 	String query;
 	
@@ -218,10 +217,8 @@ final class SearchTask extends AsyncTask
 	protected final void onPostExecute(Object result)
 	{
 		Integer resultCount = (Integer)result;
-		long timeSpan = (System.currentTimeMillis() - this.startTime);
 		adapter.activity.setProgressBarIndeterminateVisibility(false);
 		adapter.activity.setTitle("Search Results: " + query);
-		String title = "Search took " + (timeSpan / 1000) + " seconds\n";
 		adapter.visibleCount = adapter.resultCount;
 		adapter.notifyDataSetChanged();
 		super.onPostExecute(resultCount);
@@ -237,7 +234,6 @@ final class SearchTask extends AsyncTask
 		adapter.visibleCount = adapter.pageSize;
 		adapter.resultCount = 0;
         adapter.notifyDataSetChanged();
-		this.startTime = System.currentTimeMillis();
         super.onPreExecute();
     }
 

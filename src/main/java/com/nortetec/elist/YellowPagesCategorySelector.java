@@ -72,7 +72,6 @@ class YellowPagesCategorySelector extends Spinner implements AdapterView.OnItemS
 
 	@Override
 	public void onItemSelected(AdapterView parent, View v, int position, long id) {
-		String info = "Spinner position selected " + position;
 		selectPosition(position);
 		if (position > 0) {
 			if (childSelector != null) {

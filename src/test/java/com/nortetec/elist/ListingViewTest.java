@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.CorrectionsServer;
 
-/** The listing screen (issue 7) over the sample directory. */
+/** The listing screen over the sample directory. */
 @RunWith(AppTestRunner.class)
 public class ListingViewTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** ActivitySearch and SearchTask (issue 8) over the sample directory and a copy of it. */
+/** ActivitySearch and SearchTask over the sample directory and a copy of it. */
 @RunWith(AppTestRunner.class)
 public class SearchTest {
 
