@@ -322,11 +322,11 @@ public final class ListWriter
 				sorted.add(new int[] { c, it.id });
 
 			int spouse = spouses.add(it.get("spouse"));
-			boolean deleted = yp.length > 0 || !(it.get("phone2") + it.get("city") + it.get("zip") + it.get("county")).isEmpty();
-			int next = spouse;
-			if (deleted)
+			boolean isExtended = yp.length > 0 || !(it.get("phone2") + it.get("city") + it.get("zip") + it.get("county")).isEmpty();
+			int spouseOrEntry = spouse;
+			if (isExtended)
 			{ // a 32-byte entry in section 23
-				next = extendedCount++;
+				spouseOrEntry = extendedCount++;
 				int phone2 = 0;
 				if (!it.get("phone2").isEmpty())
 				{
@@ -348,13 +348,13 @@ public final class ListWriter
 				prefixIndex.add(new int[] { it.id, prefixes.add(it.get("prefix")) });
 
 			DataOutputStream rec = new DataOutputStream(records);
-			rec.writeByte((it.hidden ? 1 : 0) | (deleted ? 2 : 0));
+			rec.writeByte((it.hidden ? 1 : 0) | (isExtended ? 2 : 0));
 			rec.writeByte(categoryIds.get(it.get("cat")));
 			rec.writeByte(typeIds.get(it.get("type")));
 			rec.writeByte(0);
 			rec.writeInt(it.hidden ? altNames.add(it.get("last")) : names.add(it.get("last")));
 			rec.writeInt(firsts.add(it.get("first")));
-			rec.writeInt(next);
+			rec.writeInt(spouseOrEntry);
 			rec.writeInt(streets.add(it.get("street")));
 			rec.writeInt(units.add(it.get("unit")));
 			rec.writeInt(phoneAt);

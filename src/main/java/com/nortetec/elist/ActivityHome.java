@@ -135,7 +135,7 @@ public class ActivityHome extends SherlockFragmentActivity implements View.OnCli
 		          		firstShow = currentList.resolveIndex(adIndex);
 		          		if (firstShow < 0 || firstShow >= currentList.matchCount)
 		          		{
-		          			currentList.setSortAndFilter(0, 16, 0);
+		          			currentList.setSortAndFilter(0, ListingDatabase.IDENTITY_FILTER, 0);
 		          			firstShow = adIndex;
 		          		}
 		              

@@ -91,18 +91,18 @@ public class ActivityStatistics extends SherlockActivity {
 		// unique-name breakdown.
 		if (smartlist.getCurrentName().equals("hatzolah-medical")) {
 			//add the number of records value row.
-			list.addView(createRow(this, "Total records:", Integer.toString(statisticsStore.readIndexAt(1)), true));
+			list.addView(createRow(this, "Total records:", Integer.toString(statisticsStore.readStatistic(1)), true));
 		}
 		else {
 			list.setOrientation(LinearLayout.VERTICAL);
 			
 			//add the number of records value rows.
-			list.addView(createRow(this, "Residential records:", Integer.toString(statisticsStore.readIndexAt(5)), false));
-			list.addView(createRow(this, "Commercial records:", Integer.toString(statisticsStore.readIndexAt(3)), false));
-			list.addView(createRow(this, "Mosdos records:", Integer.toString(statisticsStore.readIndexAt(4)), false));
-			list.addView(createRow(this, "Shuls records:", Integer.toString(statisticsStore.readIndexAt(6)), false));
+			list.addView(createRow(this, "Residential records:", Integer.toString(statisticsStore.readStatistic(5)), false));
+			list.addView(createRow(this, "Commercial records:", Integer.toString(statisticsStore.readStatistic(3)), false));
+			list.addView(createRow(this, "Mosdos records:", Integer.toString(statisticsStore.readStatistic(4)), false));
+			list.addView(createRow(this, "Shuls records:", Integer.toString(statisticsStore.readStatistic(6)), false));
 	
-			list.addView(createRow(this, "Total records:", Integer.toString(statisticsStore.readIndexAt(1)), true));
+			list.addView(createRow(this, "Total records:", Integer.toString(statisticsStore.readStatistic(1)), true));
 	
 			LinearLayout spacer = new LinearLayout(this);
 			// Fixed 10-pixel gap between groups of rows.
@@ -110,10 +110,10 @@ public class ActivityStatistics extends SherlockActivity {
 			spacer.setLayoutParams(spacerParams);
 			list.addView(spacer);
 	
-			list.addView(createRow(this, "Unique Last Names:", Integer.toString(statisticsStore.readIndexAt(18)), false));
-			list.addView(createRow(this, "Unique First Names:", Integer.toString(statisticsStore.readIndexAt(19)), false));
-			list.addView(createRow(this, "Unique Spouse Names:", Integer.toString(statisticsStore.readIndexAt(20)), false));
-			list.addView(createRow(this, "Unique Street Names:", Integer.toString(statisticsStore.readIndexAt(21)), false));
+			list.addView(createRow(this, "Unique Last Names:", Integer.toString(statisticsStore.readStatistic(18)), false));
+			list.addView(createRow(this, "Unique First Names:", Integer.toString(statisticsStore.readStatistic(19)), false));
+			list.addView(createRow(this, "Unique Spouse Names:", Integer.toString(statisticsStore.readStatistic(20)), false));
+			list.addView(createRow(this, "Unique Street Names:", Integer.toString(statisticsStore.readStatistic(21)), false));
 			
 			LinearLayout spacer2 = new LinearLayout(this);
 			spacerParams = new LayoutParams(LayoutParams.FILL_PARENT, 10);

@@ -190,7 +190,7 @@ public final class AdRotator{
 			}
 			else{
 				n = this.adCount;
-				long nameHash = StringReader.parseDateKey(name);
+				long nameHash = StringReader.parsePhoneKey(name);
 				if(nameHash>0)
 					for(int q=0; n==this.adCount && q<this.adCount; q++)
 						if(nameHash==this.ads[q].offsetB || nameHash==this.ads[q].offsetC || nameHash==this.ads[q].offsetD)

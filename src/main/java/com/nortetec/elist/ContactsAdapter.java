@@ -34,8 +34,8 @@ final class ContactsAdapter extends BaseAdapter
 		store = smartlist.getCurrentEntry();
 
 		// the white pages do not keep a yellow pages category
-		if (!yellowPages && store.currentFilter == 15)
-			store.setSortAndFilter(store.sortOrder, 16, 0);
+		if (!yellowPages && store.currentFilter == ListingDatabase.CATEGORY_FILTER)
+			store.setSortAndFilter(store.sortOrder, ListingDatabase.IDENTITY_FILTER, 0);
 
 		lookupThread = new HandlerThread("lookup");
 		lookupThread.start();
@@ -124,7 +124,7 @@ final class ContactsAdapter extends BaseAdapter
 		if (lookupActive)
 			return itemCount;
 		// the yellow pages show a category once one is chosen
-		return (yellowPages && (store.currentFilter != 15)) ? 0 : store.matchCount;
+		return (yellowPages && (store.currentFilter != ListingDatabase.CATEGORY_FILTER)) ? 0 : store.matchCount;
 	}
 
 	@Override

@@ -91,11 +91,11 @@ public class FragmentList extends SherlockFragment implements View.OnClickListen
 					.findViewById(R.id.CategorySpinnerThree);
 
 			categorySpinnerOne.setup(0, savedSelectionOne, null,
-					store.lookupTable);
+					store.categoryTable);
 			categorySpinnerTwo.setup(1, savedSelectionTwo,
-					categorySpinnerOne, store.lookupTable);
+					categorySpinnerOne, store.categoryTable);
 			categorySpinnerThree.setup(2, savedSelectionThree,
-					categorySpinnerTwo, store.lookupTable);
+					categorySpinnerTwo, store.categoryTable);
 
 			categorySpinnerOne.setChild(categorySpinnerTwo);
 			categorySpinnerTwo.setChild(categorySpinnerThree);
@@ -222,7 +222,7 @@ public class FragmentList extends SherlockFragment implements View.OnClickListen
 		int rindex = store.resolveIndex(cindex);
 		if (rindex < 0 || rindex >= store.matchCount) {
 			rindex = cindex;
-			store.setSortAndFilter(0, 16, 0);
+			store.setSortAndFilter(0, ListingDatabase.IDENTITY_FILTER, 0);
 		}
 		openContact(rindex);
 	}
@@ -330,7 +330,7 @@ public class FragmentList extends SherlockFragment implements View.OnClickListen
         	boolean actionNeeded = true;
             switch (menuitem.getItemId()) {
                 case R.id.filter_all:
-                    code = 16;
+                    code = ListingDatabase.IDENTITY_FILTER;
                     menuitem.setChecked(true);
                     break;
                 case R.id.filter_commercial:
@@ -354,7 +354,7 @@ public class FragmentList extends SherlockFragment implements View.OnClickListen
                     break;
             }
             if (actionNeeded) {
-                store.setSortOrder(code);
+                store.setCurrentFilter(code);
                 contactsAdapter.reset();
                 lookupText.setText("");
             }

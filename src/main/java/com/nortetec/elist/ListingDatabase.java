@@ -22,24 +22,24 @@ public final class ListingDatabase
 
 	// Indexes
 	private byte[]           recordFlags;      // record flags by record Id
-	private ShortArray       sortedIndex;      // pairs of [ category id, record id ]
-	private int              sortedIndexCount;
-	public CategoryTable     lookupTable;
+	private ShortArray       categoryPairs;    // pairs of [ category id, record id ]
+	private int              categoryPairCount;
+	public CategoryTable     categoryTable;
 	public AdRotator         adImages;
 	private ShortArray       prefixIndex;      // pairs of [ record id, string offset ]
 	private int              prefixCount;
 	private ShortArray       letterIndex;      // first record per letter a-z
-	private ShortArray       byNameIndex;
-	private ShortArray       byNameMap;
-	private int              byNameCount;
-	private ShortArray       byCityIndex;
-	private int              categoryCount;
-	private ShortArray       phoneIndex;
-	private ShortArray       nameIndexA;
-	private ShortArray       nameIndexB;
-	private int              nameCount;
+	private ShortArray       spouseOrder;
+	private ShortArray       spouseOrderInverse;
+	private int              spouseOrderCount;
+	private ShortArray       phoneOrder;
+	private int              phoneOrderCount;
+	private ShortArray       phoneOrderInverse;
+	private ShortArray       addressOrder;
+	private ShortArray       addressOrderInverse;
+	private int              addressOrderCount;
 	private ShortArray       identityMap;
-	private ShortArray       sortedMap;        // temporary map to use a subset
+	private ShortArray       filteredMap;      // temporary map to use a subset
 	private ShortArray       reverseMap;
 	public int               matchCount;       // count of matching listings
 	int                      recordTotal;      // total listings count
@@ -59,22 +59,22 @@ public final class ListingDatabase
 
 	// ///////////////// Database Constants /////////////////
 
-	private final static int ADDR_SUFFIX_RECORD        = 17;
-	private final static int STREET_DIR_TYPE_RECORDS   = 18;
-	private final static int PHONE_PREFIX              = 23;
+	private final static int SPOUSE_NAMES_RECORD       = 17;
+	private final static int STATISTICS_RECORD         = 18;
+	private final static int EXTENDED_RECORDS          = 23;
 	private final static int VERSION                   = 0xE00;
 	private final static int MAX_VERSION               = 0xEFF;
-	private final static int STREET_TYPES_RECORD       = 12;
-	private final static int STREET_BASIC_INFO_LIST    = 11;
-	private final static int APP_DATA_RECORD           = 8;
+	private final static int FIRST_NAMES_RECORD        = 12;
+	private final static int NAMES_RECORD              = 11;
+	private final static int FLAGS_RECORD              = 8;
 	private final static int LISTING_RECORDS           = 9;
 	private final static int CATEGORIES_RECORD         = 26;
 	private final static int TYPES_RECORD              = 27;
-	private final static int NAME_WORDS                = 13;
-	private final static int PHONE_ADDRESS_DATA        = 14;
+	private final static int PHONE_DATA                = 13;
+	private final static int ALTERNATE_PHONE_DATA      = 14;
 
-	private final static int IDENTITY_FILTER           = 16;
-	private final static int PHONE_FILTER              = 15;
+	public final static int  IDENTITY_FILTER           = 16;
+	public final static int  CATEGORY_FILTER           = 15;
 
 	// /////////////////////// Database Constructor ////////////////////
 
@@ -289,40 +289,39 @@ public final class ListingDatabase
 		return rec.hidden;
 	}
 
-	protected final int readCategoryIndex(RecordHeader rec)
+	protected final int readSpouseOffset(RecordHeader rec)
 	{
-		// When the deleted flag is clear, next is the category index itself; otherwise next
-		// selects a 32-byte entry in the PHONE_PREFIX record whose field at offset 2 holds it.
-		int category = rec.next;
-		if (!rec.deleted)
-			return category;
+		// When the extended flag is clear, spouseOrEntry is the spouse offset itself; otherwise it
+		// selects a 32-byte entry in the EXTENDED_RECORDS record whose field at offset 2 holds it.
+		if (!rec.extended)
+			return rec.spouseOrEntry;
 
-		return readUnsignedShortAt(PHONE_PREFIX, category * 32 + 2);
+		return readUnsignedShortAt(EXTENDED_RECORDS, rec.spouseOrEntry * 32 + 2);
 	}
 
 	protected final String readName(RecordHeader rec)
 	{
-		return readString(rec.hidden ? 10 : STREET_BASIC_INFO_LIST, rec.firstChild);
+		return readString(rec.hidden ? 10 : NAMES_RECORD, rec.nameOffset);
 	}
 
-	protected final String readStreetText(RecordHeader rec)
+	protected final String readFirstName(RecordHeader rec)
 	{
-		return readString(STREET_TYPES_RECORD, rec.nextSibling);
+		return readString(FIRST_NAMES_RECORD, rec.firstNameOffset);
 	}
 
-	protected final String readAddressSuffix(RecordHeader rec)
+	protected final String readSpouseName(RecordHeader rec)
 	{
-		return readString(ADDR_SUFFIX_RECORD, readCategoryIndex(rec));
+		return readString(SPOUSE_NAMES_RECORD, readSpouseOffset(rec));
 	}
 
 	private String readCityName(RecordHeader rec)
 	{
-		if (rec.deleted == false)
+		if (rec.extended == false)
 			return "";
 
 		// The low byte of the field at offset 8 of the 32-byte entry selects an 8-byte slot in
 		// record 29.
-		int value = readUnsignedShortAt(PHONE_PREFIX, rec.next * 32 + 8);
+		int value = readUnsignedShortAt(EXTENDED_RECORDS, rec.spouseOrEntry * 32 + 8);
 		int city = (value & 0xFF);
 
 		return readString(29, (city * 8));
@@ -330,12 +329,12 @@ public final class ListingDatabase
 
 	private String readZipCode(RecordHeader rec)
 	{
-		return (rec.deleted ? readString(31, readUnsignedShortAt(PHONE_PREFIX, rec.next * 32 + 12) * 4) : "");
+		return (rec.extended ? readString(31, readUnsignedShortAt(EXTENDED_RECORDS, rec.spouseOrEntry * 32 + 12) * 4) : "");
 	}
 
 	private String readCounty(RecordHeader rec)
 	{
-		return (rec.deleted ? readString(32, readUnsignedShortAt(PHONE_PREFIX, rec.next * 32 + 14) * 4) : "");
+		return (rec.extended ? readString(32, readUnsignedShortAt(EXTENDED_RECORDS, rec.spouseOrEntry * 32 + 14) * 4) : "");
 	}
 
 	/**
@@ -344,14 +343,14 @@ public final class ListingDatabase
 	 */
 	private int[] readSubIds(RecordHeader rec)
 	{
-		if (rec.deleted == false)
+		if (rec.extended == false)
 			return null;
 
 		int[] result = new int[8];
-		int offset = rec.next * 32 + 16;
+		int offset = rec.spouseOrEntry * 32 + 16;
 		for (int i = 0; i < 8; i++)
 		{
-			result[i] = readUnsignedShortAt(PHONE_PREFIX, offset);
+			result[i] = readUnsignedShortAt(EXTENDED_RECORDS, offset);
 			offset += 2;
 		}
 
@@ -382,7 +381,7 @@ public final class ListingDatabase
 	 * Binary search over [id, offset] pairs sorted by id; returns "" when the id is absent or the
 	 * index is empty.
 	 */
-	private String findPrefixName(int categoryID)
+	private String findPrefixName(int recordID)
 	{
 		int min = 0;
 		int max = prefixCount - 1;
@@ -393,7 +392,7 @@ public final class ListingDatabase
 		while ((min <= max) && (c != 0))
 		{ // search
 			mid = ((max - min) >> 1) + min;
-			c = prefixIndex.getShort(mid * 2) - categoryID;
+			c = prefixIndex.getShort(mid * 2) - recordID;
 			// Moving right on equal values is harmless because the loop stops as soon as c is 0.
 			if (c <= 0)
 				min = mid + 1;
@@ -506,33 +505,33 @@ public final class ListingDatabase
 		l.hidden = rec.hidden;
 
 		l.name = l.lastName = readName(rec);
-		l.address = l.firstName = readStreetText(rec);
-		l.addressSuffix = l.extraAddress = l.spouseName = l.partnerName = l.secondName = readAddressSuffix(rec);
+		l.address = l.firstName = readFirstName(rec);
+		l.addressSuffix = l.extraAddress = l.spouseName = l.partnerName = l.secondName = readSpouseName(rec);
 
-		StringBuffer addrSuffix = new StringBuffer(64);
-		String firstAddrElem = readString(15, rec.count);
+		StringBuffer addressText = new StringBuffer(64);
+		String streetName = readString(15, rec.streetOffset);
 		// A "po box" element is written before its number; any other street element follows the
 		// house number, as in "12 Main".
-		if (firstAddrElem.equalsIgnoreCase("po box"))
-			addrSuffix.append(firstAddrElem).append(' ').append(rec.prevSibling);
+		if (streetName.equalsIgnoreCase("po box"))
+			addressText.append(streetName).append(' ').append(rec.houseNumber);
 		else
-			addrSuffix.append(rec.prevSibling).append(' ').append(firstAddrElem);
+			addressText.append(rec.houseNumber).append(' ').append(streetName);
 
-		if ((rec.width > 0) && (rec.prevSibling > 0))
-			addrSuffix.append(' ').append(readString(16, rec.width));
+		if ((rec.unitOffset > 0) && (rec.houseNumber > 0))
+			addressText.append(' ').append(readString(16, rec.unitOffset));
 		// With no house number the address is empty and the unit text is moved onto the phone
 		// string by formatPhoneNumber.
-		l.street = l.sortKey = rec.prevSibling > 0 ? addrSuffix.toString() : "";
+		l.street = l.sortKey = rec.houseNumber > 0 ? addressText.toString() : "";
 
 		l.phone = l.phoneNumber = formatPhoneNumber(rec);
 
 		String phoneNumber = "";
 
-		if (rec.deleted)
+		if (rec.extended)
 		{
 			// Each entry in record 30 is 10 bytes; the index comes from the field at offset 10 of
 			// the record's 32-byte entry.
-			phoneNumber = StringReader.fromCString(readBytesAt(30, readUnsignedShortAt(PHONE_PREFIX, rec.next * 32 + 10) * 10, 10));
+			phoneNumber = StringReader.fromCString(readBytesAt(30, readUnsignedShortAt(EXTENDED_RECORDS, rec.spouseOrEntry * 32 + 10) * 10, 10));
 			if (phoneNumber.length() > 0)
 				phoneNumber = PhoneNumberUtils.formatNumber(phoneNumber);
 		}
@@ -552,11 +551,11 @@ public final class ListingDatabase
 			// The level is the high nibble of the record's flag byte.
 			l.level = l.category = (byte) ((recordFlags[idToUse] >> 4) & 15);
 			l.isBusiness = l.isWork = (l.level != 3);
-			byte index = (byte) rec.level;
+			byte index = (byte) rec.categoryIndex;
 			l.categoryName = categoryNames[index];
 			l.categoryAbbrev = categoryAbbrevs[index];
 			l.categoryCode = categoryCodes[index];
-			l.type = index = (byte) rec.height;
+			l.type = index = (byte) rec.typeIndex;
 			l.typeName = typeNames[index];
 			l.typeCode = typeCodes[index];
 
@@ -569,10 +568,11 @@ public final class ListingDatabase
 
 	private String formatPhoneNumber(RecordHeader rec)
 	{
-		int dataSectionID = rec.hidden ? PHONE_ADDRESS_DATA : NAME_WORDS;
-		// The phone is stored as two shorts at rec.size plus the last four digits in rec.offset.
-		int prefix = readUnsignedShortAt(dataSectionID, rec.size);
-		int suffix = readUnsignedShortAt(dataSectionID, rec.size + 2);
+		int dataSectionID = rec.hidden ? ALTERNATE_PHONE_DATA : PHONE_DATA;
+		// The phone is stored as two shorts at rec.phoneOffset plus the last four digits in
+		// rec.phoneLastFour.
+		int prefix = readUnsignedShortAt(dataSectionID, rec.phoneOffset);
+		int suffix = readUnsignedShortAt(dataSectionID, rec.phoneOffset + 2);
 
 		StringBuffer buffer = new StringBuffer(24);
 
@@ -580,11 +580,11 @@ public final class ListingDatabase
 		// position 7 and is then replaced by the dash. Example: prefix 555, suffix 123, offset 42
 		// gives "555-12310042", then "555-123-0042"; this layout assumes a three-digit prefix and
 		// suffix.
-		buffer.append(prefix).append('-').append(suffix).append(rec.offset + 10000);
+		buffer.append(prefix).append('-').append(suffix).append(rec.phoneLastFour + 10000);
 		buffer.setCharAt(7, '-');
 
-		if ((rec.width > 0) && (rec.prevSibling == 0))
-			buffer.append(' ').append(readString(16, rec.width));
+		if ((rec.unitOffset > 0) && (rec.houseNumber == 0))
+			buffer.append(' ').append(readString(16, rec.unitOffset));
 
 		return (prefix > 0 ? buffer.toString() : "");
 	}
@@ -694,28 +694,28 @@ public final class ListingDatabase
 	{
 		if (openCount <= 0)
 		{
-			recordFlags = readRecord(APP_DATA_RECORD);
-			sortedIndex = new ShortArray(readRecord(24));
+			recordFlags = readRecord(FLAGS_RECORD);
+			categoryPairs = new ShortArray(readRecord(24));
 			// Each entry is a pair of 2-byte shorts, so the byte length divided by 4 gives the
 			// pair count.
-			sortedIndexCount = sortedIndex.data.length >> 1 >> 1;
-			lookupTable = new CategoryTable(readRecord(25));
+			categoryPairCount = categoryPairs.data.length >> 1 >> 1;
+			categoryTable = new CategoryTable(readRecord(25));
 			adImages = new AdRotator(context, decodeBytes(readRecord(19), compression), readRecord(33), databaseName, "Main");
 			prefixIndex = new ShortArray(readRecord(22));
 			prefixCount = prefixIndex.data.length >> 1 >> 1;
 			letterIndex = new ShortArray(readRecord(1));
-			byNameIndex = new ShortArray(readRecord(2));
-			byNameMap = new ShortArray(readRecord(3));
+			spouseOrder = new ShortArray(readRecord(2));
+			spouseOrderInverse = new ShortArray(readRecord(3));
 			// These indexes hold one 2-byte short per entry, so the byte length is halved.
-			byNameCount = byNameIndex.data.length >> 1;
-			byCityIndex = new ShortArray(readRecord(6));
-			categoryCount = byCityIndex.data.length >> 1;
-			phoneIndex = new ShortArray(readRecord(7));
-			nameIndexA = new ShortArray(readRecord(4));
-			nameIndexB = new ShortArray(readRecord(5));
-			nameCount = nameIndexA.data.length >> 1;
+			spouseOrderCount = spouseOrder.data.length >> 1;
+			phoneOrder = new ShortArray(readRecord(6));
+			phoneOrderCount = phoneOrder.data.length >> 1;
+			phoneOrderInverse = new ShortArray(readRecord(7));
+			addressOrder = new ShortArray(readRecord(4));
+			addressOrderInverse = new ShortArray(readRecord(5));
+			addressOrderCount = addressOrder.data.length >> 1;
 			identityMap = new ShortArray(recordTotal);
-			sortedMap = new ShortArray(recordTotal);
+			filteredMap = new ShortArray(recordTotal);
 			reverseMap = new ShortArray(recordTotal);
 			for (int idx = 0; idx < recordTotal; idx++)
 				identityMap.setShort(idx, idx);
@@ -795,18 +795,18 @@ public final class ListingDatabase
 
 			// Indexes
 			recordFlags = null;
-			sortedIndex = null;
-			lookupTable = null;
+			categoryPairs = null;
+			categoryTable = null;
 			prefixIndex = null;
 			letterIndex = null;
-			byNameIndex = null;
-			byNameMap = null;
-			byCityIndex = null;
-			phoneIndex = null;
-			nameIndexA = null;
-			nameIndexB = null;
+			spouseOrder = null;
+			spouseOrderInverse = null;
+			phoneOrder = null;
+			phoneOrderInverse = null;
+			addressOrder = null;
+			addressOrderInverse = null;
 			identityMap = null;
-			sortedMap = null;
+			filteredMap = null;
 			reverseMap = null;
 
 			categoryNames = null;
@@ -820,10 +820,10 @@ public final class ListingDatabase
 	private void updateSortAndFilter(int sort, int filter, int category, boolean force)
 	{
 		int index = 0;
-		// A nonzero category always forces the phone filter and sort order 0.
+		// A nonzero category always forces the category filter and sort order 0.
 		if (category != 0)
 		{
-			filter = 15;
+			filter = CATEGORY_FILTER;
 			sort = 0;
 		}
 		// Only four sort orders exist; sort is reduced modulo 4.
@@ -834,18 +834,18 @@ public final class ListingDatabase
 			sortOrder = i;
 			if (sortOrder == 1)
 			{
-				matchCount = byNameCount;
-				currentMap = byNameIndex;
+				matchCount = spouseOrderCount;
+				currentMap = spouseOrder;
 			}
 			else if (sortOrder == 2)
 			{
-				matchCount = categoryCount;
-				currentMap = byCityIndex;
+				matchCount = phoneOrderCount;
+				currentMap = phoneOrder;
 			}
 			else if (sortOrder == 3)
 			{
-				matchCount = nameCount;
-				currentMap = nameIndexA;
+				matchCount = addressOrderCount;
+				currentMap = addressOrder;
 			}
 			else
 			{
@@ -859,15 +859,15 @@ public final class ListingDatabase
 				// no match.
 				for (i = reverseMap.data.length - 1; i >= 0; i--)
 					reverseMap.data[i] = -1;
-				if (currentFilter == PHONE_FILTER)
+				if (currentFilter == CATEGORY_FILTER)
 				{
-					i = sortedIndexCount - 1;
+					i = categoryPairCount - 1;
 					if (yellowPagesCategory == 0)
 					{
 						while (index <= i)
 						{
-							sortedMap.setShort(sortedIndex.getShort(index * 2 + 1), 0 + index);
-							reverseMap.setShort(0 + index, sortedIndex.getShort(index * 2 + 1));
+							filteredMap.setShort(categoryPairs.getShort(index * 2 + 1), 0 + index);
+							reverseMap.setShort(0 + index, categoryPairs.getShort(index * 2 + 1));
 							index++;
 						}
 					}
@@ -878,12 +878,12 @@ public final class ListingDatabase
 						int middle = 0;
 						int c = -1;
 
-						// sortedIndex is sorted by category id, so a binary search finds one entry
+						// categoryPairs is sorted by category id, so a binary search finds one entry
 						// and the loops below widen it to the full run.
 						while ((minimum <= maximum) && (c != 0))
 						{ // search
 							middle = (maximum - minimum) / 2 + minimum;
-							c = sortedIndex.getShort(middle * 2) - yellowPagesCategory;
+							c = categoryPairs.getShort(middle * 2) - yellowPagesCategory;
 							if (c <= 0)
 								minimum = middle + 1;
 							else if (middle > 0)
@@ -896,16 +896,16 @@ public final class ListingDatabase
 						{
 							int index1 = middle, index2 = middle;
 
-							while ((index1 > 0) && (sortedIndex.getShort((index1 - 1) * 2) == yellowPagesCategory))
+							while ((index1 > 0) && (categoryPairs.getShort((index1 - 1) * 2) == yellowPagesCategory))
 								index1--;
 
-							while ((index2 < sortedIndexCount - 1) && (sortedIndex.getShort((index2 + 1) * 2) == yellowPagesCategory))
+							while ((index2 < categoryPairCount - 1) && (categoryPairs.getShort((index2 + 1) * 2) == yellowPagesCategory))
 								index2++;
 							matchCount = index2 - index1 + 1;
 							for (index = index1; index <= index2; index++)
 							{
-								sortedMap.setShort(sortedIndex.getShort(index * 2 + 1), index - index1);
-								reverseMap.setShort(index - index1, sortedIndex.getShort(index * 2 + 1));
+								filteredMap.setShort(categoryPairs.getShort(index * 2 + 1), index - index1);
+								reverseMap.setShort(index - index1, categoryPairs.getShort(index * 2 + 1));
 							}
 						}
 						else
@@ -918,30 +918,30 @@ public final class ListingDatabase
 					for (i = 0; i < matchCount; i++)
 						if (currentFilter == ((byte) (recordFlags[currentMap.getShort(i)] >> 4) & 15))
 						{
-							sortedMap.setShort(currentMap.getShort(i), index);
+							filteredMap.setShort(currentMap.getShort(i), index);
 							reverseMap.setShort(index++, currentMap.getShort(i));
 						}
 
 					matchCount = index;
 				}
-				currentMap = sortedMap;
+				currentMap = filteredMap;
 			}
 		}
 	}
 
-	final void setSortOrder(int filter)
+	final void setCurrentFilter(int filter)
 	{
 		setSortAndFilter(this.sortOrder, filter, 0);
 	}
 
-	final int readIndexAt(int index)
+	final int readStatistic(int index)
 	{
-		return (readUnsignedShortAt(STREET_DIR_TYPE_RECORDS, index * 2));
+		return (readUnsignedShortAt(STATISTICS_RECORD, index * 2));
 	}
 
 	final void setFilter(int usersCatID)
 	{
-		setSortAndFilter(sortOrder, 15, usersCatID);
+		setSortAndFilter(sortOrder, CATEGORY_FILTER, usersCatID);
 	}
 
 	final public void restoreState(Bundle state)
@@ -982,11 +982,11 @@ public final class ListingDatabase
 			return false;
 		
 		String key = readName(rec);
-		String street = readStreetText(rec);
-		String secondary = street;
+		String firstName = readFirstName(rec);
+		String secondary = firstName;
 		
-		if ((sortOrder == 1) && ((secondary = readAddressSuffix(rec)) == null || secondary.length() == 0))
-			secondary = street;
+		if ((sortOrder == 1) && ((secondary = readSpouseName(rec)) == null || secondary.length() == 0))
+			secondary = firstName;
 		String left = key.toLowerCase();
 		String right = secondary.toLowerCase();
 		int result = -1;
@@ -1256,12 +1256,12 @@ public final class ListingDatabase
 
 	final long readPhoneKey(RecordHeader rec)
 	{
-		if (rec.offset == 0)
+		if (rec.phoneLastFour == 0)
 			return 0;
 
-		int dataSectionID = rec.hidden ? PHONE_ADDRESS_DATA : NAME_WORDS;
+		int dataSectionID = rec.hidden ? ALTERNATE_PHONE_DATA : PHONE_DATA;
 
-		return readUnsignedShortAt(dataSectionID, rec.size) * 10000000L + readUnsignedShortAt(dataSectionID, rec.size + 2) * 10000L + rec.offset;
+		return readUnsignedShortAt(dataSectionID, rec.phoneOffset) * 10000000L + readUnsignedShortAt(dataSectionID, rec.phoneOffset + 2) * 10000L + rec.phoneLastFour;
 	}
 
 	/**
@@ -1275,11 +1275,11 @@ public final class ListingDatabase
 		else
 			// get the original index -> normal
 		if (sortOrder == 1)
-			index = byNameMap.getShort(index);
+			index = spouseOrderInverse.getShort(index);
 		else if (sortOrder == 2)
-			index = phoneIndex.getShort(index);
+			index = phoneOrderInverse.getShort(index);
 		else if (sortOrder == 3)
-			index = nameIndexB.getShort(index);
+			index = addressOrderInverse.getShort(index);
 
 		return index;
 	}
@@ -1289,53 +1289,53 @@ public final class ListingDatabase
 	private int fillDisplayBuffer(RecordHeader rec, StringBuffer buffer)
 	{
 		if (sortOrder == 0)
-		{ // name, then street
-			if (rec.firstChild > 0)
+		{ // name, then first name
+			if (rec.nameOffset > 0)
 			{
 				buffer.setLength(0);
 				buffer.append(readName(rec));
 				return 2;
 			}
 
-			if (rec.nextSibling > 0)
+			if (rec.firstNameOffset > 0)
 			{
 				buffer.setLength(0);
-				buffer.append(readStreetText(rec));
+				buffer.append(readFirstName(rec));
 				return 3;
 			}
 		}
 		else if (sortOrder == 1)
-		{ // name, then address suffix, then street
-			if (rec.firstChild > 0)
+		{ // name, then spouse name, then first name
+			if (rec.nameOffset > 0)
 			{
 				buffer.setLength(0);
 				buffer.append(readName(rec));
 				return 2;
 			}
-			if (rec.next > 0)
+			if (rec.spouseOrEntry > 0)
 			{
 				buffer.setLength(0);
-				buffer.append(readAddressSuffix(rec));
+				buffer.append(readSpouseName(rec));
 				return 3;
 			}
 
-			if (rec.nextSibling > 0)
+			if (rec.firstNameOffset > 0)
 			{
 				buffer.setLength(0);
-				buffer.append(readStreetText(rec));
+				buffer.append(readFirstName(rec));
 				return 4;
 			}
 		}
 		else if (sortOrder == 3)
 		{
-			if (rec.count > 0)
+			if (rec.streetOffset > 0)
 			{
 				buffer.setLength(0);
-				buffer.append(padLeadingZero(readString(15, rec.count)));
+				buffer.append(padLeadingZero(readString(15, rec.streetOffset)));
 				return 2;
 			}
 		}
-		else if ((sortOrder == 2) && (rec.size > 0))
+		else if ((sortOrder == 2) && (rec.phoneOffset > 0))
 		{ // phone
 			buffer.setLength(0);
 			buffer.append(formatPhoneNumber(rec));

@@ -10,11 +10,11 @@ import android.os.Message;
  */
 final class LookupHandler extends Handler {
 
-	ListingDatabase trie;
+	ListingDatabase database;
 
-	LookupHandler(Looper looper, ListingDatabase trie) {
+	LookupHandler(Looper looper, ListingDatabase database) {
 		super(looper);
-		this.trie = trie;
+		this.database = database;
 	}
 
 	protected LookupRequest responder;
@@ -48,7 +48,7 @@ final class LookupHandler extends Handler {
 					int qlen = query.length();
 					// 0 to 65535 is the starting range that findLetterRange narrows.
 					int[] tempResults = {0, 65535};
-					refinedFound1st = this.trie.findLetterRange(query, tempResults);
+					refinedFound1st = this.database.findLetterRange(query, tempResults);
 					int refinedStart1st = tempResults[0];
 					int refinedEnd1st = tempResults[1];
 					tempResults[0] = 0;
@@ -61,7 +61,7 @@ final class LookupHandler extends Handler {
 					// Also searches with the first letter dropped, giving a second range to scan.
 					if (qlen > 1) {
 						String query2nd = query.substring(1);
-						refinedFound2nd = this.trie.findLetterRange(query2nd, tempResults);
+						refinedFound2nd = this.database.findLetterRange(query2nd, tempResults);
 						refinedStart2nd = tempResults[0];
 						refinedEnd2nd = tempResults[1];
 					} else {
@@ -112,12 +112,12 @@ final class LookupHandler extends Handler {
 							offsets[0] = offset;
 
 							// scanFlag is 0 for the first scan of a pass and 1 after that.
-							found = this.trie.scanIndex(offsets, scanFlag, (short) 1) == 0;
+							found = this.database.scanIndex(offsets, scanFlag, (short) 1) == 0;
 
 							if (!found) {
 								break;
 							}
-							if (this.trie.matchesPrefix(offsets[0], query)) {
+							if (this.database.matchesPrefix(offsets[0], query)) {
 								j++;
 							}
 							if (scanFlag == 0) {

@@ -66,16 +66,16 @@ final class SearchTask extends AsyncTask
 	private Integer searchAll(String... params)
 	{
 		Integer localResultCount = 0;
-		String withoutZoneFilter = params[0].toString().toLowerCase();
+		String text = params[0].toLowerCase();
 		// An empty query returns 0 without touching any table.
-		if ((withoutZoneFilter == null) || (withoutZoneFilter.toString().length() < 1)) return localResultCount;
+		if ((text == null) || (text.length() < 1)) return localResultCount;
 
 		long phoneNumber = 0;
-		if (withoutZoneFilter.matches("^\\d\\d\\d(\\-|\\d)*$"))
+		if (text.matches("^\\d\\d\\d(\\-|\\d)*$"))
 		{
 			// Dashes are removed before parsing. A number too long for a long falls back to 0,
 			// which means a text search.
-			try {phoneNumber = Long.parseLong(withoutZoneFilter.replace("-", ""));}
+			try {phoneNumber = Long.parseLong(text.replace("-", ""));}
 			catch (NumberFormatException ex) {phoneNumber = 0;}
 		}
 
@@ -102,9 +102,9 @@ final class SearchTask extends AsyncTask
 			if (currentTable != null) 
 			{
 				currentTable.open(adapter.activity);
-				if (currentTable.currentFilter == 15)
+				if (currentTable.currentFilter == ListingDatabase.CATEGORY_FILTER)
 				{
-					// Filter mode 15 is reset to 0 before searching.
+					// The yellow pages category is reset to 0 before searching.
 					currentTable.setFilter(0);
 				}
 				if (phoneNumber > 0)
@@ -115,10 +115,10 @@ final class SearchTask extends AsyncTask
 		        	RecordHeader rh = new RecordHeader();
 		        	int count = currentTable.matchCount;
 					// per-table caches of already tested keys: 1 = match, 0 = no match
-					SparseIntArray name = new SparseIntArray(currentTable.readIndexAt(18) + 3);
-					SparseIntArray street = new SparseIntArray(currentTable.readIndexAt(19) + 3);
-					SparseIntArray city = new SparseIntArray(currentTable.readIndexAt(20) + 3);
-					SparseIntArray alternate = new SparseIntArray(currentTable.readIndexAt(22) + 3);
+					SparseIntArray lastNames = new SparseIntArray(currentTable.readStatistic(18) + 3);
+					SparseIntArray firstNames = new SparseIntArray(currentTable.readStatistic(19) + 3);
+					SparseIntArray spouseNames = new SparseIntArray(currentTable.readStatistic(20) + 3);
+					SparseIntArray alternateNames = new SparseIntArray(currentTable.readStatistic(22) + 3);
 					
 					for (int i = 0; i < count; i++)
 					{
@@ -131,34 +131,34 @@ final class SearchTask extends AsyncTask
 							{
 							SparseIntArray cache;
 							if (ListingDatabase.isHidden(rh)) // if alternate name
-								cache = alternate;
+								cache = alternateNames;
 							else
-								cache = name;
-							// The name is tested first; the street text and the spouse's name are
+								cache = lastNames;
+							// The name is tested first; the first name and the spouse's name are
 							// consulted only while nothing has matched yet.
-							int ret = cache.get(rh.firstChild, -1);
+							int ret = cache.get(rh.nameOffset, -1);
 							if (ret == -1)
 							{
-								ret = currentTable.readName(rh).toLowerCase().contains(withoutZoneFilter) ? 1 : 0;
-								cache.append(rh.firstChild, ret);
+								ret = currentTable.readName(rh).toLowerCase().contains(text) ? 1 : 0;
+								cache.append(rh.nameOffset, ret);
 							}
 							if (ret == 0)
 							{
-								ret = street.get(rh.nextSibling, -1);
+								ret = firstNames.get(rh.firstNameOffset, -1);
 								if (ret == -1)
 								{
-									ret = currentTable.readStreetText(rh).toLowerCase().contains(withoutZoneFilter) ? 1 : 0;
-									street.append(rh.nextSibling, ret);
+									ret = currentTable.readFirstName(rh).toLowerCase().contains(text) ? 1 : 0;
+									firstNames.append(rh.firstNameOffset, ret);
 								}
 							}
 							if (ret == 0)
 							{
-								int ci = currentTable.readCategoryIndex(rh);
-								ret = city.get(ci, -1);
+								int spouseOffset = currentTable.readSpouseOffset(rh);
+								ret = spouseNames.get(spouseOffset, -1);
 								if (ret == -1)
 								{
-									ret = currentTable.readAddressSuffix(rh).toLowerCase().contains(withoutZoneFilter) ? 1 : 0;
-									city.append(ci, ret);
+									ret = currentTable.readSpouseName(rh).toLowerCase().contains(text) ? 1 : 0;
+									spouseNames.append(spouseOffset, ret);
 								}
 							}
 							if (ret > 0)

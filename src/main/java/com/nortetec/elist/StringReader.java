@@ -67,7 +67,7 @@ final class StringReader {
 	 * example, "12-34-56-78-90" gives 1234567890. Null, empty, shorter or non-numeric input gives
 	 * 0.
 	 */
-	public static long parseDateKey(String string) {
+	public static long parsePhoneKey(String string) {
 		long result = 0L;
 		if ((string != null) && (string.length() != 0)) {
 			int index;

@@ -123,7 +123,7 @@ public class DirectoryTest
 	@Test
 	public void yellowPagesCategoriesNarrowTheList()
 	{
-		assertEquals(16, db.lookupTable.count);
+		assertEquals(16, db.categoryTable.count);
 		db.setFilter(CategoryTable.packCode(1, 4, 0)); // a roll-up is listed under its subcategory
 		assertEquals(new TreeSet<>(java.util.Arrays.asList("Grill House", "Milk and Honey Cafe")), names());
 		db.setFilter(CategoryTable.packCode(1, 3, 0));
@@ -146,14 +146,14 @@ public class DirectoryTest
 				if (f.containsKey(key) && !(key.equals("last") && f.containsKey("hidden")))
 					unique.get(key).add(f.get(key));
 		}
-		assertEquals(source.size(), db.readIndexAt(1));
+		assertEquals(source.size(), db.readStatistic(1));
 		for (int level = 1; level <= 4; level++)
-			assertEquals(levels[level], db.readIndexAt(2 + level));
-		assertEquals(unique.get("last").size(), db.readIndexAt(18));
-		assertEquals(unique.get("first").size(), db.readIndexAt(19));
-		assertEquals(unique.get("spouse").size(), db.readIndexAt(20));
-		assertEquals(unique.get("street").size(), db.readIndexAt(21));
-		assertEquals(unique.get("alt").size(), db.readIndexAt(22));
+			assertEquals(levels[level], db.readStatistic(2 + level));
+		assertEquals(unique.get("last").size(), db.readStatistic(18));
+		assertEquals(unique.get("first").size(), db.readStatistic(19));
+		assertEquals(unique.get("spouse").size(), db.readStatistic(20));
+		assertEquals(unique.get("street").size(), db.readStatistic(21));
+		assertEquals(unique.get("alt").size(), db.readStatistic(22));
 	}
 
 	@Test

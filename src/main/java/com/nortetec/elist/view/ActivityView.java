@@ -107,7 +107,7 @@ public class ActivityView extends SherlockFragmentActivity implements View.OnCli
 		int rindex = store.resolveIndex(cindex);
 		if (rindex < 0 || rindex >= store.matchCount) {
 			rindex = cindex;
-			store.setSortAndFilter(0, 16, 0);
+			store.setSortAndFilter(0, ListingDatabase.IDENTITY_FILTER, 0);
 		}
 		showListing(rindex);
 	}
