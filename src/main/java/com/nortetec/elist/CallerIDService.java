@@ -222,13 +222,13 @@ public class CallerIDService extends Service implements Runnable {
 		String name = listing.lastName;
 		if (listing.firstName.length() > 0)
 			name += ", " + listing.firstName;
-		if (listing.secondName.length() > 0)
-			name += " & " + listing.secondName;
+		if (listing.spouseName.length() > 0)
+			name += " & " + listing.spouseName;
 		return name;
 	}
 
 	private static String formatNumber(Listing listing) {
-		return String.format("(%s) %s", (listing.isWork ? "W" : "H"), listing.phoneNumber);
+		return String.format("(%s) %s", (listing.isBusiness ? "W" : "H"), listing.phone);
 	}
 
 	@Override public void run() {

@@ -118,7 +118,7 @@ public final class ContactsHelper{
 		try{
 			String name = contact.lastName;
 			if(contact.firstName.length()>0) name += ", "+contact.firstName;
-			if(contact.partnerName.length()>0) name += " & "+contact.partnerName;
+			if(contact.spouseName.length()>0) name += " & "+contact.spouseName;
 			String phone = contact.phone;
 			int phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
 			if(contact.isBusiness) phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
@@ -224,7 +224,7 @@ public final class ContactsHelper{
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
 			String name = listing.firstName;
-			if(listing.partnerName.length()>0) name += " & "+listing.partnerName;
+			if(listing.spouseName.length()>0) name += " & "+listing.spouseName;
 			ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 			builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
 			builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
@@ -232,7 +232,7 @@ public final class ContactsHelper{
 			builder.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, name);
 			if(listing.prefix.length()>0) builder.withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, listing.prefix);
 			// The suffix is left out when the given name includes a partner.
-			if(listing.partnerName.length()==0 && listing.suffix.length()>0) builder.withValue(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, listing.suffix);
+			if(listing.spouseName.length()==0 && listing.suffix.length()>0) builder.withValue(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, listing.suffix);
 			ops.add(builder.build());
 
 			if(listing.phone.length()>0){

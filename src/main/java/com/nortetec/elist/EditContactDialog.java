@@ -61,7 +61,7 @@ public final class EditContactDialog extends Dialog {
 
 			if (listing.street.length() > 0) {
 				this.address = listing.street + "\n";
-				if (listing.street2.length() > 0) {
+				if (listing.city.length() > 0) {
 					this.address = this.address + listing.getCity(); // city
 				}
 			}

@@ -1,35 +1,28 @@
 package com.nortetec.elist;
 
 /**
- * One listing as ListingDatabase.loadListing reads it. Readers know some values under more than
- * one name; loadListing fills each name of a value:
+ * One listing as ListingDatabase.loadListing reads it:
  * <ul>
- * <li>name, lastName: the last (or business) name</li>
- * <li>address, firstName: the first name (the rows show "name, address")</li>
- * <li>addressSuffix, extraAddress, spouseName, partnerName, secondName: the spouse's name</li>
- * <li>street, sortKey: house number, street and unit</li>
- * <li>phone, phoneNumber: the phone; formattedPhone, phone2: the second phone</li>
- * <li>cityName, city, street2; zipCode, postcode; county, region</li>
- * <li>id, index, code: the record id; level, category: 1 commercial, 2 mosdos, 3 residential,
- * 4 shuls; type: the type index (typeName, typeCode)</li>
- * <li>prefixName, prefix: the title before the name</li>
+ * <li>lastName: the last (or business) name; firstName; spouseName</li>
+ * <li>street: house number, street and unit; city, postcode, region</li>
+ * <li>phone; phone2: the second phone</li>
+ * <li>id: the record id; level: 1 commercial, 2 mosdos, 3 residential, 4 shuls; type: the type
+ * index (typeName, typeCode)</li>
+ * <li>prefix: the title before the name</li>
  * </ul>
  * The file holds no suffix, e-mail, website, note or second-phone label: they stay empty.
  */
 public final class Listing
 {
-	public int id, index, code, type;
-	public boolean hidden, isBusiness, isWork;
-	public byte level, category;
+	public int id, type;
+	public boolean hidden, isBusiness;
+	public byte level;
 
-	public String name = "", lastName = "";
-	public String address = "", firstName = "";
-	public String addressSuffix = "", extraAddress = "", spouseName = "", partnerName = "", secondName = "";
-	public String street = "", sortKey = "", street2 = "";
-	public String phone = "", phoneNumber = "", formattedPhone = "", phone2 = "";
-	public String cityName = "", city = "", zipCode = "", postcode = "", county = "", region = "";
+	public String lastName = "", firstName = "", spouseName = "";
+	public String street = "", city = "", postcode = "", region = "";
+	public String phone = "", phone2 = "";
 	public String categoryName = "", categoryAbbrev = "", categoryCode = "", typeName = "", typeCode = "";
-	public String prefixName = "", prefix = "";
+	public String prefix = "";
 	public String suffix = "", email = "", website = "", note = "", phone2Label = "";
 	public int[] subIds;
 

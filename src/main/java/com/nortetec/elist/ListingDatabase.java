@@ -501,12 +501,12 @@ public final class ListingDatabase
 
 		Listing l = new Listing();
 
-		l.id = l.index = l.code = id; // make sure to set ID so we can call later
+		l.id = id; // make sure to set ID so we can call later
 		l.hidden = rec.hidden;
 
-		l.name = l.lastName = readName(rec);
-		l.address = l.firstName = readFirstName(rec);
-		l.addressSuffix = l.extraAddress = l.spouseName = l.partnerName = l.secondName = readSpouseName(rec);
+		l.lastName = readName(rec);
+		l.firstName = readFirstName(rec);
+		l.spouseName = readSpouseName(rec);
 
 		StringBuffer addressText = new StringBuffer(64);
 		String streetName = readString(15, rec.streetOffset);
@@ -521,9 +521,9 @@ public final class ListingDatabase
 			addressText.append(' ').append(readString(16, rec.unitOffset));
 		// With no house number the address is empty and the unit text is moved onto the phone
 		// string by formatPhoneNumber.
-		l.street = l.sortKey = rec.houseNumber > 0 ? addressText.toString() : "";
+		l.street = rec.houseNumber > 0 ? addressText.toString() : "";
 
-		l.phone = l.phoneNumber = formatPhoneNumber(rec);
+		l.phone = formatPhoneNumber(rec);
 
 		String phoneNumber = "";
 
@@ -535,13 +535,13 @@ public final class ListingDatabase
 			if (phoneNumber.length() > 0)
 				phoneNumber = PhoneNumberUtils.formatNumber(phoneNumber);
 		}
-		l.formattedPhone = l.phone2 = phoneNumber;
+		l.phone2 = phoneNumber;
 
-		if (l.formattedPhone.length() > 0)
-			l.cityName = l.city = l.street2 = readCityName(rec);
+		if (l.phone2.length() > 0)
+			l.city = readCityName(rec);
 
-		l.zipCode = l.postcode = readZipCode(rec);
-		l.county = l.region = readCounty(rec);
+		l.postcode = readZipCode(rec);
+		l.region = readCounty(rec);
 
 		// Category, type, level and prefix data exist only while the database is open; a closed
 		// database returns a listing without them.
@@ -549,8 +549,8 @@ public final class ListingDatabase
 		{
 			int idToUse = l.id;
 			// The level is the high nibble of the record's flag byte.
-			l.level = l.category = (byte) ((recordFlags[idToUse] >> 4) & 15);
-			l.isBusiness = l.isWork = (l.level != 3);
+			l.level = (byte) ((recordFlags[idToUse] >> 4) & 15);
+			l.isBusiness = (l.level != 3);
 			byte index = (byte) rec.categoryIndex;
 			l.categoryName = categoryNames[index];
 			l.categoryAbbrev = categoryAbbrevs[index];
@@ -560,7 +560,7 @@ public final class ListingDatabase
 			l.typeCode = typeCodes[index];
 
 			l.subIds = readSubIds(rec);
-			l.prefixName = l.prefix = findPrefixName(id);
+			l.prefix = findPrefixName(id);
 		}
 
 		return l;

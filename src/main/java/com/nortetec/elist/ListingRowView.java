@@ -37,8 +37,8 @@ final class ListingRowView extends TextView
 	}
 	
 	/**
-	 * columnType 3 and 2 show the sort key or phone first, with the title second. Any other type
-	 * shows name and address first and the phone second.
+	 * columnType 3 and 2 show the address or phone first, with the title second. Any other type
+	 * shows the name with the first (or spouse's) name first and the phone second.
 	 */
 	public final void bind(Listing listing, int columnType, String text)
 	{
@@ -54,14 +54,14 @@ final class ListingRowView extends TextView
 			highlighted =  (listing.type == 4) && smartlist.getCurrentName().equals("hatzolah-medical");
 			setTypeface(null, highlighted ? Typeface.BOLD : Typeface.NORMAL);
 			
-			title = (listing.address.length() > 0) ? listing.name + ", " + listing.address : listing.name;
+			title = (listing.firstName.length() > 0) ? listing.lastName + ", " + listing.firstName : listing.lastName;
 			matchStart = 0;
 			// The defaults of 0 and 999 mean no bold at the start and no bold character in the
 			// line.
 			matchEnd = 999;
 			if (columnType == 3)
 			{
-				sortField = listing.sortKey;
+				sortField = listing.street;
 				primaryText = sortField;
 				secondaryText = title;
 			}
@@ -73,24 +73,24 @@ final class ListingRowView extends TextView
 			}
 			else
 			{
-				String addr;
-				if ((columnType == 1) && (listing.extraAddress.length() > 0))
-					addr = listing.extraAddress;
+				String givenName;
+				if ((columnType == 1) && (listing.spouseName.length() > 0))
+					givenName = listing.spouseName;
 				else
-					addr = listing.address;
+					givenName = listing.firstName;
 				
 				primaryText = "";
 
 				// looking for paired match
 				if ((text != null) && (text.length() > 0))
 				{
-					String nlc = listing.name.toLowerCase();
+					String nlc = listing.lastName.toLowerCase();
 					// The whole query is a prefix of the name, so that prefix is drawn bold.
 					if (nlc.startsWith(text))
 						matchStart = text.length();
-					else if ((addr != null) && (addr.length() > 0) && (nlc.startsWith(text.substring(1))) && (Character.toLowerCase(addr.charAt(0)) == text.charAt(0)))
+					else if ((givenName != null) && (givenName.length() > 0) && (nlc.startsWith(text.substring(1))) && (Character.toLowerCase(givenName.charAt(0)) == text.charAt(0)))
 					{
-						// Paired match: the first query character matches the address start and
+						// Paired match: the first query character matches the given name's start and
 						// the rest is a prefix of the name. The name prefix is bold, and one bold
 						// character sits at nlc.length() + 2, just past ", ".
 						matchStart = text.length() - 1;
@@ -98,10 +98,10 @@ final class ListingRowView extends TextView
 					}
 				}
 				
-				if (addr.length() > 0)
-					primaryText = listing.name + ", " + addr;
+				if (givenName.length() > 0)
+					primaryText = listing.lastName + ", " + givenName;
 				else
-					primaryText = listing.name;
+					primaryText = listing.lastName;
 				secondaryText = listing.phone;
 			}
 		}

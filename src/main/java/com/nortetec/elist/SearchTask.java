@@ -187,10 +187,10 @@ final class SearchTask extends AsyncTask
 		// currentIndex tells the row which table the listing came from.
 		result.listIndex = currentIndex;
 		result.listingId = listingId;
-		result.name = (adapter.phoneSearch ? listing.phone : listing.name);
-		result.address = (adapter.phoneSearch ? (listing.name + ", " + listing.address) : listing.address);
-		if (listing.extraAddress.length() > 0)
-			result.address += " & " + listing.extraAddress;
+		result.name = (adapter.phoneSearch ? listing.phone : listing.lastName);
+		result.address = (adapter.phoneSearch ? (listing.lastName + ", " + listing.firstName) : listing.firstName);
+		if (listing.spouseName.length() > 0)
+			result.address += " & " + listing.spouseName;
 		this.publishProgress(new SearchResult[] {result});
 	}
 	

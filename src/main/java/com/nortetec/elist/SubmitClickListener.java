@@ -36,7 +36,7 @@ final class SubmitClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		int index = (this.isNew ? -1 : listing.index);
+		int index = (this.isNew ? -1 : listing.id);
 		String correctionInfo = smartlist.getCurrentName() + "|"
 				+ smartlist.getCurrentSubtitle() + "|" + index;
 		String lastNameStr = lastName.getText().toString();

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 public final class ViewTracker extends DbSession {
 
 	public final void logViewEvent(Listing listing, String event) {
-		if (listing.category == 3)
+		if (listing.level == 3)
 			return;
 
 		SQLiteDatabase db = null;
@@ -20,7 +20,7 @@ public final class ViewTracker extends DbSession {
 		.append("|")
 		.append(smartlist.getCurrentSubtitle())
 		.append("|")
-		.append(listing.code)
+		.append(listing.id)
 		.toString();
 
 		long listingPhone = 0L;
@@ -33,7 +33,7 @@ public final class ViewTracker extends DbSession {
 			ContentValues values = new ContentValues();
 			values.put("listing_code", listingCode);
 			values.put("listing_phone", Long.valueOf(listingPhone));
-			values.put("listing_category", Byte.valueOf(listing.category));
+			values.put("listing_category", Byte.valueOf(listing.level));
 			values.put("time", Integer.valueOf(time));
 			values.put("action", event);
 

@@ -68,7 +68,7 @@ public class AdsTest {
 	}
 
 	static String listingAt(Intent intent) {
-		return smartlist.getCurrentEntry().getListing(intent.getIntExtra("ID", -1)).name;
+		return smartlist.getCurrentEntry().getListing(intent.getIntExtra("ID", -1)).lastName;
 	}
 
 	@Test
@@ -120,14 +120,14 @@ public class AdsTest {
 		ListingDatabase store = smartlist.getCurrentEntry();
 		int grill = -1;
 		for (int i = 0; grill < 0 && i < store.matchCount; i++)
-			if ("Grill House".equals(store.getListing(i).name))
+			if ("Grill House".equals(store.getListing(i).lastName))
 				grill = store.getListing(i).id;
 		bottom.showAd(null, grill);
 		assertTrue(shadowOf(bottom.webAd).getWebViewClient().shouldOverrideUrlLoading(bottom.webAd, "listing:2Grill House"));
 		Intent list = shadowOf(home).getNextStartedActivity();
 		assertEquals(ActivityList.class.getName(), list.getComponent().getClassName());
 		assertTrue(list.getBooleanExtra("showView", false));
-		assertEquals("Grill House", smartlist.getCurrentEntry().getListing(list.getIntExtra("currentIndex", -1)).name);
+		assertEquals("Grill House", smartlist.getCurrentEntry().getListing(list.getIntExtra("currentIndex", -1)).lastName);
 		assertTrue(home.isFinishing());
 
 		// the directory cannot be read: the banners show the defaults, which open nothing

@@ -68,8 +68,8 @@ public class DirectoryTest
 
 	private static String read(Listing l)
 	{
-		return String.join("|", l.name, l.firstName, l.spouseName, l.street, l.phone, l.phone2, l.getCity(), l.postcode,
-				l.region, Byte.toString(l.category), l.categoryName, l.typeName, l.prefix, l.hidden ? "1" : "");
+		return String.join("|", l.lastName, l.firstName, l.spouseName, l.street, l.phone, l.phone2, l.getCity(), l.postcode,
+				l.region, Byte.toString(l.level), l.categoryName, l.typeName, l.prefix, l.hidden ? "1" : "");
 	}
 
 	private List<Listing> readAll()
@@ -84,7 +84,7 @@ public class DirectoryTest
 	{
 		TreeSet<String> names = new TreeSet<>();
 		for (Listing l : readAll())
-			names.add(l.name);
+			names.add(l.lastName);
 		return names;
 	}
 
@@ -112,7 +112,7 @@ public class DirectoryTest
 				if (i == 0)
 					continue;
 				Listing a = list.get(i - 1), b = list.get(i);
-				String ka = sort == 2 ? a.phone : a.name, kb = sort == 2 ? b.phone : b.name;
+				String ka = sort == 2 ? a.phone : a.lastName, kb = sort == 2 ? b.phone : b.lastName;
 				if (sort < 3)
 					assertTrue(ka + " before " + kb, StringReader.compare(ka, kb) <= 0);
 			}

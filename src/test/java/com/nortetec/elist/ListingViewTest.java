@@ -120,7 +120,7 @@ public class ListingViewTest {
 		assertEquals("555-202-9999", form.get("phone"));
 		assertEquals("555-202-3333", form.get("phone_old"));
 		assertEquals("15 Oak St\nOak Hill", form.get("address_old"));
-		assertEquals("maplewood|5.02|" + store.getListing(katz).index, form.get("listingID"));
+		assertEquals("maplewood|5.02|" + store.getListing(katz).id, form.get("listingID"));
 		assertFalse(dialog.isShowing());
 
 		// unchanged fields send nothing; a refused one keeps the dialog
