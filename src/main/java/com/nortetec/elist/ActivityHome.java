@@ -124,7 +124,7 @@ public class ActivityHome extends SherlockFragmentActivity implements View.OnCli
 		          	// The old list is closed before the new entry is selected, so two databases
 		          	// are never open at once.
 		          	if(currentList != null) currentList.close(this);
-		          	currentList = smartlist.selectEntry(advertButton.getAdTotal(), false) ;
+		          	currentList = smartlist.selectEntry(advertButton.getDatabaseIndex(), false) ;
 		          	if(currentList != null)
 		          	{
 		          		currentList.open(this);

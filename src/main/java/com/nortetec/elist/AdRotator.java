@@ -12,7 +12,7 @@ import java.util.Random;
 
 /**
  * Holds a set of ad records and a shuffled play order in which each ad appears as many times as
- * its kind value.
+ * its weight.
  */
 public final class AdRotator{
 	protected ListingRecord [] ads;
@@ -138,7 +138,7 @@ public final class AdRotator{
 	}
 
 	/**
-	 * Builds the weighted order: ad s is repeated kind times, so kinds 2 and 1 give 3 slots. Two
+	 * Builds the weighted order: ad s is repeated weight times, so weights 2 and 1 give 3 slots. Two
 	 * shuffle passes then mix it, and pending is reset to the full length.
 	 */
 	private void shuffleOrder(){
@@ -146,13 +146,13 @@ public final class AdRotator{
 		byte tmp;
 		for(o=s=0; s<this.adCount; s++)
 			if(this.copy==false || this.ads[s].flags!=0)
-				o += (int)this.ads[s].kind;
+				o += (int)this.ads[s].weight;
 		// The array is reused when its size already matches.
 		if(this.order==null || this.order.length!=o)
 			this.order = new byte[o];
 		for(s=0; s<this.adCount; s++){
 			if(this.copy==false || this.ads[s].flags!=0)
-				for(int i=0; i<this.ads[s].kind; i++)
+				for(int i=0; i<this.ads[s].weight; i++)
 					this.order[index++] = (byte)s;
 		}
 		for(int i=0; i<o; i++){
@@ -173,27 +173,27 @@ public final class AdRotator{
 	final BannerEntry getAd(int key) { return (this.cache==null)?null:this.cache.getEntry(key); }
 
 	/**
-	 * An ad whose heightCode equals adID wins first, then one whose offsetB, offsetC or offsetD
-	 * equals the name hash, else the next ad from the order. With rotate false the last index is
+	 * An ad whose listingId equals the listing id wins first, then one with a match phone equal to
+	 * the phone's key, else the next ad from the order. With rotate false the last index is
 	 * returned again.
 	 */
-	final ListingRecord selectAd(boolean rotate, String name, int adID){
+	final ListingRecord selectAd(boolean rotate, String phone, int listingId){
 		int n;
 		if(rotate){
 			boolean found = false;
 			n = this.adCount;
-			if(adID>=0)
+			if(listingId>=0)
 				for(int q=0; !found && q<this.adCount; q++)
-					if(adID==this.ads[q].heightCode){ found = true; n = q; }
-			if(found && adID>=0){
+					if(listingId==this.ads[q].listingId){ found = true; n = q; }
+			if(found && listingId>=0){
 				index = n;
 			}
 			else{
 				n = this.adCount;
-				long nameHash = StringReader.parsePhoneKey(name);
-				if(nameHash>0)
+				long phoneKey = StringReader.parsePhoneKey(phone);
+				if(phoneKey>0)
 					for(int q=0; n==this.adCount && q<this.adCount; q++)
-						if(nameHash==this.ads[q].offsetB || nameHash==this.ads[q].offsetC || nameHash==this.ads[q].offsetD)
+						if(phoneKey==this.ads[q].matchPhoneA || phoneKey==this.ads[q].matchPhoneB || phoneKey==this.ads[q].matchPhoneC)
 							n = q;
 				if(n!=this.adCount) index = n;
 				else if(rotate){
@@ -209,13 +209,13 @@ public final class AdRotator{
 		return this.ads[index];
 	}
 
-	final String getAdText(int group, int ImageWidth){
+	final String getBannerImage(int group, int imageWidth){
 		String ret = null;
 		// getEntry yields null for a missing group
-		if(ImageWidth==320){
+		if(imageWidth==320){
 			try{ ret=this.getEntry(group).image320; }catch(NullPointerException e){}
 		}
-		else if(ImageWidth==480){
+		else if(imageWidth==480){
 			try{ ret=this.getEntry(group).image480; }catch(NullPointerException e){}
 		}
 		return ret;
@@ -247,6 +247,6 @@ public final class AdRotator{
 	}
 
 	final boolean isCopy() { return this.copy; }
-	final int getVersion() { return smartlist.getDatabaseIndex(this.name); }
+	final int getDatabaseIndex() { return smartlist.getDatabaseIndex(this.name); }
 
 }

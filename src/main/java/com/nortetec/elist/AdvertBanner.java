@@ -18,8 +18,8 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 public class AdvertBanner extends FrameLayout implements Runnable {
 	int lineCount = 2;
 	final int flipInterval = 3000;
-	String text;
-	int adIndex;
+	String listingPhone;
+	int listingId;
 	Rect bounds = new Rect();
 	private Paint titlePaint;
 	private Paint backgroundPaint;
@@ -63,7 +63,7 @@ public class AdvertBanner extends FrameLayout implements Runnable {
 	 */
 	public final int getCurrentAdId() {
 		adTracker.recordBannerEvent(currentAd, 2);
-		return currentAd.heightCode;
+		return currentAd.listingId;
 	}
 	
 	public final void start(SherlockFragmentActivity context, AdRotator ads) {
@@ -101,33 +101,31 @@ public class AdvertBanner extends FrameLayout implements Runnable {
 	}
 
 	
-	public final void showAd(String theText, int buttonIndex) {
+	public final void showAd(String listingPhone, int listingId) {
 
-		this.text = theText;
-		this.adIndex = buttonIndex;
+		this.listingPhone = listingPhone;
+		this.listingId = listingId;
 
 		//Make sure the other button shows the same ad.
 		if (nextBanner != null) {
-			// The linked banner gets the same text and index first, so the uniqueness check below
-			// compares against its new ad.
-			nextBanner.showAd(text, adIndex);
+			// The linked banner gets the same phone and listing id first, so the uniqueness check
+			// below compares against its new ad.
+			nextBanner.showAd(listingPhone, listingId);
 		}
 		else if (previousBanner != null) {
-			previousBanner.showAd(text, adIndex);
+			previousBanner.showAd(listingPhone, listingId);
 		}
 		
 		//Get a new ad record that is different from the previous two banners.
 		boolean unique = true;
 		int uniqueTries = 0;
-		int index = adIndex;
-		String adText = text;
 		ListingRecord previousAd = previousBanner == null ? null : previousBanner.currentAd;
 		ListingRecord nextAd = nextBanner == null ? null : nextBanner.currentAd; 
 
 		flipped = false;
 
 		do {
-			currentAd = adPool.selectAd(true, adText, index);
+			currentAd = adPool.selectAd(true, listingPhone, listingId);
 			// Compares by reference. After 100 tries a duplicate is accepted so the loop always
 			// ends.
 			unique = ((previousAd == null) || (currentAd != previousAd)) & ((nextAd == null) || (currentAd != nextAd));
@@ -135,7 +133,7 @@ public class AdvertBanner extends FrameLayout implements Runnable {
 		} while ((uniqueTries < 100) && !unique);
 		
 		//Update the image.
-		imageAd = adPool.getAd(currentAd.widthCode);
+		imageAd = adPool.getAd(currentAd.bannerId);
 
 		//Draw these changes.
 		invalidate();
@@ -144,8 +142,8 @@ public class AdvertBanner extends FrameLayout implements Runnable {
 		adTracker.recordBannerEvent(currentAd, 1);
 	}
 
-	final int getAdTotal() {
-		return adPool.getVersion();
+	final int getDatabaseIndex() {
+		return adPool.getDatabaseIndex();
 	}
 
 	@Override
@@ -170,7 +168,7 @@ public class AdvertBanner extends FrameLayout implements Runnable {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if ((currentAd != null) && (shownAdId != currentAd.widthCode)) {
+		if ((currentAd != null) && (shownAdId != currentAd.bannerId)) {
 			// Starts at -1 so that when there is no image, or loadBanner returns a negative id,
 			// the text view is used instead.
 			shownAdId = -1;
@@ -225,7 +223,7 @@ public class AdvertBanner extends FrameLayout implements Runnable {
 				}
 			}
 			
-			banner.showAd(banner.text, banner.adIndex);
+			banner.showAd(banner.listingPhone, banner.listingId);
 		}
 	}
 

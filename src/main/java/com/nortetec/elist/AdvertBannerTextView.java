@@ -38,8 +38,8 @@ public class AdvertBannerTextView extends View {
 	/**
 	 * Paints are rebuilt on every bind. flipped swaps which text goes on the top line.
 	 */
-	final void bind(ListingRecord listing, int lines, boolean flipped) {
-		ad = listing;
+	final void bind(ListingRecord ad, int lines, boolean flipped) {
+		this.ad = ad;
 		lineCount = lines;
 		swapLines = flipped;
 

@@ -17,12 +17,12 @@ public class AdvertBannerWebView extends WebView {
     public AdvertBannerWebView(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
     
     SherlockFragmentActivity activity;
-    ListingRecord listing;
+    ListingRecord ad;
     short bannerStatus;
     
-    public final short init(SherlockFragmentActivity activity, ListingRecord listing) {
+    public final short init(SherlockFragmentActivity activity, ListingRecord ad) {
 		this.activity = activity;
-		this.listing = listing;
+		this.ad = ad;
 		
 		setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		AdWebViewClient client = new AdWebViewClient(this);
@@ -31,7 +31,7 @@ public class AdvertBannerWebView extends WebView {
 		return bannerStatus;
     }
     
-    public final short loadBanner(ListingRecord listing, BannerEntry banner) {
+    public final short loadBanner(ListingRecord ad, BannerEntry banner) {
     	String dir;
     	String file;
     	String ref;
@@ -41,13 +41,13 @@ public class AdvertBannerWebView extends WebView {
     	String html;
     	String actionbarColor;
     	
-    	this.listing = listing;
+    	this.ad = ad;
     	
 		if(banner != null) {
 			dir = new StringBuilder(String.valueOf(getContext().getFilesDir().getAbsolutePath())).append("/").toString();
-			ref =  BANNER_LINK + listing.widthCode + listing.title;
+			ref =  BANNER_LINK + ad.bannerId + ad.title;
 			
-	        bannerStatus = listing.widthCode;
+	        bannerStatus = ad.bannerId;
 			r = this.getContext().getResources();
 			metrics = r.getDisplayMetrics();
 			width = Math.round(metrics.widthPixels / metrics.density);

@@ -87,14 +87,14 @@ public final class BannerTracker extends DbSession {
 		.append("|")
 		.append(smartlist.getCurrentSubtitle())
 		.append("|")
-		.append(listingRecord.heightCode)
+		.append(listingRecord.listingId)
 		.append("|")
-		.append(listingRecord.widthCode).toString();
+		.append(listingRecord.bannerId).toString();
 
 		BannerCount count = (BannerCount)pendingCounts.get(key);
 		if(count == null) {
 			count = new BannerCount();
-			count.listingPhone = listingRecord.offsetA;					
+			count.listingPhone = listingRecord.listingPhone;					
 			pendingCounts.put(key, count);
 		}
 		

@@ -1353,10 +1353,10 @@ public final class ListingDatabase
 		{
 			for (int i = 0; i < adImages.adCount; i++)
 			{
-				if (adImages.getAdText(i, 320) != null)
-					imageURLList.add(adImages.getAdText(i, 320));
-				if (adImages.getAdText(i, 480) != null)
-					imageURLList.add(adImages.getAdText(i, 480));
+				if (adImages.getBannerImage(i, 320) != null)
+					imageURLList.add(adImages.getBannerImage(i, 320));
+				if (adImages.getBannerImage(i, 480) != null)
+					imageURLList.add(adImages.getBannerImage(i, 480));
 			}
 		}
 		return imageURLList;

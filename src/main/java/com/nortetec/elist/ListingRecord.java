@@ -1,27 +1,28 @@
 package com.nortetec.elist;
 
 /**
- * A fixed-layout record: two shorts, a 12-byte field, two bytes, three 14-byte fields, two 48-byte
- * strings and three 4-byte colors.
+ * An ad, a fixed-layout record: the banner id and the advertised listing's id (two shorts), the
+ * listing's phone (12 bytes), the weight and flags (two bytes), three phones whose listings bring
+ * the ad up (14 bytes each), two 48-byte strings and three 4-byte colors.
  */
 final class ListingRecord
 {	
-	protected long offsetA, offsetB, offsetC, offsetD;
-	protected short widthCode, heightCode;
-	protected byte kind, flags;
+	protected long listingPhone, matchPhoneA, matchPhoneB, matchPhoneC;
+	protected short bannerId, listingId;
+	protected byte weight, flags;
 	protected int primaryColor, secondaryColor, tertiaryColor;
 	protected String title, subtitle;
 	
 	ListingRecord(String argTitle, String argSubTitle)
 	{
-		widthCode = 0; 
-		heightCode = 0;
-		offsetA = 0;
-		// Default record has kind 4, flags 1, and colors 0x00FF0000 then 0x00FFFFFF twice.
-		kind = 4;
-		offsetB = 0;
-		offsetC = 0;
-		offsetD = 0;
+		bannerId = 0; 
+		listingId = 0;
+		listingPhone = 0;
+		// Default record has weight 4, flags 1, and colors 0x00FF0000 then 0x00FFFFFF twice.
+		weight = 4;
+		matchPhoneA = 0;
+		matchPhoneB = 0;
+		matchPhoneC = 0;
 
 		title = argTitle;
 		subtitle = argSubTitle;
@@ -36,13 +37,13 @@ final class ListingRecord
 	 */
 	ListingRecord(ListingRecord other)
 	{
-		widthCode = other.widthCode; 
-		heightCode = other.heightCode;
-		offsetA = other.offsetA;
-		kind = other.kind;
-		offsetB = other.offsetB;
-		offsetC = other.offsetC;
-		offsetD = other.offsetD;
+		bannerId = other.bannerId; 
+		listingId = other.listingId;
+		listingPhone = other.listingPhone;
+		weight = other.weight;
+		matchPhoneA = other.matchPhoneA;
+		matchPhoneB = other.matchPhoneB;
+		matchPhoneC = other.matchPhoneC;
 
 		title = other.title;
 		subtitle = other.subtitle;
@@ -58,17 +59,17 @@ final class ListingRecord
 	ListingRecord(byte[] rawData)
 	{
 		int offset = 0;
-		widthCode =  (short) ShortArray.bytesToShort(rawData[offset++], rawData[offset++]);
-		heightCode = (short) ShortArray.bytesToShort(rawData[offset++], rawData[offset++]);
-		offsetA = StringReader.parsePhoneKey(StringReader.fromCString(rawData, offset));
+		bannerId =  (short) ShortArray.bytesToShort(rawData[offset++], rawData[offset++]);
+		listingId = (short) ShortArray.bytesToShort(rawData[offset++], rawData[offset++]);
+		listingPhone = StringReader.parsePhoneKey(StringReader.fromCString(rawData, offset));
 		offset += 12;
-		kind = rawData[offset++];
+		weight = rawData[offset++];
 		flags = rawData[offset++];
-		offsetB = StringReader.parsePhoneKey(StringReader.fromCString(rawData, offset));
+		matchPhoneA = StringReader.parsePhoneKey(StringReader.fromCString(rawData, offset));
 		offset += 14;
-		offsetC = StringReader.parsePhoneKey(StringReader.fromCString(rawData, offset));
+		matchPhoneB = StringReader.parsePhoneKey(StringReader.fromCString(rawData, offset));
 		offset += 14;
-		offsetD = StringReader.parsePhoneKey(StringReader.fromCString(rawData, offset));
+		matchPhoneC = StringReader.parsePhoneKey(StringReader.fromCString(rawData, offset));
 		offset += 14;
 		title = StringReader.fromCString(rawData, offset);
 		offset += 48;

@@ -143,14 +143,14 @@ public class AdsTest {
 		ListingDatabase store = smartlist.selectEntry(0, false);
 		store.open(app);
 		AdRotator ads = store.adImages;
-		int grill = ads.selectAd(true, "555-210-5000", -1).heightCode;
+		int grill = ads.selectAd(true, "555-210-5000", -1).listingId;
 		// the listing's own ad wins over one that names the phone (the insurance agency's)
-		assertEquals(2, ads.selectAd(true, "555-201-1234", grill).widthCode);
-		assertEquals(2, ads.selectAd(false, "", -1).widthCode);
+		assertEquals(2, ads.selectAd(true, "555-201-1234", grill).bannerId);
+		assertEquals(2, ads.selectAd(false, "", -1).bannerId);
 		// neither: one round of the order shows each ad as often as its kind (the bakery's is 2)
 		int[] shown = new int[5];
 		for (int i = 0; i < 5; i++)
-			shown[ads.selectAd(true, "555-201-3456", 9999).widthCode]++;
+			shown[ads.selectAd(true, "555-201-3456", 9999).bannerId]++;
 		assertEquals("[0, 2, 1, 1, 1]", Arrays.toString(shown));
 		// a copy whose ads are none of them flagged has an empty order: it keeps its ad
 		for (ListingRecord ad : ads.ads) ad.flags = 0;
