@@ -217,12 +217,12 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
                             record.name = name;
 
                             // Looks up the stored choice for this contact id. If there is no row,
-                            // hash and kind keep the values they got when the Contact was built.
+                            // hash and time keep the values they got when the Contact was built.
                             Cursor c = db.query("sharing", sharingColumns, BaseColumns._ID + "=" + id, null, null, null, null);
                             if (c != null) {
                                 if (c.moveToNext()) {
                                     record.hash = c.getInt(c.getColumnIndex("data"));
-                                    record.kind = c.getInt(c.getColumnIndex("time"));
+                                    record.time = c.getInt(c.getColumnIndex("time"));
                                 }
                                 c.close();
                             }
@@ -451,9 +451,9 @@ public class ActivityContactPicker extends SherlockListActivity implements View.
             }
 
             case R.id.later_Button:
-                ProgressDialog pd2 = ProgressDialog.show(this, "Saving", "Please Wait");
-                ContactPickerTask task2 = new ContactPickerTask(this, pd2);
-                task2.execute((Void) null);
+                ProgressDialog pd = ProgressDialog.show(this, "Saving", "Please Wait");
+                ContactPickerTask task = new ContactPickerTask(this, pd);
+                task.execute((Void) null);
                 break;
 
             case R.id.send_Button:

@@ -60,7 +60,7 @@ public class ActivityDatabases extends SherlockListActivity
 	/**
 	 * Whether a contact value is an e-mail address (otherwise it is a phone number).
 	 */
-	static boolean isDatabase(String value)
+	static boolean isEmailAddress(String value)
 	{
 		return Patterns.EMAIL_ADDRESS.matcher(value).matches();
 	}

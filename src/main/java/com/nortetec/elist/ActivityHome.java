@@ -654,7 +654,7 @@ public class ActivityHome extends SherlockFragmentActivity implements View.OnCli
            	  delBuilder.setMessage("Are you sure you want to Delete the \""+
            					smartlist.getItemName(info.position)+"\" List?")
            	       .setPositiveButton("Yes", new HomeDialogClickListener(this,deletePos))
-           	       .setNegativeButton("No", new CancelDialogListener2(this));
+           	       .setNegativeButton("No", new CancelDialogListener(this));
            	  delBuilder.create().show();
            	  return true;
            		

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 final class Contact {
 	public int id;
 	public String name;
-	public int hash, kind;
+	public int hash, time;
 	public SelectableSpinnerAdapter adapter;
 	public ArrayList phones = new ArrayList(); // holds LabeledValue entries
 

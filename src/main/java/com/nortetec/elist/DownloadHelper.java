@@ -11,13 +11,13 @@ import java.io.OutputStream;
 
 public final class DownloadHelper {
 
-	static void startDownload(Context activity, String url, String dialogText,
-			String downloadPath, Runnable onSuccess, Runnable onFailure,
+	static void startDownload(Context activity, String url, String directory,
+			String fileName, Runnable onSuccess, Runnable onFailure,
 			int currentDBID, DownloadItem downloadItem, boolean downloadFlag) {
-		AsyncTask task2 = new DownloadTask(url, dialogText,
-				downloadPath, activity, downloadItem, currentDBID, downloadFlag,
+		AsyncTask task = new DownloadTask(url, directory,
+				fileName, activity, downloadItem, currentDBID, downloadFlag,
 				onFailure, onSuccess);
-		task2.execute(new Void[] {});
+		task.execute(new Void[] {});
 	}
 
 	public static void copyFile(String src, String dst) throws IOException {

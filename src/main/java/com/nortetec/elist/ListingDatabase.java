@@ -1102,23 +1102,23 @@ public final class ListingDatabase
 	}
 
 	/**
-	 * Returns 514 when stepping forward from past the end, 533 when indent steps would leave the
+	 * Returns 514 when stepping forward from past the end, 533 when the steps would leave the
 	 * list, and 0 after storing the resulting position in baseIndex[0].
 	 */
-	protected final int scanIndex(int[] baseIndex, int indent, short term)
+	protected final int scanIndex(int[] baseIndex, int steps, short direction)
 	{
 		int distance = baseIndex[0];
 		if (distance >= matchCount)
-			if (term == 1)
+			if (direction == 1)
 				return 514; // past the end
 			else
-				// term = -1
+				// direction = -1
 				distance = matchCount - 1;
 
 		if (distance < 0)
 			distance = 0;
 		int startPoint;
-		if (term == 1)
+		if (direction == 1)
 			startPoint = matchCount - distance;
 		else
 			startPoint = distance + 1;
@@ -1127,10 +1127,10 @@ public final class ListingDatabase
 		{
 			pow--;
 			baseIndex[0] = distance;
-			if (indent == 0)
+			if (steps == 0)
 				return 0;
-			distance += term;
-			indent--;
+			distance += direction;
+			steps--;
 		}
 		return 533;
 	}

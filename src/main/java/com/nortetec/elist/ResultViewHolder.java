@@ -8,7 +8,7 @@ import android.widget.TextView;
 final class ResultViewHolder
 {
 	final SearchAdapter adapter;
-	protected TextView nameView, detailView, distanceView, extraView;
+	protected TextView nameView, detailView, listNameView, extraView;
 	
 	ResultViewHolder(SearchAdapter adapter)
 	{

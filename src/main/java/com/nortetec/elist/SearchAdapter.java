@@ -83,7 +83,7 @@ final class SearchAdapter extends BaseAdapter
 			resultViewHolder = new ResultViewHolder(this);
 			resultViewHolder.nameView = (TextView)convertView.findViewById(R.id.text1);
 			resultViewHolder.detailView = (TextView)convertView.findViewById(R.id.text2);
-			resultViewHolder.distanceView = (TextView)convertView.findViewById(R.id.text3);
+			resultViewHolder.listNameView = (TextView)convertView.findViewById(R.id.text3);
 			resultViewHolder.extraView = (TextView)convertView.findViewById(R.id.text4);
 			convertView.setTag(resultViewHolder);
 		}
@@ -95,14 +95,14 @@ final class SearchAdapter extends BaseAdapter
 		if (result != null)
 		{
 			resultViewHolder.nameView.setText(result.name);
-			resultViewHolder.detailView.setText(result.address);
-			resultViewHolder.distanceView.setText("(" + smartlist.getItemName(result.listIndex) + ")");
+			resultViewHolder.detailView.setText(result.detail);
+			resultViewHolder.listNameView.setText("(" + smartlist.getItemName(result.listIndex) + ")");
 		}
 		else
 		{
 			resultViewHolder.nameView.setText("");
 			resultViewHolder.detailView.setText("");
-			resultViewHolder.distanceView.setText("");
+			resultViewHolder.listNameView.setText("");
 			resultViewHolder.extraView.setText("");
 		}
 		return convertView;

@@ -8,7 +8,7 @@ final class SearchResult
 	final ActivitySearch activity;
 	int listIndex;
 	int listingId;
-	String address;
+	String detail;
 	String name;
 	
 	SearchResult(ActivitySearch activity)

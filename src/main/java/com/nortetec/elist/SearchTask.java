@@ -188,9 +188,9 @@ final class SearchTask extends AsyncTask
 		result.listIndex = currentIndex;
 		result.listingId = listingId;
 		result.name = (adapter.phoneSearch ? listing.phone : listing.lastName);
-		result.address = (adapter.phoneSearch ? (listing.lastName + ", " + listing.firstName) : listing.firstName);
+		result.detail = (adapter.phoneSearch ? (listing.lastName + ", " + listing.firstName) : listing.firstName);
 		if (listing.spouseName.length() > 0)
-			result.address += " & " + listing.spouseName;
+			result.detail += " & " + listing.spouseName;
 		this.publishProgress(new SearchResult[] {result});
 	}
 	

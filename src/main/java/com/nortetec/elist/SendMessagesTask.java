@@ -29,7 +29,7 @@ final class SendMessagesTask extends AsyncTask {
 			int hashcode =((LabeledValue)contact.adapter.getItem(contact.adapter.getSelected())).value.hashCode();
 			if(selectedNumber.startsWith("Do not") || selectedNumber.startsWith("On ")) {
 				Log.i("CONTACT_PICKER",new StringBuilder(String.valueOf(contact.name)).append(": Skipping").toString());
-			} else if(ActivityDatabases.isDatabase(selectedNumber)) {
+			} else if(ActivityDatabases.isEmailAddress(selectedNumber)) {
 				String email = selectedNumber;					
 				if(!smtpUnavailable) {
 					Log.i("CONTACT_PICKER", new StringBuilder(String.valueOf(contact.name)).append(": ").append(email).toString());

@@ -2,13 +2,13 @@ package com.nortetec.elist;
 
 import android.content.DialogInterface;
 
-final class CancelDialogListener2
+final class CancelDialogListener
 	implements DialogInterface.OnClickListener
 {
 
 	final ActivityHome home;
 	
-	CancelDialogListener2(ActivityHome activityhome)
+	CancelDialogListener(ActivityHome activityhome)
 	{
 		home = activityhome;
 	}
