@@ -4,7 +4,7 @@
  * its answers link to. It serves the .list files of one folder:
  * - action=list: one FILE per .list file; NAME and FILENAME from the file name, DISPLAYNAME,
  *   VERSION and INFO from the file's own header (its title, the version field that
- *   ListingDatabase.getDatabaseSource reads, and its note);
+ *   ListingDatabase.getDatabaseEdition reads, and its date);
  * - action=download&name=N: the FILE of N.list, whose LINK (/files/N.list) it then serves
  *   (404 when the folder holds no such file);
  * - each FILE's MINVERSION, the lowest app version it is for, is minVersion (none while empty).
@@ -39,9 +39,9 @@ public final class UpdateServer
 	private static boolean started;
 
 	// where the header sits in its record: 16 + 19 names of 16 bytes (the first is the title),
-	// three shorts, then the 8-byte version and the 16-byte note
+	// three shorts, then the 8-byte edition and the 16-byte date
 	private static final int HEADER_VERSION = (16 + 19) * 16 + 6;
-	private static final int HEADER_NOTE = HEADER_VERSION + 8;
+	private static final int HEADER_DATE = HEADER_VERSION + 8;
 
 	private UpdateServer() {}
 
@@ -140,7 +140,7 @@ public final class UpdateServer
 		out.close();
 	}
 
-	/** The title, version and note of a .list file's header (record type 0). */
+	/** The title, edition and date of a .list file's header (record type 0). */
 	static String[] readHeader(File file) throws IOException
 	{
 		RandomAccessFile in = new RandomAccessFile(file, "r");
@@ -163,7 +163,7 @@ public final class UpdateServer
 			if (header < 0)
 				throw new IOException(file + " has no header");
 			return new String[] { readString(in, header, 16), readString(in, header + HEADER_VERSION, 8),
-					readString(in, header + HEADER_NOTE, 16) };
+					readString(in, header + HEADER_DATE, 16) };
 		}
 		finally
 		{

@@ -612,9 +612,9 @@ public class ActivityHome extends SherlockFragmentActivity implements View.OnCli
 
 					textView = (TextView) dialogView.findViewById(R.id.DatabaseVersion);
 					defaultText = textView.getText().toString().replace("VERSION",
-							 listing.getDatabaseSource());
+							 listing.getDatabaseEdition());
 					defaultText = defaultText.replace("DATE",
-							listing.getDatabaseTitle());
+							listing.getDatabaseDate());
 					textView.setText(defaultText);
 
 		            textView = (TextView) dialogView.findViewById(R.id.ExpirationInfo);

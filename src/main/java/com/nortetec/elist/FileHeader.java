@@ -5,12 +5,12 @@ import java.io.IOException;
 
 /**
  * Parses a fixed-layout header: 16 names of 16 bytes, 19 type names of 16 bytes, three shorts,
- * then an 8-byte name, a 16-byte note and a 16-byte footer.
+ * then an 8-byte edition, a 16-byte date and a 16-byte url.
  */
 final class FileHeader{
 
 protected String []headerNames = new String [17], typeNames = new String [19];
-protected String name, note, footer;
+protected String edition, date, url;
 protected int recordCount, recordSize;
 protected short version;
 
@@ -18,7 +18,7 @@ FileHeader(byte[] data) throws IOException{
 	try {
 		ResettableInputStream file = new ResettableInputStream( new ByteArrayInputStream(data, 0, data.length));
 		// Bytes beyond those just read stay in the buffer and are passed to fromCString as well;
-		// a zero ends the 8-byte name.
+		// a zero ends the 8-byte edition.
 		byte [] bArray = new byte [32];
 		for(int q=0; q<16; q++){
 			file.read(bArray, 0, 16);
@@ -36,11 +36,11 @@ FileHeader(byte[] data) throws IOException{
 		this.recordSize = file.readUnsignedShort();
 		file.read(bArray, 0, 8);
 		bArray[8] = 0;
-		this.name = StringReader.fromCString(bArray);
+		this.edition = StringReader.fromCString(bArray);
 		file.read(bArray, 0, 16);
-		this.note = StringReader.fromCString(bArray);
+		this.date = StringReader.fromCString(bArray);
 		file.read(bArray, 0, 16);
-		this.footer = StringReader.fromCString(bArray);
+		this.url = StringReader.fromCString(bArray);
 		file.close();
 	} catch (IOException e) {
 		System.out.println("Error reading header");

@@ -1239,19 +1239,19 @@ public final class ListingDatabase
 		return header.recordSize + 13879;
 	}
 
-	final String getDatabaseTitle()
+	final String getDatabaseDate()
 	{
-		return header.note;
+		return header.date;
 	}
 
-	final String getDatabaseSource()
+	final String getDatabaseEdition()
 	{
-		return header.name;
+		return header.edition;
 	}
 
 	final String getDatabaseUrl()
 	{
-		return header.footer;
+		return header.url;
 	}
 
 	final long readPhoneKey(RecordHeader rec)

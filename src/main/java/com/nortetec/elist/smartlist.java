@@ -137,7 +137,7 @@ public final class smartlist
 	static String getDatabaseVersion(int index)
 	{
 		ListingDatabase db = database.getDatabase(index);
-		return db == null ? "" : db.getDatabaseSource();
+		return db == null ? "" : db.getDatabaseEdition();
 	}
 
 	static String getItemName(int index) { return database.getName(index); }

@@ -91,8 +91,8 @@ public class DirectoryTest
 	@Test
 	public void everyListingReadsBackAsWrittenInEachSortOrder()
 	{
-		assertEquals("5.02", db.getDatabaseSource());
-		assertEquals("December 2026", db.getDatabaseTitle());
+		assertEquals("5.02", db.getDatabaseEdition());
+		assertEquals("December 2026", db.getDatabaseDate());
 		TreeSet<String> all = new TreeSet<>(), withStreet = new TreeSet<>();
 		for (Map<String, String> f : source)
 		{
