@@ -39,8 +39,8 @@ public class ContactsListEditText extends EditText {
     			if (text.toString().equals(new String(chars, 0, index2))) {
     				((ContactsAdapter)(listView.getAdapter())).search(this);
     			} else {
-    				String sanFormat = new String(chars, 0, index2);
-    				setTextKeepState(sanFormat);
+    				String formatted = new String(chars, 0, index2);
+    				setTextKeepState(formatted);
     				setSelection(index2);
     			}
     		} else {

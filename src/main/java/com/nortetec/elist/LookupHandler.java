@@ -80,13 +80,13 @@ final class LookupHandler extends Handler {
 							singleRange = true;
 							refinedEnd1st = refinedEnd2nd;
 						} else if (refinedStart2nd < refinedStart1st) {
-							int automatic = refinedEnd1st;
+							int swap = refinedEnd1st;
 							refinedEnd1st = refinedEnd2nd;
-							refinedEnd2nd = automatic;
+							refinedEnd2nd = swap;
 
-							automatic = refinedStart1st;
+							swap = refinedStart1st;
 							refinedStart1st = refinedStart2nd;
-							refinedStart2nd = automatic;
+							refinedStart2nd = swap;
 						}
 						if (singleRange) {
 							refinedEnd2nd = refinedEnd1st;

@@ -92,8 +92,8 @@ class YellowPagesCategorySelector extends Spinner implements AdapterView.OnItemS
 						childSelector.categoryAdapter.rebuildItems();
 						// Implicit last level selection - select item 1 on child
 						childSelector.selectPosition(1);
-						ActivityList blv = (ActivityList)getContext();
-						((FragmentList) blv.getListFragment()).onCategorySelected((Category) childSelector.getItem(1));
+						ActivityList activity = (ActivityList)getContext();
+						((FragmentList) activity.getListFragment()).onCategorySelected((Category) childSelector.getItem(1));
 					} else if (childCount > 1) {
 						childSelector.setVisibility(VISIBLE);
 						childSelector.categoryAdapter.rebuildItems();
@@ -103,8 +103,8 @@ class YellowPagesCategorySelector extends Spinner implements AdapterView.OnItemS
 					return;
 				}
 			}
-			ActivityList blv = (ActivityList)getContext();
-			((FragmentList) blv.getListFragment()).onCategorySelected((Category) getItem(position));
+			ActivityList activity = (ActivityList)getContext();
+			((FragmentList) activity.getListFragment()).onCategorySelected((Category) getItem(position));
 		}
 	}
 
