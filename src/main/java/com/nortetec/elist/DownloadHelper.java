@@ -13,9 +13,9 @@ public final class DownloadHelper {
 
 	static void startDownload(Context activity, String url, String directory,
 			String fileName, Runnable onSuccess, Runnable onFailure,
-			int currentDBID, DownloadItem downloadItem, boolean downloadFlag) {
+			int listIndex, DownloadItem downloadItem, boolean dismissDialog) {
 		AsyncTask task = new DownloadTask(url, directory,
-				fileName, activity, downloadItem, currentDBID, downloadFlag,
+				fileName, activity, downloadItem, listIndex, dismissDialog,
 				onFailure, onSuccess);
 		task.execute(new Void[] {});
 	}
